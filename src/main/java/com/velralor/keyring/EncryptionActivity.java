@@ -476,6 +476,19 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
         };
 
+        this.passwordCacheConn = new ServiceConnection() {
+            public void onServiceConnected(ComponentName className,
+                    IBinder service) {
+                Utils.d(TAG, "Password cache (service) has been connected to");
+                passwordCache = ((PasswordCache.LocalBinder) service).getService();
+            }
+
+            public void onServiceDisconnected(ComponentName className) {
+                Utils.d(TAG, "PasswordCache (service) has been disconnected from");
+                passwordCache = null;
+            }
+        };
+
         this.keyManagerConn = new ServiceConnection() {
             public void onServiceConnected(ComponentName className,
                     IBinder service) {
@@ -672,6 +685,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "bindToServices()");
         
         bindService(new Intent(this, KeyserverManager.class), keyserverManagerConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, PasswordCache.class), passwordCacheConn, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -2471,9 +2485,9 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "Selected action: " + position);
         if (position == 2 || position == 0) {
             // disable "go" if no identity key is available and the user
-            // is not signing
+            // is not signing a text (a file is never signed only)
             if (!this.identity.isEnabled() || !this.selectedKey.isEnabled()) {
-                if (!this.sign.isChecked()) {
+                if (!this.sign.isChecked() || position == 2) {
                     this.goButton.setEnabled(false);
                     return;
                 }               

@@ -543,6 +543,21 @@ public class SecretKeysActivity extends BaseActivity {
 
         // start keymanager
         bindService(new Intent(this, KeyManager.class), keyManagerConn, Context.BIND_AUTO_CREATE);
+
+        passwordCacheConn = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                Utils.d(TAG, "Password cache (service) has been connected to");
+                passwordCache = ((PasswordCache.LocalBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                Utils.d(TAG, "PasswordCache (service) has been disconnected from");
+                passwordCache = null;
+            }
+        };
+        bindService(new Intent(this, PasswordCache.class), passwordCacheConn, Context.BIND_AUTO_CREATE);
         
     }
 

@@ -28,7 +28,7 @@ import org.spongycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.spongycastle.openpgp.PGPSecretKey;
 import org.spongycastle.openpgp.PGPUtil;
 import org.spongycastle.openpgp.operator.PublicKeyDataDecryptorFactory;
-import org.spongycastle.openpgp.operator.jcajce.ImprovedJcePublicKeyDataDecryptorFactoryBuilder;
+import org.spongycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactoryBuilder;
 
 /**
  * This class contains the logic to decrypt a given file.
@@ -210,7 +210,7 @@ public class DecryptFileTask extends Task {
                 // now decrypt the file
                 extras.putString("identity", identity);
                 final PublicKeyDataDecryptorFactory dataDecryptorFactory =
-                        new ImprovedJcePublicKeyDataDecryptorFactoryBuilder()
+                        new JcePublicKeyDataDecryptorFactoryBuilder()
                             .setProvider("SC")
                             .build(privateKey);
 

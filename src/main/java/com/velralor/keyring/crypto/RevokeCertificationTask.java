@@ -62,7 +62,7 @@ public class RevokeCertificationTask extends Task {
     // in the finally block.
     keyManager.startTransaction();
     try {
-      String privateCertificateFileName = keyManager.getKeyRingFileName(identity, keyId, false);
+      java.io.File privateCertificateFileName = keyManager.getKeyRingFileName(identity, keyId, false);
       // The key ring file is backed up before anything is read or signed, so either catch block
       // can put it back.
       keyManager.backup(privateCertificateFileName);

@@ -63,7 +63,7 @@ public class RevokeKeyRingTask extends Task {
     keyManager.startTransaction();
     try {
       // Backed up first so that a failure anywhere below can restore the ring file.
-      String privateCertificateFileName = keyManager.getKeyRingFileName(identity, keyId, true);
+      java.io.File privateCertificateFileName = keyManager.getKeyRingFileName(identity, keyId, true);
       keyManager.backup(privateCertificateFileName);
 
       PGPSecretKeyRing secRing = keyManager.getPrivateCertificate(identity, keyId);

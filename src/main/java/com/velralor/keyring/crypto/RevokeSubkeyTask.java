@@ -49,7 +49,7 @@ public class RevokeSubkeyTask extends Task {
     String keyId = myIdentity.getAsString("keyid");
     keyManager.startTransaction();
     try {
-      String privateCertificateFileName = keyManager.getKeyRingFileName(identity, keyId, true);
+      java.io.File privateCertificateFileName = keyManager.getKeyRingFileName(identity, keyId, true);
       keyManager.backup(privateCertificateFileName);
 
       PGPSecretKeyRing secRing = keyManager.getPrivateCertificate(identity, keyId);

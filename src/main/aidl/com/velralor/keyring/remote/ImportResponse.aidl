@@ -1,0 +1,3 @@
+package com.velralor.keyring.remote;
+
+parcelable ImportResponse;

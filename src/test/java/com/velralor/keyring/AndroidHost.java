@@ -1,0 +1,74 @@
+package com.velralor.keyring;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velralor.keyring.crypto.KeyManager;
+import com.velralor.keyring.crypto.nfc.NfcService;
+import com.velralor.keyring.crypto.remote.CryptoServiceImpl;
+import com.velralor.keyring.keyserver.KeyserverManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays Android's part under Robolectric: creates the app's services, hands their real binders to
+ * bindService, delivers startService intents to them and runs the main looper until a condition holds.
+ */
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<String, Service>();
+
+    public AndroidHost() {
+        // a service is registered before those that bind it in their onCreate
+        for (Class<? extends Service> c : new Class[] {KeyManager.class, PasswordCache.class,
+                KeyserverManager.class, NfcService.class, CryptoServiceImpl.class}) {
+            Service s = Robolectric.buildService(c).create().get();
+            Intent i = new Intent(app, c);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), s.onBind(i));
+            services.put(c.getName(), s);
+        }
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> c) {
+        return (T) services.get(c.getName());
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            services.get(i.getComponent().getClassName()).onStartCommand(i, 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 60 seconds. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

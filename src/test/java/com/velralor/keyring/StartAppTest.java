@@ -1,0 +1,86 @@
+package com.velralor.keyring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velralor.keyring.keyserver.KeyserverActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the app launched as Android launches it, its screen printed and saved as a picture
+ * (target/screenshots/start.png). Run alone with: mvn test -Dtest=StartAppTest
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+    @Test
+    public void startShowsNoIdentityAndMenuOpensEachScreen() throws Exception {
+        AndroidHost host = new AndroidHost();
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        SecretKeysActivity activity = (SecretKeysActivity) Robolectric
+                .buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup().get();
+        host.idle();
+
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":\n" + texts);
+        saveScreenshot(root, new File("target/screenshots/start.png"));
+
+        TextView msgBox = (TextView) activity.findViewById(R.id.msg_box);
+        assertEquals(View.VISIBLE, msgBox.getVisibility());
+        assertEquals(activity.getString(R.string.no_identity_msg), msgBox.getText().toString());
+
+        int[] items = {R.id.menu_prefs, R.id.menu_keyservers, R.id.menu_encrypt, R.id.menu_public_keys,
+                R.id.menu_secret_keys, R.id.menu_info};
+        Class<? extends android.app.Activity>[] screens = new Class[] {KeyRingPreferenceActivity.class, KeyserverActivity.class, EncryptionActivity.class,
+                PublicKeysActivity.class, SecretKeysActivity.class, InfoActivity.class};
+        for (int n = 0; n < items.length; n++) {
+            assertTrue(shadowOf(activity).clickMenuItem(items[n]));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[n].getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(screens[n], next).setup();
+            host.idle();
+        }
+    }
+
+    private static void collectTexts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append("  ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void saveScreenshot(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
