@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.velralor.keyring.crypto.KeyManager;
@@ -12,7 +16,9 @@ import com.velralor.keyring.crypto.nfc.NfcService;
 import com.velralor.keyring.crypto.remote.CryptoServiceImpl;
 import com.velralor.keyring.keyserver.KeyserverManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +34,9 @@ public class AndroidHost {
     private final Map<String, Service> services = new HashMap<String, Service>();
 
     public AndroidHost() {
+        // Utils keeps the identity and the card in static fields, which outlive a test's application
+        Utils.setMyIdentity(null);
+        Utils.getAndSetMyIdentity(app.getContentResolver());
         // a service is registered before those that bind it in their onCreate
         for (Class<? extends Service> c : new Class[] {KeyManager.class, PasswordCache.class,
                 KeyserverManager.class, NfcService.class, CryptoServiceImpl.class}) {
@@ -37,6 +46,11 @@ public class AndroidHost {
             services.put(c.getName(), s);
         }
         idle();
+    }
+
+    /** A call into the app that may throw. */
+    public interface Job {
+        void run() throws Exception;
     }
 
     @SuppressWarnings("unchecked")
@@ -70,5 +84,36 @@ public class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public KeyManager keyManager() {
+        return service(KeyManager.class);
+    }
+
+    /** Runs the job and returns the first broadcast it sends with the given action. */
+    public Intent awaitBroadcast(String action, Job job) throws Exception {
+        final List<Intent> got = new ArrayList<Intent>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        };
+        app.registerReceiver(receiver, new IntentFilter(action));
+        try {
+            job.run();
+            waitFor(action, () -> !got.isEmpty());
+        } finally {
+            app.unregisterReceiver(receiver);
+        }
+        return got.get(0);
+    }
+
+    /** Makes a new key ring through KeyManager (1024-bit, for speed) and returns it as the current identity. */
+    public ContentValues createIdentity(final String name, final String email, final String password) throws Exception {
+        awaitBroadcast(Utils.ACTION_IDENTITY_CREATED, () -> keyManager().generateKeyRings(
+                new Intent(Utils.ACTION_IDENTITY_CREATED), null, name, email, password, 1024));
+        Utils.setMyIdentity(null);
+        return Utils.getAndSetMyIdentity(app.getContentResolver());
     }
 }
