@@ -62,8 +62,11 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
-            services.get(i.getComponent().getClassName()).onStartCommand(i, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Robolectric counts each bindService as a start too; the app's own starts carry extras
+            if (i.getExtras() != null) {
+                services.get(i.getComponent().getClassName()).onStartCommand(i, 0, 1);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 

@@ -70,8 +70,6 @@ public class CryptoServiceTest {
                 });
         client = new ExampleClient();
         assertTrue(client.bind(host.app));
-        // Robolectric also records the bind as a start, which Android does not do
-        shadowOf(host.app).getNextStartedService();
         host.idle();
     }
 
