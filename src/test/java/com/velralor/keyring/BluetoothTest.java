@@ -10,11 +10,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -41,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  * the phones joined only by the streams of Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BluetoothTest.ListeningAdapter.class, BluetoothTest.TextToast.class})
+@Config(shadows = BluetoothTest.ListeningAdapter.class)
 public class BluetoothTest {
     private static final UUID SERVICE = UUID.fromString("8c3a0bd7-d95d-4ebd-b225-9264fe9374bb");
 
@@ -54,27 +52,6 @@ public class BluetoothTest {
         @Override
         protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
             return listening = super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
-        }
-    }
-
-    /**
-     * Robolectric's toasts have no view, which Utils.doToast colours; an app with targetSdk 22 gets
-     * the text view on Android.
-     */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, int resId, int duration) {
-            return makeText(context, context.getText(resId), duration);
-        }
-
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            toast.setView(message);
-            return toast;
         }
     }
 
