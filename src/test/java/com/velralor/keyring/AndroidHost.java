@@ -1,9 +1,7 @@
 package com.velralor.keyring;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,11 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
-import android.widget.FrameLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.velralor.keyring.crypto.KeyManager;
 import com.velralor.keyring.crypto.nfc.NfcService;
@@ -30,12 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Plays Android's part under Robolectric: creates the app's services, hands their real binders to
@@ -130,56 +118,5 @@ public class AndroidHost {
                 new Intent(Utils.ACTION_IDENTITY_CREATED), null, name, email, password, 1024));
         Utils.setMyIdentity(null);
         return Utils.getAndSetMyIdentity(app.getContentResolver());
-    }
-
-    /**
-     * Robolectric's ShadowActivity shows managed dialogs through onCreateDialog(int) only, so a screen that
-     * overrides onCreateDialog(int, Bundle), as Android calls it, shows nothing. With
-     * {@code @Config(shadows = AndroidHost.ManagedDialogs.class)} Activity's own showDialog runs instead.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface ActivityDialogs {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-        }
-    }
-
-    /**
-     * Toasts as Android makes them for this app's target SDK (22): with a view holding the text in
-     * android.R.id.message, which Utils.doToast colours. Robolectric's ShadowToast makes them without a view.
-     */
-    @Implements(Toast.class)
-    public static class LegacyToasts extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, int resId, int duration) {
-            return makeText(context, context.getString(resId), duration);
-        }
-
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            message.setText(text);
-            FrameLayout view = new FrameLayout(context);
-            view.addView(message);
-            toast.setView(view);
-            return toast;
-        }
     }
 }

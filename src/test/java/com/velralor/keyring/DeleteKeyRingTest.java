@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.spongycastle.bcpg.ArmoredOutputStream;
 import org.spongycastle.bcpg.HashAlgorithmTags;
@@ -45,7 +44,6 @@ import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
  * from its key view. Either frees a slot the trial limit had closed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidHost.ManagedDialogs.class, AndroidHost.LegacyToasts.class})
 public class DeleteKeyRingTest {
 
     @Test

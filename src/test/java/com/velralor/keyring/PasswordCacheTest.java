@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
  * then takes it from the cache until it lapses, is found wrong or is changed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidHost.ManagedDialogs.class, AndroidHost.LegacyToasts.class})
 public class PasswordCacheTest {
 
     private AndroidHost host;
