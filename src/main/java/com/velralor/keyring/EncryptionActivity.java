@@ -1662,6 +1662,8 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
         if (this.keyserverManager != null && keys != null) {
             int length = keys.length;
+            doKeyLookup(keys, password);
+            return;
         }
 
         if (invalidSigs != null && invalidSigs.length > 0) {
@@ -1722,8 +1724,10 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             String[] invalidSigs, long[] keys, long[] keyIds, String password) {
         Utils.v(TAG, "handleDecryptFileResult()");
 
-        if (keys != null) {
+        if (this.keyserverManager != null && keys != null) {
             int length = keys.length;
+            doKeyLookup(keys, password);
+            return;
         }
 
         // if an NFC decrypting key is present, try an NFC challenge
@@ -1810,8 +1814,10 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             String[] invalidSigs, long[] keys, long[] keyIds, String password) {
         Utils.v(TAG, "handleDecryptMsgResult()");
 
-        if (keys != null) {
+        if (this.keyserverManager != null && keys != null) {
             int length = keys.length;
+            doKeyLookup(keys, password);
+            return;
         }
 
         // if an NFC decrypting key is present, try an NFC challenge

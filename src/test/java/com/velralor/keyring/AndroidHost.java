@@ -2,13 +2,16 @@ package com.velralor.keyring;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.velralor.keyring.crypto.KeyManager;
@@ -24,6 +27,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays Android's part under Robolectric: creates the app's services, hands their real binders to
@@ -115,5 +121,18 @@ public class AndroidHost {
                 new Intent(Utils.ACTION_IDENTITY_CREATED), null, name, email, password, 1024));
         Utils.setMyIdentity(null);
         return Utils.getAndSetMyIdentity(app.getContentResolver());
+    }
+
+    /**
+     * The dialog the activity just showed with showDialog, prepared as Android prepares it: Robolectric's
+     * showDialog calls only onPrepareDialog(int, Dialog), and only when it creates the dialog; Android calls
+     * onPrepareDialog(int, Dialog, Bundle) at every showing.
+     */
+    public Dialog shownDialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                ClassParameter.from(int.class, shadowOf(activity).getLastShownDialogId()),
+                ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, null));
+        return dialog;
     }
 }

@@ -511,7 +511,8 @@ public class KeyserverActivity extends BaseActivity
 
     private void handleKeyserverLookupResult(int resultCode, String filename, boolean isSecretKeyRing) {
         Utils.v(TAG, "handleKeyserverLookup()");
-        if (resultCode == R.string.success) {
+        // a lookup without a file is another screen's automatic lookup, which imports by itself
+        if (resultCode == R.string.success && filename != null) {
             int marginalThreshhold = (Integer) getFromPreferences("pref.trust.marginal.threshhold");
             int completeThreshhold = (Integer) getFromPreferences("pref.trust.complete.threshhold");
 
@@ -524,7 +525,7 @@ public class KeyserverActivity extends BaseActivity
                 Utils.e(TAG, ex.getMessage(), ex);
                 Utils.doToast(this, R.string.operation_unsuccessful, Toast.LENGTH_LONG);
             }
-        } else {
+        } else if (resultCode != R.string.success) {
             Utils.doToast(this, resultCode, Toast.LENGTH_SHORT);
         }
     }
