@@ -489,6 +489,19 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
         };
 
+        this.nfcServiceConn = new ServiceConnection() {
+            public void onServiceConnected(ComponentName className,
+                    IBinder service) {
+                Utils.d(TAG, "NFC service has been connected to");
+                nfcService = ((NfcService.LocalBinder) service).getService();
+            }
+
+            public void onServiceDisconnected(ComponentName className) {
+                Utils.d(TAG, "NFC service has been disconnected from");
+                nfcService = null;
+            }
+        };
+
         this.keyManagerConn = new ServiceConnection() {
             public void onServiceConnected(ComponentName className,
                     IBinder service) {
@@ -686,6 +699,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         
         bindService(new Intent(this, KeyserverManager.class), keyserverManagerConn, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, PasswordCache.class), passwordCacheConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, NfcService.class), nfcServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -437,6 +437,7 @@ public class SecretKeysActivity extends BaseActivity {
 
         nfc.setVisibility(View.GONE);
         nfcDisconnect.setVisibility(View.GONE);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // initialize global preferences
         prefsListener = new PreferencesOnChangeListener();
@@ -558,6 +559,21 @@ public class SecretKeysActivity extends BaseActivity {
             }
         };
         bindService(new Intent(this, PasswordCache.class), passwordCacheConn, Context.BIND_AUTO_CREATE);
+
+        nfcServiceConn = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                Utils.d(TAG, "NFC service has been connected to");
+                nfcService = ((NfcService.LocalBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                Utils.d(TAG, "NFC service has been disconnected from");
+                nfcService = null;
+            }
+        };
+        bindService(new Intent(this, NfcService.class), nfcServiceConn, Context.BIND_AUTO_CREATE);
         
     }
 
@@ -949,16 +965,16 @@ public class SecretKeysActivity extends BaseActivity {
             /* determine master keyId's */
             String sigKeyId = null;
 
-            // substring(23) keeps everything from index 23 to the end and upper-cases it. A
-            // non-empty fingerprint shorter than 23 characters throws
-            // StringIndexOutOfBoundsException, and one of exactly 23 gives an empty key id.
+            // substring(24) keeps the last 16 hex digits, the long key id, and upper-cases it. A
+            // non-empty fingerprint shorter than 24 characters throws
+            // StringIndexOutOfBoundsException, and one of exactly 24 gives an empty key id.
             if (sigFingerprint != null && sigFingerprint.length() > 0)
-                sigKeyId = sigFingerprint.substring(23).toUpperCase();
+                sigKeyId = sigFingerprint.substring(24).toUpperCase();
 
             String decKeyId = null;
 
             if (decFingerprint != null && decFingerprint.length() > 0)
-                decKeyId = decFingerprint.substring(23).toUpperCase();
+                decKeyId = decFingerprint.substring(24).toUpperCase();
 
             Utils.setNfcUser(tag, userId, sigKeyId, decKeyId);
 

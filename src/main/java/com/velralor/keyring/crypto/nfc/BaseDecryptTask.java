@@ -13,8 +13,8 @@ class BaseDecryptTask extends BaseNfcTask
 {
     public static final String TAG = BaseDecryptTask.class.getName();
 
-    private static final String SEND_ONE = "102A8086FE";
-    private static final String SEND_TWO = "002A808603";
+    private static final String SEND_ONE = "102A8086";
+    private static final String SEND_TWO = "002A8086";
 
     protected BaseDecryptTask(Intent result, NfcService nfcService)
     {
@@ -22,20 +22,22 @@ class BaseDecryptTask extends BaseNfcTask
     }
 
     /**
-     * Splits the key after its leading byte into a 254-byte chained block and a tail. Input
-     * shorter than 255 bytes makes arraycopy throw. Example: 257 bytes give blocks of 254 and 2.
+     * Takes the key as an MPI (two length bytes, then the value) and sends the card the padding
+     * indicator byte 00 and the value: a chained block of at most 254 bytes, then the rest.
+     * Example: a 258-byte MPI gives blocks of 254 and 3, a 130-byte MPI blocks of 128 and 1.
      */
     protected byte[] deferToCard(byte[] encryptedSessionKey) throws IOException
     {
         Utils.v(TAG, "deferToCard()");
 
         // Prep the encrypted data to get fed back to the card
-        byte[] first = new byte[254];
+        byte[] first = new byte[Math.min(254, encryptedSessionKey.length - 2)];
         System.arraycopy(encryptedSessionKey,
-                         1,  // Skip leading zero byte
+                         1,  // Skip the MPI's first length byte
                          first,
                          0,
                          first.length);
+        first[0] = 0;   // The padding indicator takes the place of the MPI's second length byte
         byte[] second = new byte[encryptedSessionKey.length - 1 - first.length];
         for (int ih = 0; ih < second.length; ih++)
         {
@@ -45,11 +47,13 @@ class BaseDecryptTask extends BaseNfcTask
         // Send first block as a chained command, then the rest
         ByteBuffer buf = ByteBuffer.allocate(first.length + 5); // 5 => header + Lc values
         buf.put(Hex.decode(SEND_ONE));
+        buf.put((byte)first.length);
         buf.put(first);
         transceive(buf.array()); // Required but status is unchecked
-        // Six extra bytes: the five-byte SEND_TWO header plus the trailing zero Le byte.
+        // Six extra bytes: the four of SEND_TWO, the Lc byte and the trailing zero Le byte.
         buf = ByteBuffer.allocate(second.length + 6);
         buf.put(Hex.decode(SEND_TWO));
+        buf.put((byte)second.length);
         buf.put(second);
         buf.put((byte)0x00);
         return transceive(buf.array());

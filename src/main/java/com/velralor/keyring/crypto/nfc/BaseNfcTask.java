@@ -162,7 +162,7 @@ class BaseNfcTask extends Thread
         if ((rsp != null) &&
             (rsp.length == 2))
         {
-            String status = Hex.toHexString(rsp);
+            String status = Hex.toHexString(rsp).toUpperCase();
             Utils.i(TAG, "status returned from card: " + status);
             if (status.equals("9000"))
             {

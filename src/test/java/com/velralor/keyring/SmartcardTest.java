@@ -1,0 +1,274 @@
+package com.velralor.keyring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velralor.keyring.stubs.OpenPgpCard;
+import com.velralor.keyring.stubs.ShadowCardIsoDep;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.bcpg.ArmoredOutputStream;
+import org.spongycastle.openpgp.PGPEncryptedData;
+import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
+import org.spongycastle.openpgp.PGPLiteralData;
+import org.spongycastle.openpgp.PGPLiteralDataGenerator;
+import org.spongycastle.openpgp.PGPPublicKey;
+import org.spongycastle.openpgp.PGPPublicKeyRing;
+import org.spongycastle.openpgp.PGPUtil;
+import org.spongycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
+import org.spongycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
+import org.spongycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
+import org.spongycastle.util.encoders.Hex;
+
+/**
+ * The OpenPGP smartcard jobs over NFC, with the stand-in card of stubs/ (its own 1024-bit RSA keys
+ * and PIN) held to the phone: reading the card, signing text and files with it, decrypting text and
+ * files sent to it, and a wrong PIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowCardIsoDep.class, ShadowTextToast.class, ShadowManagedDialogActivity.class})
+public class SmartcardTest {
+    private static final String PIN = "123456";
+    private static final String USER = "Card Holder <card@example.org>";
+    private static final int ENCRYPT_TEXT = 0, DECRYPT_TEXT = 1, DECRYPT_FILE = 3, SIGN_FILE = 4, VERIFY_FILE = 5;
+
+    private AndroidHost host;
+    private OpenPgpCard card;
+    private String certificate;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AndroidHost();
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(1024);
+        card = new OpenPgpCard(rsa.generateKeyPair(), rsa.generateKeyPair(), "Card<Holder", PIN);
+        certificate = card.certificate(USER);
+    }
+
+    @Test
+    public void tappedCardShowsItsUserAndKeys() throws Exception {
+        SecretKeysActivity keys = tapCard();
+        assertEquals(fingerprint(true), text(keys, R.id.nfc_signing_key_fingerprint));
+        assertEquals(fingerprint(false), text(keys, R.id.nfc_decrypting_key_fingerprint));
+        // Signing offers the card's user and its signing key
+        EncryptionActivity screen = openEncryption(keys);
+        select(screen, SIGN_FILE);
+        assertEquals("Card Holder", ((Spinner) screen.findViewById(R.id.identity)).getSelectedItem());
+        assertEquals(fingerprint(true).replace(" ", "").substring(24),
+                ((Spinner) screen.findViewById(R.id.subkey)).getSelectedItem());
+    }
+
+    @Test
+    public void textSignedWithCardVerifies() throws Exception {
+        importCertificate();
+        EncryptionActivity screen = openEncryption(tapCard());
+        EditText msg = signText(screen, "Signed by the card");
+        enterPin(PIN);
+        host.waitFor("the signed text", () -> msg.getText().toString().contains("BEGIN PGP SIGNATURE"));
+        // Decrypt / verify pastes the signed text from the clipboard
+        select(screen, DECRYPT_TEXT);
+        screen.findViewById(R.id.go).performClick();
+        assertSigner(screen);
+        assertEquals("Signed by the card", msg.getText().toString().trim());
+    }
+
+    @Test
+    public void fileSignedWithCardVerifies() throws Exception {
+        importCertificate();
+        EncryptionActivity screen = openEncryption(tapCard());
+        File doc = file("doc.txt", "A document signed by the card".getBytes());
+        select(screen, SIGN_FILE);
+        choose(screen, R.id.filename, doc);
+        screen.findViewById(R.id.go).performClick();
+        enterPin(PIN);
+        host.waitFor("the signature", () -> text(screen, R.id.sig_filename).startsWith("file:"));
+        File sig = new File(Uri.parse(text(screen, R.id.sig_filename)).getPath());
+        select(screen, VERIFY_FILE);
+        choose(screen, R.id.filename, doc);
+        choose(screen, R.id.sig_filename, sig);
+        screen.findViewById(R.id.go).performClick();
+        assertSigner(screen);
+    }
+
+    @Test
+    public void textEncryptedToCardDecrypts() throws Exception {
+        importCertificate();
+        EncryptionActivity screen = openEncryption(tapCard());
+        select(screen, DECRYPT_TEXT);
+        EditText msg = (EditText) screen.findViewById(R.id.msg);
+        msg.setText(new String(encryptToCard("For the card's eyes only".getBytes(), true)));
+        screen.findViewById(R.id.go).performClick();
+        enterPin(PIN);
+        host.waitFor("the plain text", () -> msg.getText().toString().equals("For the card's eyes only"));
+    }
+
+    @Test
+    public void fileEncryptedToCardDecrypts() throws Exception {
+        importCertificate();
+        EncryptionActivity screen = openEncryption(tapCard());
+        select(screen, DECRYPT_FILE);
+        choose(screen, R.id.filename, file("report.txt.gpg", encryptToCard("The card's report".getBytes(), false)));
+        ((EditText) screen.findViewById(R.id.dest_filename)).setText("report.txt");
+        screen.findViewById(R.id.go).performClick();
+        enterPin(PIN);
+        File out = new File(Utils.MY_DIR, "report.txt");
+        host.waitFor("the decrypted file", () -> out.exists() && out.length() > 0
+                && screen.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("The card's report", new String(Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void wrongPinIsAskedAgain() throws Exception {
+        importCertificate();
+        EncryptionActivity screen = openEncryption(tapCard());
+        EditText msg = signText(screen, "Signed after a typo");
+        Dialog first = enterPin("654321");
+        // The card counts the wrong PIN; the app asks for it again and keeps the card
+        host.waitFor("the PIN asked again", () -> ShadowDialog.getLatestDialog() != first);
+        assertEquals(2, card.triesLeft());
+        assertNotEquals(screen.getString(R.string.nfc_operation_failure), ShadowToast.getTextOfLatestToast());
+        enterPin(PIN);
+        host.waitFor("the signed text", () -> msg.getText().toString().contains("BEGIN PGP SIGNATURE"));
+        assertEquals(3, card.triesLeft());
+    }
+
+    /** Starts the app, holds the card to the phone and waits until the screen shows the card. */
+    private SecretKeysActivity tapCard() {
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        ActivityController<SecretKeysActivity> screen = Robolectric.buildActivity(SecretKeysActivity.class, launch).setup();
+        host.idle();
+        // Android sends the tag to the activity that filters for it, here the one in front
+        Intent tapped = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tap());
+        assertEquals(SecretKeysActivity.class.getName(), host.app.getPackageManager()
+                .resolveActivity(tapped, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        screen.pause().newIntent(tapped).resume();
+        host.waitFor("the card's keys on the screen", () -> text(screen.get(), R.id.nfc_signing_key_fingerprint).length() > 0);
+        // The screen now has the phone hand it the next tags itself
+        assertEquals(screen.get(), shadowOf(NfcAdapter.getDefaultAdapter(host.app)).getEnabledActivity());
+        return screen.get();
+    }
+
+    /** Opens the card's certificate the way a file manager hands it to the app. */
+    private void importCertificate() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file("card.asc", certificate.getBytes())),
+                "application/pgp-keys");
+        host.awaitBroadcast("com.velralor.keyring.IMPORT_PUBLIC_CERTIFICATE",
+                () -> Robolectric.buildActivity(PublicKeysActivity.class, view).setup());
+    }
+
+    private EncryptionActivity openEncryption(SecretKeysActivity keys) {
+        assertTrue(shadowOf(keys).clickMenuItem(R.id.menu_encrypt));
+        EncryptionActivity screen = Robolectric.buildActivity(EncryptionActivity.class,
+                shadowOf(keys).getNextStartedActivity()).setup().get();
+        host.waitFor("the encryption screen", () -> screen.findViewById(R.id.action).isEnabled());
+        return screen;
+    }
+
+    private void select(EncryptionActivity screen, int action) {
+        ((Spinner) screen.findViewById(R.id.action)).setSelection(action);
+        host.idle();
+    }
+
+    /** Taps a file field and picks the file in the chooser. */
+    private void choose(EncryptionActivity screen, int field, File file) {
+        screen.findViewById(field).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Encrypt text with "sign" and "sign only": the card signs. */
+    private EditText signText(EncryptionActivity screen, String text) {
+        screen.findViewById(R.id.should_sign).performClick();
+        screen.findViewById(R.id.sign_only).performClick();
+        EditText msg = (EditText) screen.findViewById(R.id.msg);
+        msg.setText(text);
+        screen.findViewById(R.id.go).performClick();
+        return msg;
+    }
+
+    /** Waits for the PIN dialog, types the PIN and presses OK; returns the dialog. */
+    private Dialog enterPin(String pin) {
+        host.waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.entered_password)).setText(pin);
+        dialog.findViewById(R.id.ok_button).performClick();
+        return dialog;
+    }
+
+    private void assertSigner(EncryptionActivity screen) {
+        LinearLayout signers = (LinearLayout) screen.findViewById(R.id.verified_sigs_list);
+        host.waitFor("the verified signer", () -> signers.getChildCount() > 0);
+        assertEquals(USER, text(signers.getChildAt(0), R.id.text));
+    }
+
+    private String fingerprint(boolean signing) {
+        return Utils.formatFingerprint(Hex.toHexString(card.fingerprint(signing)).toCharArray());
+    }
+
+    private File file(String name, byte[] content) throws Exception {
+        File file = new File(host.app.getCacheDir(), name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** What a correspondent sends the card's holder: data encrypted to the card's decryption key. */
+    private byte[] encryptToCard(byte[] data, boolean armor) throws Exception {
+        Iterator<PGPPublicKey> keys = new PGPPublicKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(
+                certificate.getBytes())), new JcaKeyFingerprintCalculator()).getPublicKeys();
+        keys.next();
+        PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(
+                PGPEncryptedData.AES_128).setWithIntegrityPacket(true).setSecureRandom(new SecureRandom()));
+        generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(keys.next()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OutputStream out = armor ? new ArmoredOutputStream(bytes) : bytes;
+        OutputStream encrypted = generator.open(out, new byte[4096]);
+        OutputStream literal = new PGPLiteralDataGenerator().open(encrypted, PGPLiteralData.BINARY, "report.txt", data.length, new Date());
+        literal.write(data);
+        literal.close();
+        encrypted.close();
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
