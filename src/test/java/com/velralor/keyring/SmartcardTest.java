@@ -30,6 +30,7 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +63,7 @@ import org.spongycastle.util.encoders.Hex;
 public class SmartcardTest {
     private static final String PIN = "123456";
     private static final String USER = "Card Holder <card@example.org>";
-    private static final int ENCRYPT_TEXT = 0, DECRYPT_TEXT = 1, DECRYPT_FILE = 3, SIGN_FILE = 4, VERIFY_FILE = 5;
+    private static final int DECRYPT_TEXT = 1, DECRYPT_FILE = 3, SIGN_FILE = 4, VERIFY_FILE = 5;
 
     private AndroidHost host;
     private OpenPgpCard card;
@@ -75,6 +76,12 @@ public class SmartcardTest {
         rsa.initialize(1024);
         card = new OpenPgpCard(rsa.generateKeyPair(), rsa.generateKeyPair(), "Card<Holder", PIN);
         certificate = card.certificate(USER);
+    }
+
+    @After
+    public void takeCardAway() {
+        // Utils keeps the card in a static field, which would outlive the test
+        Utils.smartcard = null;
     }
 
     @Test
