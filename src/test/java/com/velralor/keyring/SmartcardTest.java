@@ -59,7 +59,7 @@ import org.spongycastle.util.encoders.Hex;
  * files sent to it, and a wrong PIN.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCardIsoDep.class, ShadowTextToast.class, ShadowManagedDialogActivity.class})
+@Config(shadows = ShadowCardIsoDep.class)
 public class SmartcardTest {
     private static final String PIN = "123456";
     private static final String USER = "Card Holder <card@example.org>";
