@@ -116,4 +116,36 @@ public class AndroidHost {
         Utils.setMyIdentity(null);
         return Utils.getAndSetMyIdentity(app.getContentResolver());
     }
+
+    /**
+     * Writes a new contact's public key ring (1024-bit RSA: a master key that certifies and signs, a subkey
+     * that encrypts) to a file, imports the file as the app does and returns the encrypting subkey's id.
+     */
+    public long importContact(String userId) throws Exception {
+        java.security.KeyPairGenerator rsa = java.security.KeyPairGenerator.getInstance("RSA", "SC");
+        rsa.initialize(1024);
+        java.util.Date now = new java.util.Date();
+        org.spongycastle.openpgp.PGPKeyPair master = new org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair(
+                org.spongycastle.openpgp.PGPPublicKey.RSA_GENERAL, rsa.generateKeyPair(), now);
+        org.spongycastle.openpgp.PGPKeyPair sub = new org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair(
+                org.spongycastle.openpgp.PGPPublicKey.RSA_GENERAL, rsa.generateKeyPair(), now);
+        org.spongycastle.openpgp.PGPSignatureSubpacketGenerator masterFlags = new org.spongycastle.openpgp.PGPSignatureSubpacketGenerator();
+        masterFlags.setKeyFlags(true, org.spongycastle.bcpg.sig.KeyFlags.CERTIFY_OTHER | org.spongycastle.bcpg.sig.KeyFlags.SIGN_DATA);
+        org.spongycastle.openpgp.PGPSignatureSubpacketGenerator subFlags = new org.spongycastle.openpgp.PGPSignatureSubpacketGenerator();
+        subFlags.setKeyFlags(true, org.spongycastle.bcpg.sig.KeyFlags.ENCRYPT_COMMS | org.spongycastle.bcpg.sig.KeyFlags.ENCRYPT_STORAGE);
+        org.spongycastle.openpgp.PGPKeyRingGenerator gen = new org.spongycastle.openpgp.PGPKeyRingGenerator(
+                org.spongycastle.openpgp.PGPSignature.POSITIVE_CERTIFICATION, master, userId,
+                new org.spongycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder().build()
+                        .get(org.spongycastle.bcpg.HashAlgorithmTags.SHA1), masterFlags.generate(), null,
+                new org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder(
+                        org.spongycastle.openpgp.PGPPublicKey.RSA_GENERAL, org.spongycastle.bcpg.HashAlgorithmTags.SHA256), null);
+        gen.addSubKey(sub, subFlags.generate(), null);
+        java.io.File file = new java.io.File(app.getCacheDir(), "contact.asc");
+        try (org.spongycastle.bcpg.ArmoredOutputStream out = new org.spongycastle.bcpg.ArmoredOutputStream(
+                new java.io.FileOutputStream(file))) {
+            gen.generatePublicKeyRing().encode(out);
+        }
+        keyManager().importCertificateFromFileSynchronous(file, false, 2, 1);
+        return sub.getKeyID();
+    }
 }
