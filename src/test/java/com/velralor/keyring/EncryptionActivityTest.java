@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
  * Run alone with: mvn test -Dtest=EncryptionActivityTest
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidShadows.ManagedDialogs.class, AndroidShadows.TextToasts.class})
 public class EncryptionActivityTest {
     private static final String PASSWORD = "alice-pw";
 
