@@ -2140,7 +2140,7 @@ public class ViewKeysActivity extends BaseActivity {
 		int trust = values.getAsInteger("trustLevel");
 		int revoked = values.getAsInteger("revoked");
 		int keyRevoked = values.getAsInteger("keyRevoked");
-		int expires = values.getAsInteger("expires");
+		long expires = values.getAsLong("expires");
 		long now = System.currentTimeMillis();
 
 		boolean showTrust = (Boolean) getFromPreferences("pref.show.trust");
@@ -2179,7 +2179,7 @@ public class ViewKeysActivity extends BaseActivity {
 		int trust = values.getAsInteger("trustLevel");
 		int revoked = values.getAsInteger("revoked");
 		int keyRevoked = values.getAsInteger("keyRevoked");
-		int expires = values.getAsInteger("expires");
+		long expires = values.getAsLong("expires");
 		long now = System.currentTimeMillis();
 
 		boolean showTrust = (Boolean) getFromPreferences("pref.show.trust");
