@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Date;
 
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.bcpg.ArmoredOutputStream;
@@ -64,6 +64,7 @@ import org.spongycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 public class KeyRingStartJobsTest {
     private static final String PW = "secret";
     private AndroidHost host;
+    private ActivityController<ViewKeysActivity> keyView;
 
     @Before
     public void setUp() {
@@ -75,8 +76,7 @@ public class KeyRingStartJobsTest {
     public void newKeyRingFromMenuIsGreeted() throws Exception {
         SecretKeysActivity a = start(SecretKeysActivity.class, null);
         fillCreateDialog(a, "Alice", "alice@example.com", PW, PW);
-        TextView greeting = (TextView) a.findViewById(R.id.greetings);
-        host.waitFor("greeting", () -> greeting.getText().toString().equals("Hello, Alice"));
+        host.waitFor("greeting", () -> text(a, R.id.greetings).equals("Hello, Alice"));
         assertEquals(View.GONE, a.findViewById(R.id.msg_box).getVisibility());
         assertEquals("Alice", host.keyManager().getMasterKeys(false).get(0).getAsString("identity"));
     }
@@ -113,7 +113,7 @@ public class KeyRingStartJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.awaitBroadcast(Utils.ACTION_IDENTITY_CHANGED, () -> answer(a, chooser));
         host.idle();
-        assertEquals("Hello, Carol <carol@example.com>", ((TextView) a.findViewById(R.id.greetings)).getText().toString());
+        assertEquals("Hello, Carol <carol@example.com>", text(a, R.id.greetings));
         assertEquals(View.GONE, a.findViewById(R.id.msg_box).getVisibility());
     }
 
@@ -125,7 +125,7 @@ public class KeyRingStartJobsTest {
 
         SecretKeysActivity secret = start(SecretKeysActivity.class, null);
         importByChooser(secret, "carol-secret.asc", Utils.ACTION_IMPORT_PRIVATE_CERTIFICATE);
-        assertEquals("Hello, Carol <carol@example.com>", ((TextView) secret.findViewById(R.id.greetings)).getText().toString());
+        assertEquals("Hello, Carol <carol@example.com>", text(secret, R.id.greetings));
 
         PublicKeysActivity contacts = start(PublicKeysActivity.class, null);
         importByChooser(contacts, "bob.asc", Utils.ACTION_IMPORT_PUBLIC_CERTIFICATE);
@@ -163,7 +163,7 @@ public class KeyRingStartJobsTest {
 
         SecretKeysActivity secret = start(SecretKeysActivity.class, null);
         importByChooser(secret, "carol-secret.asc", Utils.ACTION_IMPORT_PRIVATE_CERTIFICATE);
-        assertEquals("Hello, Alice", ((TextView) secret.findViewById(R.id.greetings)).getText().toString());
+        assertEquals("Hello, Alice", text(secret, R.id.greetings));
         assertEquals(1, host.keyManager().getMasterKeys(false).size());
         assertEquals(3, host.keyManager().getMasterKeys(true).size());
     }
@@ -181,9 +181,8 @@ public class KeyRingStartJobsTest {
         PublicKeysActivity contacts = start(PublicKeysActivity.class, null);
         ((ListView) contacts.findViewById(R.id.contacts)).performItemClick(null, 0, 0);
         ViewKeysActivity bobView = viewKeys(shadowOf(contacts).getNextStartedActivity());
-        assertTrue(texts(bobView.findViewById(R.id.identity)).startsWith("Bob <bob@example.com>"));
-        assertEquals(Utils.formatFingerprint(bob.getPublicKey().getFingerprint()),
-                texts(bobView.findViewById(R.id.master_fingerprint)).trim());
+        assertEquals("Bob <bob@example.com>", text(bobView, R.id.identity));
+        assertEquals(Utils.formatFingerprint(bob.getPublicKey().getFingerprint()), text(bobView, R.id.master_fingerprint));
         assertTrue(texts(bobView.findViewById(R.id.subkeys_list)).startsWith(Utils.formatFingerprint(subkey(bob).getFingerprint())));
         assertEquals("Bob (work) <bob@work.example>\n", texts(bobView.findViewById(R.id.secondary_userids_list)));
         View certifiedByAlice = bobView.findViewById(R.id.certifications_of_list);
@@ -195,22 +194,75 @@ public class KeyRingStartJobsTest {
         secret.findViewById(R.id.greetings).performClick();
         ViewKeysActivity aliceView = viewKeys(shadowOf(secret).getNextStartedActivity());
         PGPSecretKeyRing alice = appKeyRing(aliceId);
-        assertEquals(Utils.formatFingerprint(alice.getPublicKey().getFingerprint()),
-                texts(aliceView.findViewById(R.id.master_fingerprint)).trim());
+        assertEquals(Utils.formatFingerprint(alice.getPublicKey().getFingerprint()), text(aliceView, R.id.master_fingerprint));
         assertTrue(texts(aliceView.findViewById(R.id.subkeys_list)).startsWith(Utils.formatFingerprint(subkey(alice).getFingerprint())));
         assertTrue(texts(aliceView.findViewById(R.id.certifications_for_list)).startsWith("Bob <bob@example.com>"));
     }
 
-    /** Opens the key view for the intent, waits for its ancillary data and opens every section by its header. */
+    @Test
+    public void exportsToFileWithAndWithoutSecretKeysAndByMail() throws Exception {
+        String aliceId = host.createIdentity("Alice", "alice@example.com", PW).getAsString("keyid");
+        PGPPublicKeyRing bob = ring("Bob <bob@example.com>", System.currentTimeMillis(), 0).generatePublicKeyRing();
+        host.keyManager().importCertificateFromFileSynchronous(armored("bob-export.asc", bob), false, 2, 1);
+
+        SecretKeysActivity secret = start(SecretKeysActivity.class, null);
+        secret.findViewById(R.id.greetings).performClick();
+        ViewKeysActivity aliceView = viewKeys(shadowOf(secret).getNextStartedActivity());
+        Object exported = firstObject(exportToFile(aliceView, R.id.menu_export_file));
+        assertEquals(aliceId, Long.toHexString(((PGPPublicKeyRing) exported).getPublicKey().getKeyID()));
+        exported = firstObject(exportToFile(aliceView, R.id.menu_export_file_with_secret_keys));
+        assertEquals(aliceId, Long.toHexString(privateKey((PGPSecretKeyRing) exported).getKeyID()));
+
+        PublicKeysActivity contacts = start(PublicKeysActivity.class, null);
+        ((ListView) contacts.findViewById(R.id.contacts)).performItemClick(null, 0, 0);
+        ViewKeysActivity bobView = viewKeys(shadowOf(contacts).getNextStartedActivity());
+        host.awaitBroadcast(Utils.ACTION_GET_ARMORED_CERTIFICATE_FOR_MAIL,
+                () -> assertTrue(shadowOf(bobView).clickMenuItem(R.id.menu_export_email)));
+        host.idle();
+        Intent chooser = shadowOf(bobView).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Certificate for: Bob <bob@example.com>", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(bob.getPublicKey().getKeyID(), ((PGPPublicKeyRing) firstObject(attached)).getPublicKey().getKeyID());
+    }
+
+    /** Export menu item, the file chooser in directory mode (opened on Utils.MY_DIR), OK; returns the file the toast names. */
+    private File exportToFile(ViewKeysActivity v, int item) throws Exception {
+        assertTrue(shadowOf(v).clickMenuItem(item));
+        FileChooserActivity chooser = start(FileChooserActivity.class, shadowOf(v).peekNextStartedActivityForResult().intent);
+        chooser.findViewById(R.id.ok_button).performClick();
+        host.awaitBroadcast(Utils.ACTION_EXPORT_CERTIFICATE_TO_FILE, () -> answer(v, chooser));
+        host.idle();
+        String done = v.getString(R.string.certificate_exported_successfully) + ": ";
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(done));
+        File f = new File(ShadowToast.getTextOfLatestToast().substring(done.length()));
+        assertEquals(Utils.MY_DIR.getAbsoluteFile(), f.getParentFile());
+        return f;
+    }
+
+    private static Object firstObject(File f) throws Exception {
+        try (FileInputStream in = new FileInputStream(f)) {
+            return new JcaPGPObjectFactory(PGPUtil.getDecoderStream(in)).nextObject();
+        }
+    }
+
+    /**
+     * Opens the key view for the intent (after Back has closed the one shown before), waits for its ancillary
+     * data and opens every section by its header.
+     */
     private ViewKeysActivity viewKeys(Intent i) throws Exception {
-        ViewKeysActivity[] v = new ViewKeysActivity[1];
-        host.awaitBroadcast(Utils.ACTION_GET_ANCILLARY_DATA, () -> v[0] = start(ViewKeysActivity.class, i));
+        if (keyView != null) {
+            keyView.pause().stop().destroy();
+        }
+        host.awaitBroadcast(Utils.ACTION_GET_ANCILLARY_DATA, () -> keyView = Robolectric.buildActivity(ViewKeysActivity.class, i).setup());
         host.idle();
         for (int header : new int[] {R.id.subkeys_header, R.id.secondary_userids_header, R.id.certificationsof_header,
                 R.id.certificationsfor_header}) {
-            v[0].findViewById(header).performClick();
+            keyView.get().findViewById(header).performClick();
         }
-        return v[0];
+        return keyView.get();
     }
 
     /** Menu "import from file", the file chooser (opened on Utils.MY_DIR), a tap on the file, and the import's result. */
@@ -319,6 +371,10 @@ public class KeyRingStartJobsTest {
         return PGPPublicKeyRing.insertPublicKey(ring, PGPPublicKey.addCertification(key, uid, g.generateCertification(uid, key)));
     }
 
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The visible texts under the view, one a line. */
     private static String texts(View v) {
         StringBuilder out = new StringBuilder();
@@ -348,14 +404,8 @@ public class KeyRingStartJobsTest {
         return bytes.toByteArray();
     }
 
-    /** Writes the key rings ASCII-armored into the directory the file chooser opens. */
-    private static File armored(String name, PGPKeyRing... rings) throws Exception {
-        File f = new File(Utils.MY_DIR, name);
-        try (FileOutputStream fo = new FileOutputStream(f); ArmoredOutputStream out = new ArmoredOutputStream(fo)) {
-            for (PGPKeyRing r : rings) {
-                r.encode(out);
-            }
-        }
-        return f;
+    /** Writes the key ring ASCII-armored into the directory the file chooser opens. */
+    private static File armored(String name, PGPKeyRing ring) throws Exception {
+        return Files.write(new File(Utils.MY_DIR, name).toPath(), armoredBytes(ring)).toFile();
     }
 }
