@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -160,8 +162,12 @@ public class KeyRingStartJobsTest {
         host.idle();
         assertEquals("[Bob, Dave]", rows(viewer[0]));
         assertEquals(3, host.keyManager().getMasterKeys(true).size());
+        assertFalse(menu(viewer[0]).findItem(R.id.menu_import_file).isEnabled());
 
         SecretKeysActivity secret = start(SecretKeysActivity.class, null);
+        Menu menu = menu(secret);
+        assertFalse(menu.findItem(R.id.menu_new).isEnabled() || menu.findItem(R.id.menu_import_file).isEnabled());
+        // the import, asked for all the same
         importByChooser(secret, "carol-secret.asc", Utils.ACTION_IMPORT_PRIVATE_CERTIFICATE);
         assertEquals("Hello, Alice", text(secret, R.id.greetings));
         assertEquals(1, host.keyManager().getMasterKeys(false).size());
@@ -277,6 +283,13 @@ public class KeyRingStartJobsTest {
         files.performItemClick(null, position, position);
         host.awaitBroadcast(action, () -> answer(a, chooser));
         host.idle();
+    }
+
+    /** The options menu as Android builds it for the screen as it is now. */
+    private static Menu menu(Activity a) {
+        Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreateOptionsMenu(m);
+        return m;
     }
 
     private static String rows(PublicKeysActivity a) {
