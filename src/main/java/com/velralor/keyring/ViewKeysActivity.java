@@ -1177,7 +1177,7 @@ public class ViewKeysActivity extends BaseActivity {
 
 			amActive = false;
 			item.setEnabled(false);
-			options.setGroupEnabled(R.id.menu_manage, false);
+			options.findItem(R.id.menu_manage).getSubMenu().setGroupEnabled(R.id.submenu_manage, false);
 
 			/** Show this key as revoked */
 			masterRevokedTextView.setVisibility(View.VISIBLE);
@@ -1586,6 +1586,7 @@ public class ViewKeysActivity extends BaseActivity {
 				chosenIdentity.put("expires", expiration);
 				Intent i = getIntent();
 				i.putExtra("chosen.identity", chosenIdentity);
+				i.putExtra("chosen.userid", chosenUserId);
 				setup(i);
 
 			}
