@@ -2481,7 +2481,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         int size = keyIds.length;
         String[] keys = new String[size];
         for (int i=0; i<size; i++) {
-            keys[i] = Long.toHexString(keyIds[i]);
+            keys[i] = String.format("%016x", keyIds[i]);
         }
 
         String keyserver = this.keyserverManager.getPreferredKeyserver().getAsString("server");

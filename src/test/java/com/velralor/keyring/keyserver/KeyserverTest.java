@@ -184,7 +184,10 @@ public class KeyserverTest {
 
     @Test
     public void remoteServiceLooksUpAnUnknownSignerSynchronouslyAndVerifies() throws Exception {
-        Stranger dave = new Stranger("Dave Remote <dave@example.org>");
+        Stranger dave;
+        do { // a key id whose first hex digit is 0, as 1 in 16 are: it is looked up with all 16 digits
+            dave = new Stranger("Dave Remote <dave@example.org>");
+        } while (dave.pair.getKeyID() >>> 60 != 0);
         dave.publish();
         keyserverScreenAtStandIn();
 

@@ -1096,7 +1096,7 @@ public final class CryptoServiceImpl extends KeyManager {
 			final String[] keyIds = new String[keysToLookup.length];
 			for(int i = 0; i < keysToLookup.length; i++) 
 			{
-				keyIds[i] = Long.toHexString(keysToLookup[i]);
+				keyIds[i] = String.format("%016x", keysToLookup[i]);
 			}
 	
 			final SharedPreferences prefs = 
