@@ -1,5 +1,7 @@
 package com.velralor.keyring;
 
+import static com.velralor.keyring.AndroidHost.row;
+import static com.velralor.keyring.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +26,6 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -69,30 +70,19 @@ public class BluetoothTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
     }
 
-    /** Opens the key view of the own identity as the user does: tap on the greeting. */
-    private ViewKeysActivity openOwnKeyView() {
-        SecretKeysActivity secret = Robolectric.buildActivity(SecretKeysActivity.class).setup().get();
-        host.idle();
-        secret.findViewById(R.id.greetings).performClick();
-        Intent view = shadowOf(secret).getNextStartedActivity();
-        ViewKeysActivity keys = Robolectric.buildActivity(ViewKeysActivity.class, view).setup().get();
-        host.idle();
-        return keys;
-    }
-
     /** Picks the peer in the device dialog of the export menu item. */
     private void exportTo(ViewKeysActivity keys) {
         assertTrue(shadowOf(keys).clickMenuItem(R.id.menu_export_bluetooth));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView devices = dialog.getListView();
-        assertEquals("Bob's phone", ((TextView) devices.getAdapter().getView(0, null, devices)).getText().toString());
+        assertEquals("Bob's phone", ((TextView) row(devices, 0)).getText().toString());
         shadowOf(dialog).clickOnItem(0);
     }
 
     @Test
     public void exportedKeyRingIsImportedAndShownInPublicKeys() throws Exception {
         ContentValues alice = host.createIdentity("Alice", "alice@example.com", "secret");
-        ViewKeysActivity keys = openOwnKeyView();
+        ViewKeysActivity keys = host.openMine();
         exportTo(keys);
 
         // The radio: what the exporter wrote, up to the end of its message, then the receiver hangs up
@@ -115,8 +105,7 @@ public class BluetoothTest {
                 new Intent(Utils.ACTION_DELETE_KEYRING), "Alice", alice.getAsString("keyid"), true, 1, 1));
         host.createIdentity("Bob", "bob@example.com", "secret");
 
-        PublicKeysActivity contacts = Robolectric.buildActivity(PublicKeysActivity.class).setup().get();
-        host.idle();
+        PublicKeysActivity contacts = host.start(PublicKeysActivity.class, null);
         assertTrue(shadowOf(contacts).clickMenuItem(R.id.menu_import_bluetooth));
         sendToListening(wire.toByteArray());
         String imported = contacts.getString(R.string.certificate_imported_successfully);
@@ -124,8 +113,7 @@ public class BluetoothTest {
 
         ListView list = (ListView) contacts.findViewById(R.id.contacts);
         host.waitFor("list", () -> list.getAdapter().getCount() == 1);
-        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.identity);
-        assertEquals("Alice <alice@example.com>", row.getText().toString());
+        assertEquals("Alice <alice@example.com>", text(row(list, 0), R.id.identity));
     }
 
     /** The peer connects to the socket the app listens on and sends the bytes. */
@@ -137,8 +125,7 @@ public class BluetoothTest {
 
     @Test
     public void secretKeysImportOfAnotherActionShowsDataCorrupt() throws Exception {
-        SecretKeysActivity secret = Robolectric.buildActivity(SecretKeysActivity.class).setup().get();
-        host.idle();
+        SecretKeysActivity secret = host.start(SecretKeysActivity.class, null);
         assertTrue(shadowOf(secret).clickMenuItem(R.id.menu_import_bluetooth));
         sendToListening(new byte[] {0, 0, 0, 2, 0, 0, 0, 0});
         host.waitFor("warning", () -> ShadowDialog.getLatestDialog() != null);
@@ -149,7 +136,7 @@ public class BluetoothTest {
     @Test
     public void unreachableDeviceShowsClientUnreachable() throws Exception {
         host.createIdentity("Alice", "alice@example.com", "secret");
-        ViewKeysActivity keys = openOwnKeyView();
+        ViewKeysActivity keys = host.openMine();
         BluetoothSocket out = peer.createRfcommSocketToServiceRecord(SERVICE);
         // Under the shadows a socket refuses to connect once closed, with the exception set
         shadowOf(out).setConnectException(new IOException("Host is down"));

@@ -1,5 +1,9 @@
 package com.velralor.keyring;
 
+import static com.velralor.keyring.AndroidHost.read;
+import static com.velralor.keyring.AndroidHost.showing;
+import static com.velralor.keyring.AndroidHost.subkey;
+import static com.velralor.keyring.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -27,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,8 +65,8 @@ public class EncryptionActivityTest {
         select(Utils.ENC_ACTION_DECRYPT_MSG);
         assertEquals(encrypted, text.getText().toString());
         go();
-        enterPassword("wrong-pw");
-        enterPassword(PASSWORD);
+        host.enterPassword("wrong-pw");
+        host.enterPassword(PASSWORD);
         awaitToast("Message decrypted successfully for Alice and copied to the clipboard");
         assertEquals("Meet at noon\nby the old mill", text.getText().toString());
     }
@@ -81,7 +83,7 @@ public class EncryptionActivityTest {
         screen.findViewById(R.id.should_sign).performClick();
         go();
         confirmWarning("Warning: key  is not valid");
-        enterPassword(PASSWORD);
+        host.enterPassword(PASSWORD);
         host.waitFor("encrypted text", () -> text.getText().toString().startsWith("-----BEGIN PGP MESSAGE-----"));
 
         select(Utils.ENC_ACTION_DECRYPT_MSG);
@@ -96,7 +98,7 @@ public class EncryptionActivityTest {
         screen.findViewById(R.id.should_sign).performClick();
         screen.findViewById(R.id.sign_only).performClick();
         go();
-        enterPassword(PASSWORD);
+        host.enterPassword(PASSWORD);
         host.waitFor("signed text", () -> text.getText().toString().startsWith("-----BEGIN PGP SIGNED MESSAGE-----"));
         String signed = text.getText().toString();
         assertTrue(signed.contains("\nI owe Bob 10 coins\r\n"));
@@ -127,18 +129,18 @@ public class EncryptionActivityTest {
         File plain = write("report.txt", "Quarterly figures\n1,2,3\n");
         open();
         select(Utils.ENC_ACTION_ENCRYPT_FILE);
-        choose(R.id.filename, plain);
+        host.chooseFile(screen, R.id.filename, plain);
         go();
         String done = awaitToast(screen.getString(R.string.file_encryption_successful) + ": ");
         File encrypted = new File(done.substring(done.indexOf(": ") + 2));
-        assertTrue(new String(Files.readAllBytes(encrypted.toPath())).startsWith("-----BEGIN PGP MESSAGE-----"));
+        assertTrue(read(encrypted).startsWith("-----BEGIN PGP MESSAGE-----"));
 
         select(Utils.ENC_ACTION_DECRYPT_FILE);
-        choose(R.id.filename, encrypted);
-        assertEquals(encrypted.getName(), ((TextView) screen.findViewById(R.id.dest_filename)).getText().toString());
+        host.chooseFile(screen, R.id.filename, encrypted);
+        assertEquals(encrypted.getName(), text(screen, R.id.dest_filename));
         ((EditText) screen.findViewById(R.id.dest_filename)).setText("report-copy.txt");
         go();
-        enterPassword(PASSWORD);
+        host.enterPassword(PASSWORD);
         File copy = new File(Utils.MY_DIR, "report-copy.txt");
         awaitToast("File " + copy.getAbsolutePath() + " decrypted successfully for Alice");
         assertEquals("Quarterly figures\n1,2,3\n", read(copy));
@@ -149,19 +151,19 @@ public class EncryptionActivityTest {
         File contract = write("contract.txt", "Alice sells Bob a bike.\n");
         open();
         select(Utils.ENC_ACTION_SIGN);
-        choose(R.id.filename, contract);
+        host.chooseFile(screen, R.id.filename, contract);
         go();
-        enterPassword(PASSWORD);
+        host.enterPassword(PASSWORD);
         awaitToast(screen.getString(R.string.signed_successfully));
-        String sigs = ((TextView) screen.findViewById(R.id.sig_filename)).getText().toString();
+        String sigs = text(screen, R.id.sig_filename);
         assertTrue(read(new File(Uri.parse(sigs).getPath())).startsWith("-----BEGIN PGP SIGNATURE-----"));
         // the signatures file is now chosen: a second signature is added to it
         go();
         awaitToast(screen.getString(R.string.signed_successfully));
 
         select(Utils.ENC_ACTION_VERIFY);
-        choose(R.id.filename, contract);
-        choose(R.id.sig_filename, new File(Uri.parse(sigs).getPath()));
+        host.chooseFile(screen, R.id.filename, contract);
+        host.chooseFile(screen, R.id.sig_filename, new File(Uri.parse(sigs).getPath()));
         go();
         awaitToast(screen.getString(R.string.file_verified_successfully));
         assertEquals("Alice,Alice", signers(R.id.verified_sigs_list));
@@ -183,19 +185,19 @@ public class EncryptionActivityTest {
 
         ((Spinner) screen.findViewById(R.id.action)).setSelection(Utils.ENC_ACTION_ENCRYPT_FILE);
         host.waitFor("no key", () -> go.getText().equals(screen.getString(R.string.go_button_sign)));
-        choose(R.id.filename, write("plan.txt", "Plan B\n"));
+        host.chooseFile(screen, R.id.filename, write("plan.txt", "Plan B\n"));
         assertFalse(go.isEnabled());
     }
 
     @Test
     public void encryptMsgAndReturnToSelfAndContactThenDecryptMsgAndReturn() throws Exception {
-        long bobKey = host.importContact("Bob <bob@example.com>");
+        long bobKey = subkey(host.importContact("Bob <bob@example.com>")).getKeyID();
         long[] keys = {encryptingKey(), bobKey};
         launch(new Intent(Utils.ACTION_ENCRYPT_MSG_AND_RETURN).putExtra(EncryptionActivity.EXTRAS_MSG, "Lunch at one?")
                 .putExtra(EncryptionActivity.EXTRAS_ENCRYPTION_KEYIDS, keys)
                 .putExtra(EncryptionActivity.EXTRAS_SIGNATURE_KEYID, aliceKey));
         confirmWarning("Warning: key " + Long.toHexString(bobKey) + " is not valid");
-        enterPassword(PASSWORD);
+        host.enterPassword(PASSWORD);
         Intent encrypted = result();
         assertTrue(encrypted.getStringExtra(EncryptionActivity.EXTRAS_MSG).startsWith("-----BEGIN PGP MESSAGE-----"));
         assertEquals("sha256", encrypted.getStringExtra(EncryptionActivity.EXTRAS_SIGNATURE_ALGORITHM));
@@ -218,7 +220,7 @@ public class EncryptionActivityTest {
         launch(new Intent(Utils.ACTION_DECRYPT_FILE_AND_RETURN)
                 .putExtra(EncryptionActivity.EXTRAS_FILENAME, Uri.fromFile(encrypted).toString())
                 .putExtra(EncryptionActivity.EXTRAS_DEST_FILENAME, "notes-copy.txt"));
-        enterPassword(PASSWORD);
+        host.enterPassword(PASSWORD);
         File copy = new File(Utils.MY_DIR, "notes-copy.txt");
         assertEquals(Uri.fromFile(copy).toString(), result().getStringExtra(EncryptionActivity.EXTRAS_FILENAME));
         assertEquals("Buy milk\n", read(copy));
@@ -230,7 +232,7 @@ public class EncryptionActivityTest {
         launch(new Intent(Utils.ACTION_SIGN_AND_RETURN)
                 .putExtra(EncryptionActivity.EXTRAS_FILENAME, Uri.fromFile(contract).toString())
                 .putExtra(EncryptionActivity.EXTRAS_SIGNATURE_KEYID, aliceKey));
-        enterPassword(PASSWORD);
+        host.enterPassword(PASSWORD);
         Intent signed = result();
         String sig = signed.getStringExtra(EncryptionActivity.EXTRAS_SIGNATURE);
         assertTrue(sig.startsWith("-----BEGIN PGP SIGNATURE-----"));
@@ -246,7 +248,7 @@ public class EncryptionActivityTest {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(EncryptionActivity.class).setup().get();
+        screen = host.openEncryption(null);
         text = (EditText) screen.findViewById(R.id.msg);
         host.waitFor("own keys", () -> screen.findViewById(R.id.subkey).isEnabled());
     }
@@ -272,27 +274,13 @@ public class EncryptionActivityTest {
 
     /** The id of Alice's subkey that encrypts, as another app knows it. */
     private long encryptingKey() {
-        for (ContentValues key : host.keyManager().getSubkeys(Long.toHexString(aliceKey), false)) {
-            if (key.getAsInteger("canEncrypt") == 1) {
-                return new BigInteger(key.getAsString("keyid"), 16).longValue();
-            }
-        }
-        throw new AssertionError("Alice has no encrypting subkey");
+        return host.encryptingSubkeyId(Long.toHexString(aliceKey));
     }
 
     private void select(int action) {
         ((Spinner) screen.findViewById(R.id.action)).setSelection(action);
         boolean ownKey = action == Utils.ENC_ACTION_ENCRYPT_FILE || action == Utils.ENC_ACTION_SIGN;
         host.waitFor("action " + action, () -> !ownKey || screen.findViewById(R.id.subkey).isEnabled());
-    }
-
-    /** Taps the file line, as the user does, and picks the file in the chooser it starts. */
-    private void choose(int line, File file) {
-        screen.findViewById(line).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        host.idle();
     }
 
     private void go() {
@@ -303,25 +291,12 @@ public class EncryptionActivityTest {
         host.idle();
     }
 
-    private void enterPassword(String password) {
-        host.waitFor("password dialog", () -> showing(R.id.entered_password) != null);
-        Dialog dialog = showing(R.id.entered_password);
-        ((EditText) dialog.findViewById(R.id.entered_password)).setText(password);
-        dialog.findViewById(R.id.ok_button).performClick();
-        host.idle();
-    }
-
     private void confirmWarning(String reason) {
         host.waitFor("warning dialog", () -> showing(R.id.reason) != null);
         Dialog dialog = showing(R.id.reason);
-        assertEquals(reason, ((TextView) dialog.findViewById(R.id.reason)).getText().toString());
+        assertEquals(reason, text(dialog.getWindow().getDecorView(), R.id.reason));
         dialog.findViewById(R.id.ok_button).performClick();
         host.idle();
-    }
-
-    private static Dialog showing(int viewId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
     }
 
     /** Waits for a toast that begins with the given text and returns it. */
@@ -336,7 +311,7 @@ public class EncryptionActivityTest {
         LinearLayout list = (LinearLayout) screen.findViewById(listId);
         StringBuilder names = new StringBuilder();
         for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
-            names.append(i > 0 ? "," : "").append(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText());
+            names.append(i > 0 ? "," : "").append(text(list.getChildAt(i), R.id.text));
         }
         return names.toString();
     }
@@ -345,9 +320,5 @@ public class EncryptionActivityTest {
         File file = new File(Utils.MY_DIR, name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,10 @@
 package com.velralor.keyring;
 
+import static com.velralor.keyring.AndroidHost.fill;
+import static com.velralor.keyring.AndroidHost.find;
+import static com.velralor.keyring.AndroidHost.menu;
+import static com.velralor.keyring.AndroidHost.row;
+import static com.velralor.keyring.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,44 +27,25 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.KeyPairGenerator;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.spongycastle.bcpg.ArmoredOutputStream;
-import org.spongycastle.bcpg.HashAlgorithmTags;
-import org.spongycastle.bcpg.sig.KeyFlags;
-import org.spongycastle.openpgp.PGPEncryptedData;
 import org.spongycastle.openpgp.PGPKeyRingGenerator;
-import org.spongycastle.openpgp.PGPPublicKey;
-import org.spongycastle.openpgp.PGPPublicKeyRing;
 import org.spongycastle.openpgp.PGPSignature;
-import org.spongycastle.openpgp.PGPSignatureGenerator;
-import org.spongycastle.openpgp.PGPSignatureSubpacketGenerator;
-import org.spongycastle.openpgp.operator.PGPDigestCalculator;
-import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
-import org.spongycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
-import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
-import org.spongycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
-import org.spongycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 
 /**
  * Certify, revoke and change keys on the key view (ViewKeysActivity) and the preferences that change
  * it. The key view opens as in the app: my key from the greeting of SecretKeysActivity, a contact from
- * the list of PublicKeysActivity. Contacts are made here with Spongy Castle and imported through
- * KeyManager as PublicKeysActivity does. Run alone with: mvn test -Dtest=ManageKeysTest
+ * the list of PublicKeysActivity. Contacts are made with AndroidHost.keyRing and imported through
+ * KeyManager. Run alone with: mvn test -Dtest=ManageKeysTest
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageKeysTest {
@@ -71,13 +54,11 @@ public class ManageKeysTest {
     static final String A = "com.velralor.keyring.";
     static final long DAY = 86400;
 
-    private ActivityController<ViewKeysActivity> shown;
-
     @Test
     public void certifyContactThenRevokeCertificationSubkeyAndKeyRing() throws Exception {
         AndroidHost host = new AndroidHost();
         host.createIdentity("Alice", "alice@example.com", PW);
-        importContact(host, ring("Carol <carol@example.com>"), null);
+        host.importKeyRing(ring("Carol <carol@example.com>").generatePublicKeyRing());
 
         ViewKeysActivity carol = openContact(host, contacts(), "Carol");
         passwordDialog(host, carol, R.id.menu_certify, PW, A + "CERTIFY_CONTACT");
@@ -85,7 +66,7 @@ public class ManageKeysTest {
         assertEquals("Alice", texts(carol, R.id.certificationsof_header, R.id.certifications_of_list));
         assertFalse(menu(carol).findItem(R.id.menu_certify).isEnabled());
 
-        ViewKeysActivity me = openMine(host);
+        ViewKeysActivity me = host.openMine();
         assertEquals("Carol <carol@example.com>", texts(me, R.id.certificationsfor_header, R.id.certifications_for_list));
         me.findViewById(R.id.certification_revoke).performClick();
         okDialog(host, A + "REVOKE_CERTIFICATION", R.id.entered_password, PW);
@@ -113,7 +94,7 @@ public class ManageKeysTest {
         AndroidHost host = new AndroidHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref.keysize", "1024").commit();
         host.createIdentity("Alice", "alice@example.com", PW);
-        ViewKeysActivity me = openMine(host);
+        ViewKeysActivity me = host.openMine();
 
         tap(me, R.id.menu_change_password);
         okDialog(host, A + "CHANGE_PASSWORD", R.id.old_password, PW, R.id.new_password, "new", R.id.confirm_password, "new");
@@ -127,7 +108,7 @@ public class ManageKeysTest {
         tap(me, R.id.menu_change_primary);
         IntentForResult pick = shadowOf(me).getNextStartedActivityForResult();
         ChooseUserIdActivity chooser = Robolectric.buildActivity(ChooseUserIdActivity.class, new Intent(pick.intent)).setup().get();
-        tapRow(host, (ListView) chooser.findViewById(R.id.list), "Ali <");
+        host.tapRow((ListView) chooser.findViewById(R.id.list), "Ali <");
         shadowOf(me).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         okDialog(host, A + "CHANGE_PRIMARY_USERID", R.id.entered_password, "new");
         assertToast(R.string.primary_userid_changed_successfully);
@@ -147,7 +128,7 @@ public class ManageKeysTest {
         assertToast(R.string.subkey_added_successfully);
         assertEquals(2, rows(me, R.id.subkeys_header, R.id.subkeys_list));
 
-        importContact(host, ring("Carol <carol@example.com>"), null);
+        host.importKeyRing(ring("Carol <carol@example.com>").generatePublicKeyRing());
         ViewKeysActivity carol = openContact(host, contacts(), "Carol");
         carol.findViewById(R.id.identity).performClick();
         ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.trust_marginal)).setChecked(true);
@@ -161,10 +142,11 @@ public class ManageKeysTest {
     public void trustThresholdRecalculatesValidityShowTrustAndHiddenChangeLists() throws Exception {
         AndroidHost host = new AndroidHost();
         PGPKeyRingGenerator dave = ring("Dave <dave@example.com>");
-        importContact(host, dave, null);
+        host.importKeyRing(dave.generatePublicKeyRing());
         ContentValues daveKey = host.keyManager().getMasterKeys().get(0);
         host.awaitBroadcast("trust", () -> host.keyManager().updateProperties(new Intent("trust"), daveKey, null, 1, false, 2, 1));
-        importContact(host, ring("Erin <erin@example.com>"), dave);
+        host.importKeyRing(AndroidHost.certify(ring("Erin <erin@example.com>").generatePublicKeyRing(), "Erin <erin@example.com>",
+                AndroidHost.privateKey(dave.generateSecretKeyRing(), AndroidHost.KEY_RING_PASSWORD), PGPSignature.DEFAULT_CERTIFICATION, 0));
 
         // one certification by a marginally trusted key: marginal validity, until one is enough
         PublicKeysActivity contacts = contacts();
@@ -172,9 +154,7 @@ public class ManageKeysTest {
         host.waitFor("contacts", () -> row(list, "Erin") >= 0);
         assertEquals(R.drawable.copper_key_sm, icon(list, "Erin"));
         tap(contacts, R.id.menu_prefs);
-        KeyRingPreferenceActivity prefs = Robolectric.buildActivity(KeyRingPreferenceActivity.class,
-                shadowOf(contacts).getNextStartedActivity()).setup().get();
-        host.idle();
+        KeyRingPreferenceActivity prefs = host.start(KeyRingPreferenceActivity.class, shadowOf(contacts).getNextStartedActivity());
         choose(prefs, "pref.trust.marginal.threshhold", 0);
         host.waitFor("new validity", () -> icon(list, "Erin") == R.drawable.golden_key_sm);
 
@@ -196,7 +176,7 @@ public class ManageKeysTest {
     public void wrongPasswordChangesNothing() throws Exception {
         AndroidHost host = new AndroidHost();
         host.createIdentity("Alice", "alice@example.com", PW);
-        ViewKeysActivity me = openMine(host);
+        ViewKeysActivity me = host.openMine();
 
         tap(me, R.id.menu_change_password);
         okDialog(host, A + "CHANGE_PASSWORD", R.id.old_password, "wrong", R.id.new_password, "new", R.id.confirm_password, "new");
@@ -222,7 +202,7 @@ public class ManageKeysTest {
     public void dialogsRefuseBadInput() throws Exception {
         AndroidHost host = new AndroidHost();
         host.createIdentity("Alice", "alice@example.com", PW);
-        ViewKeysActivity me = openMine(host);
+        ViewKeysActivity me = host.openMine();
 
         tap(me, R.id.menu_change_password);
         fill(R.id.old_password, PW, R.id.new_password, "new", R.id.confirm_password, "other").performClick();
@@ -240,29 +220,13 @@ public class ManageKeysTest {
 
     // ---- the app's screens ----
 
-    ViewKeysActivity openMine(AndroidHost host) throws Exception {
-        SecretKeysActivity home = Robolectric.buildActivity(SecretKeysActivity.class).setup().get();
-        host.idle();
-        home.findViewById(R.id.greetings).performClick();
-        return openKeys(host, shadowOf(home).getNextStartedActivity());
-    }
-
     static PublicKeysActivity contacts() {
         return Robolectric.buildActivity(PublicKeysActivity.class).setup().get();
     }
 
-    ViewKeysActivity openContact(AndroidHost host, PublicKeysActivity contacts, String name) throws Exception {
-        tapRow(host, (ListView) contacts.findViewById(R.id.contacts), name);
-        return openKeys(host, shadowOf(contacts).getNextStartedActivity());
-    }
-
-    /** Shows the key view for the intent; an earlier one is closed, as REORDER_TO_FRONT keeps one. */
-    ViewKeysActivity openKeys(AndroidHost host, Intent intent) throws Exception {
-        if (shown != null) {
-            shown.pause().stop().destroy();
-        }
-        host.awaitBroadcast(A + "GET_ANCILLARY_DATA", () -> shown = Robolectric.buildActivity(ViewKeysActivity.class, intent).setup());
-        return shown.get();
+    static ViewKeysActivity openContact(AndroidHost host, PublicKeysActivity contacts, String name) throws Exception {
+        host.tapRow((ListView) contacts.findViewById(R.id.contacts), name);
+        return host.openKeys(shadowOf(contacts).getNextStartedActivity());
     }
 
     /** Taps the key's expiry, picks the day in ChangeExpirationActivity and hands its result back. */
@@ -283,7 +247,7 @@ public class ManageKeysTest {
         ListView list = prefs.getListView();
         for (int n = 0; n < list.getAdapter().getCount(); n++) {
             if (key.equals(((Preference) list.getAdapter().getItem(n)).getKey())) {
-                list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
+                list.performItemClick(row(list, n), n, n);
             }
         }
         if (entry >= 0) {
@@ -292,11 +256,6 @@ public class ManageKeysTest {
             // ListPreference posts the dismissal to the dialog's window, which Robolectric never draws
             entries.dismiss();
         }
-    }
-
-    /** The options menu as the action bar holds it. */
-    static Menu menu(Activity activity) {
-        return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
     /** Taps a menu item; only an enabled one can be tapped. */
@@ -311,15 +270,6 @@ public class ManageKeysTest {
         return okDialog(host, action, R.id.entered_password, password);
     }
 
-    /** Types into the fields of the latest dialog and returns its OK button. */
-    static View fill(Object... fields) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        for (int n = 0; n < fields.length; n += 2) {
-            ((EditText) d.findViewById((Integer) fields[n])).setText((String) fields[n + 1]);
-        }
-        return d.findViewById(R.id.ok_button);
-    }
-
     static Intent okDialog(AndroidHost host, String action, Object... fields) throws Exception {
         View ok = fill(fields);
         return host.awaitBroadcast(action, () -> ok.performClick());
@@ -327,10 +277,6 @@ public class ManageKeysTest {
 
     static void assertToast(int message) {
         assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens a list of the key view by its header and returns the first text of each row. */
@@ -355,81 +301,14 @@ public class ManageKeysTest {
         return find(activity.findViewById(R.id.certifications_of_list), TextView.class).getCurrentTextColor();
     }
 
-    static int row(ListView list, String name) {
-        for (int n = 0; list.getAdapter() != null && n < list.getAdapter().getCount(); n++) {
-            if (rowText(list, n).getText().toString().startsWith(name)) {
-                return n;
-            }
-        }
-        return -1;
-    }
-
-    static TextView rowText(ListView list, int n) {
-        return find(list.getAdapter().getView(n, null, list), TextView.class);
-    }
-
-    static void tapRow(AndroidHost host, ListView list, String name) {
-        host.waitFor(name, () -> row(list, name) >= 0);
-        int n = row(list, name);
-        list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
-    }
-
     /** The validity key drawn at the end of the row. */
     static int icon(ListView list, String name) {
-        Drawable d = rowText(list, row(list, name)).getCompoundDrawables()[2];
+        Drawable d = find(row(list, row(list, name)), TextView.class).getCompoundDrawables()[2];
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
-            T found = find(((ViewGroup) v).getChildAt(n), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    // ---- contacts made with Spongy Castle ----
-
     /** A 1024-bit RSA key ring made two days ago, whose encryption subkey expired a day later. */
     static PGPKeyRingGenerator ring(String userId) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SC");
-        g.initialize(1024);
-        Date made = new Date(System.currentTimeMillis() - 2 * DAY * 1000);
-        PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
-        PGPKeyRingGenerator gen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION,
-                new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, g.generateKeyPair(), made), userId, sha1, null, null,
-                new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
-                new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.CAST5, sha1).build("x".toCharArray()));
-        PGPSignatureSubpacketGenerator expired = new PGPSignatureSubpacketGenerator();
-        expired.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
-        expired.setKeyExpirationTime(false, DAY);
-        gen.addSubKey(new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, g.generateKeyPair(), made), expired.generate(), null);
-        return gen;
-    }
-
-    /** Imports the contact's public certificate from a file, certified first by the signer if one is given. */
-    static void importContact(AndroidHost host, PGPKeyRingGenerator contact, PGPKeyRingGenerator signer) throws Exception {
-        PGPPublicKeyRing ring = contact.generatePublicKeyRing();
-        PGPPublicKey key = ring.getPublicKey();
-        if (signer != null) {
-            String userId = (String) key.getUserIDs().next();
-            PGPSignatureGenerator gen = new PGPSignatureGenerator(
-                    new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256));
-            gen.init(PGPSignature.DEFAULT_CERTIFICATION, signer.generateSecretKeyRing().getSecretKey()
-                    .extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build("x".toCharArray())));
-            ring = PGPPublicKeyRing.insertPublicKey(ring,
-                    PGPPublicKey.addCertification(key, userId, gen.generateCertification(userId, key)));
-        }
-        File file = new File(host.app.getCacheDir(), Long.toHexString(key.getKeyID()) + ".asc");
-        try (ArmoredOutputStream out = new ArmoredOutputStream(new FileOutputStream(file))) {
-            ring.encode(out);
-        }
-        host.awaitBroadcast(A + "IMPORT_PUBLIC_CERTIFICATE", () -> host.keyManager().importCertificateFromFile(
-                new Intent(A + "IMPORT_PUBLIC_CERTIFICATE"), file, false, 2, 1));
+        return AndroidHost.keyRing(userId, System.currentTimeMillis() - 2 * DAY * 1000, 0, DAY);
     }
 }

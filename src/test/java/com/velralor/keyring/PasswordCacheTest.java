@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,16 +49,9 @@ public class PasswordCacheTest {
         encrypt("first");
         typePassword("secret1");
 
-        Intent view = new Intent(host.app, ViewKeysActivity.class).putExtra("chosen.identity", Utils.getMyIdentity())
-                .putExtra("chosen.userid", host.keyManager().getPrimaryUserId(keyId));
-        ViewKeysActivity keys = Robolectric.buildActivity(ViewKeysActivity.class, view).setup().get();
-        host.idle();
+        ViewKeysActivity keys = host.openMine();
         assertTrue(shadowOf(keys).clickMenuItem(R.id.menu_change_password));
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.old_password)).setText("secret1");
-        ((EditText) d.findViewById(R.id.new_password)).setText("secret2");
-        ((EditText) d.findViewById(R.id.confirm_password)).setText("secret2");
-        d.findViewById(R.id.ok_button).performClick();
+        AndroidHost.fill(R.id.old_password, "secret1", R.id.new_password, "secret2", R.id.confirm_password, "secret2").performClick();
         host.waitFor("password changed", () -> keys.getString(R.string.password_changed_successfully)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse("the new password is taken from the cache", encrypt("second"));
@@ -78,9 +70,7 @@ public class PasswordCacheTest {
         host = new AndroidHost();
         ContentValues me = host.createIdentity("Alice", "alice@example.com", "secret1");
         keyId = me.getAsString("keyid");
-        screen = Robolectric.buildActivity(EncryptionActivity.class, new Intent(host.app, EncryptionActivity.class))
-                .setup().get();
-        host.idle();
+        screen = host.openEncryption(new Intent(host.app, EncryptionActivity.class));
         ((CheckBox) screen.findViewById(R.id.should_sign)).setChecked(true);
     }
 
@@ -94,9 +84,7 @@ public class PasswordCacheTest {
     }
 
     private void typePassword(String password) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.entered_password)).setText(password);
-        d.findViewById(R.id.ok_button).performClick();
+        host.enterPassword(password);
         host.waitFor("encrypted text", this::encrypted);
     }
 

@@ -1,21 +1,20 @@
 package com.velralor.keyring;
 
+import static com.velralor.keyring.AndroidHost.read;
+import static com.velralor.keyring.AndroidHost.subkey;
+import static com.velralor.keyring.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.velralor.keyring.stubs.OpenPgpCard;
 import com.velralor.keyring.stubs.ShadowCardIsoDep;
@@ -24,11 +23,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Date;
-import java.util.Iterator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +42,6 @@ import org.spongycastle.openpgp.PGPEncryptedData;
 import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
 import org.spongycastle.openpgp.PGPLiteralData;
 import org.spongycastle.openpgp.PGPLiteralDataGenerator;
-import org.spongycastle.openpgp.PGPPublicKey;
 import org.spongycastle.openpgp.PGPPublicKeyRing;
 import org.spongycastle.openpgp.PGPUtil;
 import org.spongycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
@@ -102,12 +98,12 @@ public class SmartcardTest {
         importCertificate();
         EncryptionActivity screen = openEncryption(tapCard());
         EditText msg = signText(screen, "Signed by the card");
-        enterPin(PIN);
+        host.enterPassword(PIN);
         host.waitFor("the signed text", () -> msg.getText().toString().contains("BEGIN PGP SIGNATURE"));
         // Decrypt / verify pastes the signed text from the clipboard
         select(screen, DECRYPT_TEXT);
         screen.findViewById(R.id.go).performClick();
-        assertSigner(screen);
+        assertEquals(USER, host.verifiedSigner(screen));
         assertEquals("Signed by the card", msg.getText().toString().trim());
     }
 
@@ -115,18 +111,18 @@ public class SmartcardTest {
     public void fileSignedWithCardVerifies() throws Exception {
         importCertificate();
         EncryptionActivity screen = openEncryption(tapCard());
-        File doc = file("doc.txt", "A document signed by the card".getBytes());
+        File doc = host.write("doc.txt", "A document signed by the card".getBytes());
         select(screen, SIGN_FILE);
-        choose(screen, R.id.filename, doc);
+        host.chooseFile(screen, R.id.filename, doc);
         screen.findViewById(R.id.go).performClick();
-        enterPin(PIN);
+        host.enterPassword(PIN);
         host.waitFor("the signature", () -> text(screen, R.id.sig_filename).startsWith("file:"));
         File sig = new File(Uri.parse(text(screen, R.id.sig_filename)).getPath());
         select(screen, VERIFY_FILE);
-        choose(screen, R.id.filename, doc);
-        choose(screen, R.id.sig_filename, sig);
+        host.chooseFile(screen, R.id.filename, doc);
+        host.chooseFile(screen, R.id.sig_filename, sig);
         screen.findViewById(R.id.go).performClick();
-        assertSigner(screen);
+        assertEquals(USER, host.verifiedSigner(screen));
     }
 
     @Test
@@ -137,7 +133,7 @@ public class SmartcardTest {
         EditText msg = (EditText) screen.findViewById(R.id.msg);
         msg.setText(new String(encryptToCard("For the card's eyes only".getBytes(), true)));
         screen.findViewById(R.id.go).performClick();
-        enterPin(PIN);
+        host.enterPassword(PIN);
         host.waitFor("the plain text", () -> msg.getText().toString().equals("For the card's eyes only"));
     }
 
@@ -146,14 +142,14 @@ public class SmartcardTest {
         importCertificate();
         EncryptionActivity screen = openEncryption(tapCard());
         select(screen, DECRYPT_FILE);
-        choose(screen, R.id.filename, file("report.txt.gpg", encryptToCard("The card's report".getBytes(), false)));
+        host.chooseFile(screen, R.id.filename, host.write("report.txt.gpg", encryptToCard("The card's report".getBytes(), false)));
         ((EditText) screen.findViewById(R.id.dest_filename)).setText("report.txt");
         screen.findViewById(R.id.go).performClick();
-        enterPin(PIN);
+        host.enterPassword(PIN);
         File out = new File(Utils.MY_DIR, "report.txt");
         host.waitFor("the decrypted file", () -> out.exists() && out.length() > 0
                 && screen.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("The card's report", new String(Files.readAllBytes(out.toPath())));
+        assertEquals("The card's report", read(out));
     }
 
     @Test
@@ -161,12 +157,12 @@ public class SmartcardTest {
         importCertificate();
         EncryptionActivity screen = openEncryption(tapCard());
         EditText msg = signText(screen, "Signed after a typo");
-        Dialog first = enterPin("654321");
+        Dialog first = host.enterPassword("654321");
         // The card counts the wrong PIN; the app asks for it again and keeps the card
         host.waitFor("the PIN asked again", () -> ShadowDialog.getLatestDialog() != first);
         assertEquals(2, card.triesLeft());
         assertNotEquals(screen.getString(R.string.nfc_operation_failure), ShadowToast.getTextOfLatestToast());
-        enterPin(PIN);
+        host.enterPassword(PIN);
         host.waitFor("the signed text", () -> msg.getText().toString().contains("BEGIN PGP SIGNATURE"));
         assertEquals(3, card.triesLeft());
     }
@@ -191,7 +187,7 @@ public class SmartcardTest {
 
     /** Opens the card's certificate the way a file manager hands it to the app. */
     private void importCertificate() throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file("card.asc", certificate.getBytes())),
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(host.write("card.asc", certificate.getBytes())),
                 "application/pgp-keys");
         host.awaitBroadcast("com.velralor.keyring.IMPORT_PUBLIC_CERTIFICATE",
                 () -> Robolectric.buildActivity(PublicKeysActivity.class, view).setup());
@@ -199,22 +195,12 @@ public class SmartcardTest {
 
     private EncryptionActivity openEncryption(SecretKeysActivity keys) {
         assertTrue(shadowOf(keys).clickMenuItem(R.id.menu_encrypt));
-        EncryptionActivity screen = Robolectric.buildActivity(EncryptionActivity.class,
-                shadowOf(keys).getNextStartedActivity()).setup().get();
-        host.waitFor("the encryption screen", () -> screen.findViewById(R.id.action).isEnabled());
-        return screen;
+        return host.openEncryption(shadowOf(keys).getNextStartedActivity());
     }
 
     private void select(EncryptionActivity screen, int action) {
         ((Spinner) screen.findViewById(R.id.action)).setSelection(action);
         host.idle();
-    }
-
-    /** Taps a file field and picks the file in the chooser. */
-    private void choose(EncryptionActivity screen, int field, File file) {
-        screen.findViewById(field).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Encrypt text with "sign" and "sign only": the card signs. */
@@ -227,39 +213,17 @@ public class SmartcardTest {
         return msg;
     }
 
-    /** Waits for the PIN dialog, types the PIN and presses OK; returns the dialog. */
-    private Dialog enterPin(String pin) {
-        host.waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.entered_password)).setText(pin);
-        dialog.findViewById(R.id.ok_button).performClick();
-        return dialog;
-    }
-
-    private void assertSigner(EncryptionActivity screen) {
-        LinearLayout signers = (LinearLayout) screen.findViewById(R.id.verified_sigs_list);
-        host.waitFor("the verified signer", () -> signers.getChildCount() > 0);
-        assertEquals(USER, text(signers.getChildAt(0), R.id.text));
-    }
-
     private String fingerprint(boolean signing) {
         return Utils.formatFingerprint(Hex.toHexString(card.fingerprint(signing)).toCharArray());
     }
 
-    private File file(String name, byte[] content) throws Exception {
-        File file = new File(host.app.getCacheDir(), name);
-        Files.write(file.toPath(), content);
-        return file;
-    }
-
     /** What a correspondent sends the card's holder: data encrypted to the card's decryption key. */
     private byte[] encryptToCard(byte[] data, boolean armor) throws Exception {
-        Iterator<PGPPublicKey> keys = new PGPPublicKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(
-                certificate.getBytes())), new JcaKeyFingerprintCalculator()).getPublicKeys();
-        keys.next();
+        PGPPublicKeyRing keys = new PGPPublicKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(
+                certificate.getBytes())), new JcaKeyFingerprintCalculator());
         PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(
                 PGPEncryptedData.AES_128).setWithIntegrityPacket(true).setSecureRandom(new SecureRandom()));
-        generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(keys.next()));
+        generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(subkey(keys)));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         OutputStream out = armor ? new ArmoredOutputStream(bytes) : bytes;
         OutputStream encrypted = generator.open(out, new byte[4096]);
@@ -269,13 +233,5 @@ public class SmartcardTest {
         encrypted.close();
         out.close();
         return bytes.toByteArray();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velralor.keyring.keyserver.KeyserverActivity;
@@ -18,7 +17,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,14 +32,11 @@ public class StartAppTest {
     public void startShowsNoIdentityAndMenuOpensEachScreen() throws Exception {
         AndroidHost host = new AndroidHost();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        SecretKeysActivity activity = (SecretKeysActivity) Robolectric
-                .buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup().get();
-        host.idle();
+        SecretKeysActivity activity = (SecretKeysActivity) host.start(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch);
 
         View root = activity.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
-        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":\n" + texts);
+        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":\n" + AndroidHost.texts(root));
         saveScreenshot(root, new File("target/screenshots/start.png"));
 
         TextView msgBox = (TextView) activity.findViewById(R.id.msg_box);
@@ -56,22 +51,7 @@ public class StartAppTest {
             assertTrue(shadowOf(activity).clickMenuItem(items[n]));
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[n].getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(screens[n], next).setup();
-            host.idle();
-        }
-    }
-
-    private static void collectTexts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append("  ").append(((TextView) v).getText()).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectTexts(((ViewGroup) v).getChildAt(i), out);
-            }
+            host.start(screens[n], next);
         }
     }
 

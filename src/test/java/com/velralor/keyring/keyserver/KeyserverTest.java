@@ -1,5 +1,7 @@
 package com.velralor.keyring.keyserver;
 
+import static com.velralor.keyring.AndroidHost.row;
+import static com.velralor.keyring.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +14,9 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import com.velralor.keyring.AndroidHost;
 import com.velralor.keyring.EncryptionActivity;
@@ -37,9 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,16 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.bcpg.ArmoredOutputStream;
 import org.spongycastle.bcpg.BCPGOutputStream;
 import org.spongycastle.bcpg.HashAlgorithmTags;
-import org.spongycastle.bcpg.sig.KeyFlags;
-import org.spongycastle.openpgp.PGPKeyPair;
 import org.spongycastle.openpgp.PGPKeyRingGenerator;
 import org.spongycastle.openpgp.PGPPublicKey;
+import org.spongycastle.openpgp.PGPPublicKeyRing;
 import org.spongycastle.openpgp.PGPSignature;
 import org.spongycastle.openpgp.PGPSignatureGenerator;
-import org.spongycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
-import org.spongycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
-import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
 
 /**
  * The keyserver jobs against the HKP stand-in (stubs/hkp/HkpKeyserver.java) on 127.0.0.1, port 11371 (the port
@@ -107,11 +100,7 @@ public class KeyserverTest {
         KeyserverActivity screen = keyservers.get();
         addStandIn(screen);
 
-        Intent view = new Intent(host.app, ViewKeysActivity.class);
-        view.putExtra("chosen.identity", me);
-        view.putExtra("chosen.userid", "Alice Uploader <alice@example.org>");
-        ViewKeysActivity keyView = Robolectric.buildActivity(ViewKeysActivity.class, view).setup().get();
-        host.idle();
+        ViewKeysActivity keyView = host.openMine();
         assertTrue(shadowOf(keyView).clickMenuItem(R.id.menu_export_keyserver));
         Intent[] export = new Intent[1];
         host.waitFor("export to keyserver", () -> (export[0] = shadowOf(keyView).getNextStartedActivity()) != null);
@@ -166,8 +155,7 @@ public class KeyserverTest {
         carol.publish();
         keyserverScreenAtStandIn();
 
-        EncryptionActivity screen = Robolectric.buildActivity(EncryptionActivity.class).setup().get();
-        host.waitFor("key manager", () -> screen.findViewById(R.id.action).isEnabled());
+        EncryptionActivity screen = host.openEncryption(null);
         ((Spinner) screen.findViewById(R.id.action)).setSelection(1); // decrypt/verify text
         host.idle();
         ((EditText) screen.findViewById(R.id.msg)).setText(carol.sign("Meet me at noon."));
@@ -175,9 +163,7 @@ public class KeyserverTest {
         assertTrue(screen.findViewById(R.id.go).isEnabled());
         assertTrue(screen.findViewById(R.id.go).performClick());
 
-        LinearLayout verified = (LinearLayout) screen.findViewById(R.id.verified_sigs_list);
-        host.waitFor("verified signature", () -> verified.getChildCount() > 0);
-        assertEquals("Carol Signer <carol@example.org>", text(verified.getChildAt(0), R.id.text));
+        assertEquals("Carol Signer <carol@example.org>", host.verifiedSigner(screen));
         assertEquals(screen.getString(R.string.msg_verified_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(publicIdentities().contains("Carol Signer <carol@example.org>"));
     }
@@ -187,7 +173,7 @@ public class KeyserverTest {
         Stranger dave;
         do { // a key id whose first hex digit is 0, as 1 in 16 are: it is looked up with all 16 digits
             dave = new Stranger("Dave Remote <dave@example.org>");
-        } while (dave.pair.getKeyID() >>> 60 != 0);
+        } while (dave.ring.getPublicKey().getKeyID() >>> 60 != 0);
         dave.publish();
         keyserverScreenAtStandIn();
 
@@ -252,15 +238,6 @@ public class KeyserverTest {
         return keys.performItemClick(row(keys, position), position, position);
     }
 
-    private static View row(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter.getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private List<String> publicIdentities() {
         List<String> names = new ArrayList<String>();
         for (ContentValues key : host.keyManager().getMasterKeys(true)) {
@@ -269,33 +246,24 @@ public class KeyserverTest {
         return names;
     }
 
-    /** Someone the app does not know: a 1024-bit RSA key made outside the app, able to sign. */
+    /** Someone the app does not know: a key ring made outside the app (AndroidHost.keyRing), able to sign. */
     private static final class Stranger {
-        private final PGPKeyPair pair;
-        private final PGPKeyRingGenerator ring;
+        private final PGPKeyRingGenerator keys;
+        private final PGPPublicKeyRing ring;
 
         Stranger(String userId) throws Exception {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SC");
-            generator.initialize(1024);
-            pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
-            PGPSignatureSubpacketGenerator flags = new PGPSignatureSubpacketGenerator();
-            flags.setKeyFlags(false, KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA);
-            ring = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, pair, userId,
-                    new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1), flags.generate(), null,
-                    new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256), null);
+            keys = AndroidHost.keyRing(userId);
+            ring = keys.generatePublicKeyRing();
         }
 
         /** Sends the public key to the keyserver, as the stranger's own OpenPGP program would. */
         void publish() throws IOException {
-            ByteArrayOutputStream armored = new ByteArrayOutputStream();
-            try (ArmoredOutputStream out = new ArmoredOutputStream(armored)) {
-                ring.generatePublicKeyRing().encode(out);
-            }
+            String armored = new String(AndroidHost.armoredBytes(ring), StandardCharsets.UTF_8);
             HttpURLConnection c = (HttpURLConnection) new URL("http://" + STAND_IN + ":" + HkpKeyserver.DEFAULT_PORT
                     + "/pks/add").openConnection();
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(("keytext=" + URLEncoder.encode(armored.toString("UTF-8"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+                out.write(("keytext=" + URLEncoder.encode(armored, "UTF-8")).getBytes(StandardCharsets.UTF_8));
             }
             assertEquals(200, c.getResponseCode());
         }
@@ -304,7 +272,8 @@ public class KeyserverTest {
         String sign(String line) throws Exception {
             PGPSignatureGenerator signer = new PGPSignatureGenerator(
                     new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256).setProvider("SC"));
-            signer.init(PGPSignature.CANONICAL_TEXT_DOCUMENT, pair.getPrivateKey());
+            signer.init(PGPSignature.CANONICAL_TEXT_DOCUMENT,
+                    AndroidHost.privateKey(keys.generateSecretKeyRing(), AndroidHost.KEY_RING_PASSWORD));
             signer.update(line.getBytes(StandardCharsets.UTF_8));
             ByteArrayOutputStream signed = new ByteArrayOutputStream();
             ArmoredOutputStream out = new ArmoredOutputStream(signed);

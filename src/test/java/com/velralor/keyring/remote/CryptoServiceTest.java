@@ -1,5 +1,6 @@
 package com.velralor.keyring.remote;
 
+import static com.velralor.keyring.AndroidHost.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import com.velralor.keyring.AndroidHost;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +46,7 @@ public class CryptoServiceTest {
         // the other app is told the key ids; here they are read from the key ring
         ContentValues identity = host.createIdentity("Alice", "alice@example.com", PASSWORD);
         signKeyId = new BigInteger(identity.getAsString("keyid"), 16).longValue();
-        for (ContentValues subkey : host.keyManager().getSubkeys(identity.getAsString("keyid"), false)) {
-            if (subkey.getAsInteger("canEncrypt") == 1) {
-                encKeyId = new BigInteger(subkey.getAsString("keyid"), 16).longValue();
-            }
-        }
+        encKeyId = host.encryptingSubkeyId(identity.getAsString("keyid"));
         // Android finds the service by the action in the manifest and hands over its binder, which
         // in another app is a proxy: calls go through transact, responses through parcels
         Intent intent = ExampleClient.intent();
@@ -92,7 +88,7 @@ public class CryptoServiceTest {
     @Test
     public void signsTextAndVerifiesIt() throws Exception {
         assertEquals(0, client.service.getOpenpgpSmartcardSigningKeyId()); // no card: sign with the identity's key
-        File text = write("note.txt", "I owe Bob 10 euros");
+        File text = host.write("note.txt", "I owe Bob 10 euros".getBytes());
         String uri = Uri.fromFile(text).toString();
         String signature = client.read(client.service.signWithPassword(uri, signKeyId, null, PASSWORD));
         assertTrue(signature, signature.contains("BEGIN PGP SIGNATURE"));
@@ -101,7 +97,7 @@ public class CryptoServiceTest {
         assertEquals(1, verified.getVerificationResult());
         assertEquals("Alice <alice@example.com>", verified.getUserId());
 
-        write("note.txt", "I owe Bob 100 euros");
+        host.write("note.txt", "I owe Bob 100 euros".getBytes());
         assertEquals(3, client.service.verify(uri, signature).getVerificationResult());
         host.idle();
         signature = client.read(client.service.sign(uri, signKeyId, null)); // cached password
@@ -110,7 +106,7 @@ public class CryptoServiceTest {
 
     @Test
     public void encryptsAndDecryptsFile() throws Exception {
-        File plain = write("report.txt", "Quarterly figures");
+        File plain = host.write("report.txt", "Quarterly figures".getBytes());
         File encrypted = new File(client.read(client.service.encryptFile(Uri.fromFile(plain).toString(),
                 new long[] {encKeyId}, 0, null, null)));
         assertTrue(read(encrypted), read(encrypted).contains("BEGIN PGP MESSAGE"));
@@ -133,7 +129,7 @@ public class CryptoServiceTest {
     @Test
     public void wrongPasswordComesBackAsResultCode2() throws Exception {
         String message = client.read(client.service.encrypt("Meet at noon", new long[] {encKeyId}, 0, null, null));
-        File plain = write("report.txt", "Quarterly figures");
+        File plain = host.write("report.txt", "Quarterly figures".getBytes());
         String uri = Uri.fromFile(plain).toString();
         File encrypted = new File(client.read(client.service.encryptFile(uri, new long[] {encKeyId}, 0, null, null)));
         String out = Uri.fromFile(new File(host.app.getCacheDir(), "report.out")).toString();
@@ -147,15 +143,5 @@ public class CryptoServiceTest {
                 .getResult());
         assertEquals(2, client.service.encryptFileWithPassword(uri, new long[] {encKeyId}, signKeyId, null, null, "wrong")
                 .getResult());
-    }
-
-    private File write(String name, String text) throws Exception {
-        File f = new File(host.app.getCacheDir(), name);
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 }
