@@ -5,8 +5,6 @@ import android.nfc.TagLostException;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
-import com.velralor.keyring.AndroidHost;
-
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -16,8 +14,16 @@ import java.util.Date;
 
 import javax.crypto.Cipher;
 
+import org.spongycastle.bcpg.ArmoredOutputStream;
+import org.spongycastle.bcpg.HashAlgorithmTags;
 import org.spongycastle.bcpg.PublicKeyAlgorithmTags;
+import org.spongycastle.bcpg.sig.KeyFlags;
 import org.spongycastle.openpgp.PGPKeyPair;
+import org.spongycastle.openpgp.PGPKeyRingGenerator;
+import org.spongycastle.openpgp.PGPSignature;
+import org.spongycastle.openpgp.PGPSignatureSubpacketGenerator;
+import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
+import org.spongycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
 
 /**
@@ -29,8 +35,7 @@ import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
  * allowed) and GET RESPONSE for answers longer than Le. It signs and deciphers with its keys and
  * checks the PIN as a card does: a VERIFY 81 allows one signature, a VERIFY 82 deciphering until
  * the application is selected again. certificate() exports its public keys as an OpenPGP
- * certificate, self-signed with its signature key (made by AndroidHost.keyRing), as its owner would
- * publish them.
+ * certificate, self-signed with its signature key, as its owner would publish them.
  * tap() gives the Tag Android makes of the card; ShadowCardIsoDep hands IsoDep.transceive to it.
  */
 public class OpenPgpCard
@@ -87,7 +92,19 @@ public class OpenPgpCard
     /** The armored public key ring: the signature key as master, the decryption key as subkey. */
     public String certificate(String userId) throws Exception
     {
-        return new String(AndroidHost.armoredBytes(AndroidHost.keyRing(userId, sigKey, decKey, 0, 0).generatePublicKeyRing()), "US-ASCII");
+        PGPSignatureSubpacketGenerator master = new PGPSignatureSubpacketGenerator();
+        master.setKeyFlags(false, KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA);
+        PGPSignatureSubpacketGenerator sub = new PGPSignatureSubpacketGenerator();
+        sub.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
+        PGPKeyRingGenerator gen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, sigKey, userId,
+                new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1), master.generate(), null,
+                new JcaPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256), null);
+        gen.addSubKey(decKey, sub.generate(), null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ArmoredOutputStream armor = new ArmoredOutputStream(out);
+        gen.generatePublicKeyRing().encode(armor);
+        armor.close();
+        return out.toString("US-ASCII");
     }
 
     /** What IsoDep.transceive gives: the answer of the card held to the phone. */
