@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -31,8 +32,9 @@ import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
  * real RSA keys in its signature and decryption slots, the cardholder's name and the user PIN
  * (PW1, three tries), and answers the APDUs the app's NFC tasks send: SELECT of the OpenPGP
  * application, GET DATA 6E (application data with the key fingerprints) and 65 (cardholder data),
- * VERIFY 81/82, PSO:COMPUTE DIGITAL SIGNATURE of a DigestInfo, PSO:DECIPHER (command chaining
- * allowed) and GET RESPONSE for answers longer than Le. It signs and deciphers with its keys and
+ * VERIFY 81/82, PSO:COMPUTE DIGITAL SIGNATURE of a DigestInfo, PSO:DECIPHER (the padding
+ * indicator 00 and a cryptogram as long as the modulus, command chaining allowed) and GET RESPONSE
+ * for answers longer than Le. It signs and deciphers with its keys and
  * checks the PIN as a card does: a VERIFY 81 allows one signature, a VERIFY 82 deciphering until
  * the application is selected again. certificate() exports its public keys as an OpenPGP
  * certificate, self-signed with its signature key, as its owner would publish them.
@@ -212,7 +214,8 @@ public class OpenPgpCard
                         {
                             return status(0x6982);
                         }
-                        if (data.length < 2 || data[0] != 0)
+                        // The padding indicator 00, then the cryptogram at the modulus length, as on a real card
+                        if (data.length != 1 + (((RSAPublicKey)decKeys.getPublic()).getModulus().bitLength() + 7) / 8 || data[0] != 0)
                         {
                             return status(0x6A80);
                         }

@@ -40,10 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.bcpg.ArmoredOutputStream;
 import org.spongycastle.openpgp.PGPEncryptedData;
 import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
+import org.spongycastle.openpgp.PGPEncryptedDataList;
+import org.spongycastle.openpgp.PGPExpandedUtils;
 import org.spongycastle.openpgp.PGPLiteralData;
 import org.spongycastle.openpgp.PGPLiteralDataGenerator;
+import org.spongycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.spongycastle.openpgp.PGPPublicKeyRing;
 import org.spongycastle.openpgp.PGPUtil;
+import org.spongycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.spongycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.spongycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
@@ -131,7 +135,12 @@ public class SmartcardTest {
         EncryptionActivity screen = openEncryption(tapCard());
         select(screen, DECRYPT_TEXT);
         EditText msg = (EditText) screen.findViewById(R.id.msg);
-        msg.setText(new String(encryptToCard("For the card's eyes only".getBytes(), true)));
+        // A session key whose encryption has a leading zero byte, which the message drops (1 in 256)
+        byte[] text;
+        do {
+            text = encryptToCard("For the card's eyes only".getBytes(), true);
+        } while (sessionKeySize(text) == 2 + 128);
+        msg.setText(new String(text));
         screen.findViewById(R.id.go).performClick();
         host.enterPassword(PIN);
         host.waitFor("the plain text", () -> msg.getText().toString().equals("For the card's eyes only"));
@@ -215,6 +224,13 @@ public class SmartcardTest {
 
     private String fingerprint(boolean signing) {
         return Utils.formatFingerprint(Hex.toHexString(card.fingerprint(signing)).toCharArray());
+    }
+
+    /** The size of the message's encrypted session key as the message carries it: an MPI, two length bytes and the value. */
+    private static int sessionKeySize(byte[] message) throws Exception {
+        PGPEncryptedDataList list = (PGPEncryptedDataList) new JcaPGPObjectFactory(PGPUtil.getDecoderStream(
+                new ByteArrayInputStream(message))).nextObject();
+        return PGPExpandedUtils.getEncryptedSessionKey((PGPPublicKeyEncryptedData) list.get(0))[0].length;
     }
 
     /** What a correspondent sends the card's holder: data encrypted to the card's decryption key. */

@@ -1,5 +1,6 @@
 package com.velralor.keyring.crypto.nfc;
 
+import android.content.ContentValues;
 import android.content.Intent;
 
 import com.velralor.keyring.Utils;
@@ -25,10 +26,18 @@ class BaseDecryptTask extends BaseNfcTask
      * Takes the key as an MPI (two length bytes, then the value) and sends the card the padding
      * indicator byte 00 and the value: a chained block of at most 254 bytes, then the rest.
      * Example: a 258-byte MPI gives blocks of 254 and 3, a 130-byte MPI blocks of 128 and 1.
+     * cardKey is the card's decryption key as stored (null if unknown).
      */
-    protected byte[] deferToCard(byte[] encryptedSessionKey) throws IOException
+    protected byte[] deferToCard(byte[] encryptedSessionKey, ContentValues cardKey) throws IOException
     {
         Utils.v(TAG, "deferToCard()");
+
+        // The card takes the value at its key's modulus length, but an MPI drops leading zero
+        // bytes (1 session key in 256): put them back
+        int length = cardKey == null ? 0 : (cardKey.getAsInteger("bitStrength") + 7) / 8;
+        byte[] mpi = new byte[2 + Math.max(length, encryptedSessionKey.length - 2)];
+        System.arraycopy(encryptedSessionKey, 2, mpi, mpi.length - (encryptedSessionKey.length - 2), encryptedSessionKey.length - 2);
+        encryptedSessionKey = mpi;
 
         // Prep the encrypted data to get fed back to the card
         byte[] first = new byte[Math.min(254, encryptedSessionKey.length - 2)];

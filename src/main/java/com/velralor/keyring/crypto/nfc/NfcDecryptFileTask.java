@@ -122,7 +122,7 @@ public class NfcDecryptFileTask extends BaseDecryptTask
             else
             {
                 // Send encrypted session key to card
-                byte[] rsp = deferToCard(encryptedSessionKey);
+                byte[] rsp = deferToCard(encryptedSessionKey, keyManager.getKey(encKeyId));
                 byte[] decryptedSessionKey;
                 // A two-byte reply is a bare status word from the card.
                 if (rsp.length == 2)

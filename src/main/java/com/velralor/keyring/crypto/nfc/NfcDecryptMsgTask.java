@@ -84,7 +84,7 @@ public class NfcDecryptMsgTask extends BaseDecryptTask
 				}
 				else
 				{
-					byte[] rsp = deferToCard(encryptedSessionKey);
+					byte[] rsp = deferToCard(encryptedSessionKey, keyManager.getKey(encKeyId));
 					// A two-byte reply is only a status word with no data, so handleStatus maps it
 					// to an alert.
 					if(rsp.length == 2)
