@@ -1,5 +1,8 @@
 package com.velralor.keyring;
 
+import static com.velralor.keyring.AndroidHost.KEY_RING_PASSWORD;
+import static com.velralor.keyring.AndroidHost.keyRing;
+import static com.velralor.keyring.AndroidHost.privateKey;
 import static com.velralor.keyring.AndroidHost.read;
 import static com.velralor.keyring.AndroidHost.subkey;
 import static com.velralor.keyring.AndroidHost.text;
@@ -38,17 +41,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.bcpg.ArmoredOutputStream;
+import org.spongycastle.bcpg.HashAlgorithmTags;
 import org.spongycastle.openpgp.PGPEncryptedData;
 import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
 import org.spongycastle.openpgp.PGPEncryptedDataList;
 import org.spongycastle.openpgp.PGPExpandedUtils;
+import org.spongycastle.openpgp.PGPKeyRingGenerator;
 import org.spongycastle.openpgp.PGPLiteralData;
 import org.spongycastle.openpgp.PGPLiteralDataGenerator;
+import org.spongycastle.openpgp.PGPPrivateKey;
+import org.spongycastle.openpgp.PGPPublicKey;
 import org.spongycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.spongycastle.openpgp.PGPPublicKeyRing;
+import org.spongycastle.openpgp.PGPSignature;
+import org.spongycastle.openpgp.PGPSignatureGenerator;
 import org.spongycastle.openpgp.PGPUtil;
 import org.spongycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.spongycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
+import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 import org.spongycastle.util.encoders.Hex;
@@ -138,7 +148,7 @@ public class SmartcardTest {
         // A session key whose encryption has a leading zero byte, which the message drops (1 in 256)
         byte[] text;
         do {
-            text = encryptToCard("For the card's eyes only".getBytes(), true);
+            text = encryptToCard("For the card's eyes only".getBytes(), true, null);
         } while (sessionKeySize(text) == 2 + 128);
         msg.setText(new String(text));
         screen.findViewById(R.id.go).performClick();
@@ -147,11 +157,27 @@ public class SmartcardTest {
     }
 
     @Test
+    public void textSignedAndEncryptedToCardShowsItsSigner() throws Exception {
+        importCertificate();
+        PGPKeyRingGenerator sender = keyRing("Sender <sender@example.org>");
+        host.importKeyRing(sender.generatePublicKeyRing());
+        EncryptionActivity screen = openEncryption(tapCard());
+        select(screen, DECRYPT_TEXT);
+        EditText msg = (EditText) screen.findViewById(R.id.msg);
+        msg.setText(new String(encryptToCard("Signed inside".getBytes(), true,
+                privateKey(sender.generateSecretKeyRing(), KEY_RING_PASSWORD))));
+        screen.findViewById(R.id.go).performClick();
+        host.enterPassword(PIN);
+        assertEquals("Sender <sender@example.org>", host.verifiedSigner(screen));
+        assertEquals("Signed inside", msg.getText().toString());
+    }
+
+    @Test
     public void fileEncryptedToCardDecrypts() throws Exception {
         importCertificate();
         EncryptionActivity screen = openEncryption(tapCard());
         select(screen, DECRYPT_FILE);
-        host.chooseFile(screen, R.id.filename, host.write("report.txt.gpg", encryptToCard("The card's report".getBytes(), false)));
+        host.chooseFile(screen, R.id.filename, host.write("report.txt.gpg", encryptToCard("The card's report".getBytes(), false, null)));
         ((EditText) screen.findViewById(R.id.dest_filename)).setText("report.txt");
         screen.findViewById(R.id.go).performClick();
         host.enterPassword(PIN);
@@ -233,8 +259,11 @@ public class SmartcardTest {
         return PGPExpandedUtils.getEncryptedSessionKey((PGPPublicKeyEncryptedData) list.get(0))[0].length;
     }
 
-    /** What a correspondent sends the card's holder: data encrypted to the card's decryption key. */
-    private byte[] encryptToCard(byte[] data, boolean armor) throws Exception {
+    /**
+     * What a correspondent sends the card's holder: data encrypted to the card's decryption key, and with a
+     * signer, signed inside the encryption (a one-pass signature around the literal data).
+     */
+    private byte[] encryptToCard(byte[] data, boolean armor, PGPPrivateKey signer) throws Exception {
         PGPPublicKeyRing keys = new PGPPublicKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(
                 certificate.getBytes())), new JcaKeyFingerprintCalculator());
         PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(
@@ -243,9 +272,19 @@ public class SmartcardTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         OutputStream out = armor ? new ArmoredOutputStream(bytes) : bytes;
         OutputStream encrypted = generator.open(out, new byte[4096]);
+        PGPSignatureGenerator signature = new PGPSignatureGenerator(
+                new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256).setProvider("SC"));
+        if (signer != null) {
+            signature.init(PGPSignature.BINARY_DOCUMENT, signer);
+            signature.generateOnePassVersion(false).encode(encrypted);
+        }
         OutputStream literal = new PGPLiteralDataGenerator().open(encrypted, PGPLiteralData.BINARY, "report.txt", data.length, new Date());
         literal.write(data);
         literal.close();
+        if (signer != null) {
+            signature.update(data);
+            signature.generate().encode(encrypted);
+        }
         encrypted.close();
         out.close();
         return bytes.toByteArray();

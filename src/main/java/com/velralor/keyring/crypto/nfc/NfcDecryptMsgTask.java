@@ -101,8 +101,12 @@ public class NfcDecryptMsgTask extends BaseDecryptTask
 						byte[] decryptedSessionKey = buf.array();
 						Utils.d(TAG, "Decrypted session key obtained from card");
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						List<String> unverifiedSigs = new ArrayList<String>();
+						List<String> verifiedSigs = new ArrayList<String>();
+						List<String> invalidKeys = new ArrayList<String>();
+						Set<Long> keysToLookup = new TreeSet<Long>();
 						PublicKeyDataDecryptorFactory dataDecryptorFactory = new BcSessionKeyDataDecryptorFactory(decryptedSessionKey);
-						CryptoUtils.decrypt(encData, dataDecryptorFactory, baos, keyManager, null, null, null, null, lookupPerformed, extras);
+						CryptoUtils.decrypt(encData, dataDecryptorFactory, baos, keyManager, verifiedSigs, unverifiedSigs, invalidKeys, keysToLookup, lookupPerformed, extras);
 						String decryptedMsg;
 						// With no charset found in the message, the platform default charset
 						// decodes the plain text.
@@ -114,10 +118,6 @@ public class NfcDecryptMsgTask extends BaseDecryptTask
 						else
 							decryptedMsg = baos.toString();
 						
-						List<String> unverifiedSigs = new ArrayList<String>();
-						List<String> verifiedSigs = new ArrayList<String>();
-						List<String> invalidKeys = new ArrayList<String>();
-						Set<Long> keysToLookup = new TreeSet<Long>();
 				        // The plain text is stored before any signature check, so an unsigned
 				        // message still returns it. A signed message gets this entry replaced with
 				        // the output of verify.
@@ -128,30 +128,30 @@ public class NfcDecryptMsgTask extends BaseDecryptTask
 						{
 							Utils.i(TAG, "This message is also signed");
 							decryptedMsg = CryptoUtils.verify(decryptedMsg, originalCharset, keyManager, verifiedSigs, unverifiedSigs, invalidKeys, keysToLookup, lookupPerformed, extras);
-							
-							if(verifiedSigs.size() > 0)
-								extras.putStringArray("sigs", verifiedSigs.toArray(new String[verifiedSigs.size()]));
-							if(unverifiedSigs.size() > 0)
-								extras.putStringArray("sigs.failed", unverifiedSigs.toArray(new String[unverifiedSigs.size()]));
-							if(invalidKeys.size() > 0)
-								extras.putStringArray("sigs.invalid", invalidKeys.toArray(new String[invalidKeys.size()]));
 					        extras.putString("text.message", decryptedMsg);
-					        
-					        if(keysToLookup.size() > 0)
-					        {
-					        	Iterator<Long> keysIter = keysToLookup.iterator();
-					        	long[] lookupKeys = new long[keysToLookup.size()];
-					        	// TreeSet iterates in ascending order, so the key ids passed on
-					        	// are sorted and have no duplicates.
-					        	for(int i=0; i < keysToLookup.size(); i++)
-					        	{
-					        		lookupKeys[i] = keysIter.next();
-					        		Utils.d(TAG, "Need to lookup key: " + Long.toHexString(lookupKeys[i]));
-					        	}
-					        	extras.putLongArray("keys.to.lookup", lookupKeys);
-					        }
 							alertMsgId = R.string.msg_verified_successfully;
 						}
+						// The signatures found inside the encryption or in a clear-signed text
+						if(verifiedSigs.size() > 0)
+							extras.putStringArray("sigs", verifiedSigs.toArray(new String[verifiedSigs.size()]));
+						if(unverifiedSigs.size() > 0)
+							extras.putStringArray("sigs.failed", unverifiedSigs.toArray(new String[unverifiedSigs.size()]));
+						if(invalidKeys.size() > 0)
+							extras.putStringArray("sigs.invalid", invalidKeys.toArray(new String[invalidKeys.size()]));
+				        
+				        if(keysToLookup.size() > 0)
+				        {
+				        	Iterator<Long> keysIter = keysToLookup.iterator();
+				        	long[] lookupKeys = new long[keysToLookup.size()];
+				        	// TreeSet iterates in ascending order, so the key ids passed on
+				        	// are sorted and have no duplicates.
+				        	for(int i=0; i < keysToLookup.size(); i++)
+				        	{
+				        		lookupKeys[i] = keysIter.next();
+				        		Utils.d(TAG, "Need to lookup key: " + Long.toHexString(lookupKeys[i]));
+				        	}
+				        	extras.putLongArray("keys.to.lookup", lookupKeys);
+				        }
 					}
 				}
 			}
