@@ -501,11 +501,12 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 	
 	private void prepareDeleteKeyRingDialog(Dialog dialog, Bundle bundle) {
 		Utils.v(TAG,"prepareDeleteKeyRingDialog()");
-		// The bundle must carry "identity". It is stored as the tag of the confirm view so
-		// DeleteKeyRingDialogListener can read it back after the dialog is dismissed.
+		// The bundle must carry "identity" and "keyid". They are stored as the tags of the confirm view
+		// and the OK button so DeleteKeyRingDialogListener can read them back after the dialog is dismissed.
 		String identity = bundle.getString("identity");
 		TextView confirm = (TextView)dialog.findViewById(R.id.delete_confirm);
 		confirm.setTag(identity);
+		dialog.findViewById(R.id.ok_button).setTag(bundle.getString("keyid"));
 		String msg = getResources().getString(R.string.delete_are_you_sure);
 		// The identity fills the format placeholder in the resource string.
 		msg = String.format(msg, identity);
@@ -848,23 +849,18 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 			dialogView.dismiss();
 			
 			TextView confirm = (TextView)dialogView.findViewById(R.id.delete_confirm);
-			// The key id is taken from the visible rows' tags, because several rows can share the
-			// same identity text. The last matching visible row wins. If none is visible, keyId
-			// stays null.
 			String identity = (String)confirm.getTag();
-			//we need to get the key id. We're very likely going to have multiple identities with the same user-id
-			String keyId = null;
+			//the swiped row's key id, as several identities can have the same user-id
+			String keyId = (String)v.getTag();
 			
 			//remove the touch listener from the row that's about to be deleted
 			int count = contactsList.getChildCount();
 			for (int i=0;i<count;i++) {
 				View listItemView = contactsList.getChildAt(i);
 				TextView identityView = (TextView)listItemView.findViewById(R.id.identity);
-				if (identityView.getText().equals(identity)) {
+				if (keyId.equals(identityView.getTag())) {
 					Utils.v(getClass().getName(),"Removing touch listener on list view item that will be deleted");
 					listItemView.setOnTouchListener(null);
-					//we have to have the key id now
-					keyId = (String)identityView.getTag();
 				}
 			}
 			

@@ -566,6 +566,11 @@ public class ViewKeysActivity extends BaseActivity {
 			prepareEditPropertiesDialog(dialog);
 			break;
 
+		case DIALOG_DELETE_KEYRING:
+			((TextView) dialog.findViewById(R.id.delete_confirm)).setText(String.format(
+					getResources().getString(R.string.delete_are_you_sure), chosenIdentity.getAsString("identity")));
+			break;
+
 		case DIALOG_ENTER_PASSWORD_CERTIFY_CONTACT:
 		case DIALOG_ENTER_PASSWORD_REVOKE_CONTACT:
 		case DIALOG_ENTER_PASSWORD_REVOKE_SUBKEY:
@@ -1930,7 +1935,8 @@ public class ViewKeysActivity extends BaseActivity {
 		EditText identityEditView = (EditText) d.findViewById(R.id.identity);
 		identityEditView.setText(chosenIdentity.getAsString("identity"));
 
-		/** Reset the radio button views */
+		/** Reset the radio button views, shown for contacts only */
+		d.findViewById(R.id.choose_trust_section).setVisibility(isPrivateIdentity ? View.GONE : View.VISIBLE);
 		RadioButton trustNoneButton = (RadioButton) d.findViewById(R.id.trust_none);
 		RadioButton trustMarginalButton = (RadioButton) d.findViewById(R.id.trust_marginal);
 		RadioButton trustCompleteButton = (RadioButton) d.findViewById(R.id.trust_complete);

@@ -40,12 +40,7 @@ public class DeleteKeyRingTest {
         Menu menu = menu(list);
         assertFalse("the trial limit closes import", menu.findItem(R.id.menu_import_file).isEnabled());
 
-        View carolRow = contacts.getChildAt(row(contacts, "Carol"));
-        long t = SystemClock.uptimeMillis();
-        float y = carolRow.getTop() + carolRow.getHeight() / 2f;
-        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 170}, {MotionEvent.ACTION_UP, 170}}) {
-            contacts.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], e[1], y, 0));
-        }
+        swipeRight(contacts, contacts.getChildAt(row(contacts, "Carol")));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         host.waitFor("one contact listed", () -> contacts.getChildCount() == 1);
 
@@ -53,6 +48,25 @@ public class DeleteKeyRingTest {
         assertNull(host.keyManager().getKey(carol, true));
         assertFalse(host.keyRingFile(carol).exists());
         assertTrue("import comes back", menu.findItem(R.id.menu_import_file).isEnabled());
+    }
+
+    @Test
+    public void swipingOneOfTwoContactsWithTheSameUserIdDeletesTheSwipedOne() throws Exception {
+        AndroidHost host = new AndroidHost();
+        host.importContact("Carol <carol@example.com>");
+        host.importContact("Carol <carol@example.com>");
+        PublicKeysActivity list = host.start(PublicKeysActivity.class, null);
+        final ListView contacts = (ListView) list.findViewById(R.id.contacts);
+        host.waitFor("both contacts listed", () -> contacts.getChildCount() == 2);
+        String swiped = (String) contacts.getChildAt(0).findViewById(R.id.identity).getTag();
+        String other = (String) contacts.getChildAt(1).findViewById(R.id.identity).getTag();
+
+        swipeRight(contacts, contacts.getChildAt(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        host.waitFor("one contact listed", () -> contacts.getChildCount() == 1);
+
+        assertNull(host.keyManager().getKey(swiped, true));
+        assertNotNull(host.keyManager().getKey(other, true));
     }
 
     @Test
@@ -80,5 +94,14 @@ public class DeleteKeyRingTest {
         assertNull(host.keyManager().getPassword(me));
         assertTrue("new identity comes back", menu.findItem(R.id.menu_new).isEnabled());
         assertTrue(menu.findItem(R.id.menu_import_file).isEnabled());
+    }
+
+    /** A finger drawn right across the row, as the user deletes a contact. */
+    private static void swipeRight(ListView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 170}, {MotionEvent.ACTION_UP, 170}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], e[1], y, 0));
+        }
     }
 }

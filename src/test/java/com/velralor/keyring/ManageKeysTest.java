@@ -7,6 +7,8 @@ import static com.velralor.keyring.AndroidHost.row;
 import static com.velralor.keyring.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,9 +63,12 @@ public class ManageKeysTest {
         host.createIdentity("Alice", "alice@example.com", PW);
         host.importKeyRing(ring("Carol <carol@example.com>").generatePublicKeyRing());
 
-        ViewKeysActivity carol = openContact(host, contacts(), "Carol");
+        PublicKeysActivity contacts = contacts();
+        ListView list = (ListView) contacts.findViewById(R.id.contacts);
+        ViewKeysActivity carol = openContact(host, contacts, "Carol");
         passwordDialog(host, carol, R.id.menu_certify, PW, A + "CERTIFY_CONTACT");
         assertToast(R.string.contact_certified_successfully);
+        host.waitFor("Carol valid on the open list", () -> icon(list, "Carol") == R.drawable.golden_key_sm);
         assertEquals("Alice", texts(carol, R.id.certificationsof_header, R.id.certifications_of_list));
         assertFalse(menu(carol).findItem(R.id.menu_certify).isEnabled());
 
@@ -72,6 +78,7 @@ public class ManageKeysTest {
         okDialog(host, A + "REVOKE_CERTIFICATION", R.id.entered_password, PW);
         assertToast(R.string.certification_revoked_successfully);
         assertEquals("", texts(me, R.id.certificationsfor_header, R.id.certifications_for_list));
+        host.waitFor("Carol no longer valid on the open list", () -> icon(list, "Carol") != R.drawable.golden_key_sm);
 
         assertEquals(1, rows(me, R.id.subkeys_header, R.id.subkeys_list));
         me.findViewById(R.id.subkey_revoke).performClick();
@@ -170,6 +177,38 @@ public class ManageKeysTest {
         assertEquals(0, rows(erin, R.id.subkeys_header, R.id.subkeys_list));
         host.awaitBroadcast(A + "GET_ANCILLARY_DATA", () -> choose(prefs, "pref.show.hidden", -1));
         assertEquals(1, rows(erin, R.id.subkeys_header, R.id.subkeys_list));
+    }
+
+    @Test
+    public void keyViewBroughtForwardPreparesItsDialogsForTheNewKeyRing() throws Exception {
+        AndroidHost host = new AndroidHost();
+        String me = host.createIdentity("Alice", "alice@example.com", PW).getAsString("keyid");
+        String carol = Long.toHexString(host.importContact("Carol <carol@example.com>").getPublicKey().getKeyID());
+        SecretKeysActivity home = host.start(SecretKeysActivity.class, null);
+        home.findViewById(R.id.greetings).performClick();
+        ActivityController<ViewKeysActivity> view = Robolectric.buildActivity(ViewKeysActivity.class,
+                shadowOf(home).getNextStartedActivity());
+        host.awaitBroadcast(A + "GET_ANCILLARY_DATA", view::setup);
+        // my own key has no trust to choose
+        view.get().findViewById(R.id.identity).performClick();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.choose_trust_section).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        tap(view.get(), R.id.menu_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+
+        // a contact tapped on the list brings the open key view forward (REORDER_TO_FRONT)
+        PublicKeysActivity contacts = contacts();
+        host.tapRow((ListView) contacts.findViewById(R.id.contacts), "Carol");
+        Intent tapped = shadowOf(contacts).getNextStartedActivity();
+        host.awaitBroadcast(A + "GET_ANCILLARY_DATA", () -> view.pause().newIntent(tapped).resume());
+        view.get().findViewById(R.id.identity).performClick();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.choose_trust_section).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        tap(view.get(), R.id.menu_delete);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm)).getText().toString().contains("Carol"));
+        host.awaitBroadcast(A + "DELETE_KEYRING", () -> ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick());
+        assertNull(host.keyManager().getKey(carol, true));
+        assertNotNull(host.keyManager().getKey(me, false));
     }
 
     @Test

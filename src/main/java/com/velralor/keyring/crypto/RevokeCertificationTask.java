@@ -94,6 +94,7 @@ public class RevokeCertificationTask extends Task {
       // Mark the transaction as successful
       keyManager.transactionSuccessful();
       alertMsgId = R.string.certification_revoked_successfully;
+      keyManager.notifyChangePublicKeys(true);
     }
     catch (InvalidPasswordException e) {
       Utils.w(TAG, "Password incorrect");
