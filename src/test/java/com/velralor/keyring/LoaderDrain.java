@@ -3,10 +3,12 @@ package com.velralor.keyring;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Before a test's application is set up, lets the loaders that the screens of the test before started
- * finish, so that none reports into the new test: on a device they go with their process.
+ * finish, so that none reports into the new test: on a device they go with their process. A provider
+ * that such a loader made after the last reset holds the old test's database; it is dropped too.
  * Registered in META-INF/services.
  */
 public class LoaderDrain implements TestEnvironmentLifecyclePlugin {
@@ -19,6 +21,7 @@ public class LoaderDrain implements TestEnvironmentLifecyclePlugin {
             while ((loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
+            ShadowContentResolver.reset();
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
