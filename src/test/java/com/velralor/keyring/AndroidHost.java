@@ -205,6 +205,13 @@ public class AndroidHost {
         return keyView.get();
     }
 
+    /** Brings the open key view forward for the intent, as REORDER_TO_FRONT does, once its ancillary data came. */
+    public ViewKeysActivity bringKeysForward(Intent intent) throws Exception {
+        awaitBroadcast(Utils.ACTION_GET_ANCILLARY_DATA, () -> keyView.pause().newIntent(intent).resume());
+        idle();
+        return keyView.get();
+    }
+
     /** Waits for the password (or PIN) dialog, types the password and presses OK; returns the dialog. */
     public Dialog enterPassword(String password) {
         waitFor("password dialog", () -> showing(R.id.entered_password) != null);

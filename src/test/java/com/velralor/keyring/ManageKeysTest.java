@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,27 +184,23 @@ public class ManageKeysTest {
         AndroidHost host = new AndroidHost();
         String me = host.createIdentity("Alice", "alice@example.com", PW).getAsString("keyid");
         String carol = Long.toHexString(host.importContact("Carol <carol@example.com>").getPublicKey().getKeyID());
-        SecretKeysActivity home = host.start(SecretKeysActivity.class, null);
-        home.findViewById(R.id.greetings).performClick();
-        ActivityController<ViewKeysActivity> view = Robolectric.buildActivity(ViewKeysActivity.class,
-                shadowOf(home).getNextStartedActivity());
-        host.awaitBroadcast(A + "GET_ANCILLARY_DATA", view::setup);
+        ViewKeysActivity view = host.openMine();
         // my own key has no trust to choose
-        view.get().findViewById(R.id.identity).performClick();
+        view.findViewById(R.id.identity).performClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.choose_trust_section).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
-        tap(view.get(), R.id.menu_delete);
+        tap(view, R.id.menu_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
 
         // a contact tapped on the list brings the open key view forward (REORDER_TO_FRONT)
         PublicKeysActivity contacts = contacts();
         host.tapRow((ListView) contacts.findViewById(R.id.contacts), "Carol");
         Intent tapped = shadowOf(contacts).getNextStartedActivity();
-        host.awaitBroadcast(A + "GET_ANCILLARY_DATA", () -> view.pause().newIntent(tapped).resume());
-        view.get().findViewById(R.id.identity).performClick();
+        assertSame(view, host.bringKeysForward(tapped));
+        view.findViewById(R.id.identity).performClick();
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.choose_trust_section).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
-        tap(view.get(), R.id.menu_delete);
+        tap(view, R.id.menu_delete);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm)).getText().toString().contains("Carol"));
         host.awaitBroadcast(A + "DELETE_KEYRING", () -> ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick());
         assertNull(host.keyManager().getKey(carol, true));
