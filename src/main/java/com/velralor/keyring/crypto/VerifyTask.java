@@ -285,6 +285,12 @@ public class VerifyTask extends Task {
                         update(sig);
                         verified = sig.verify();
                         bundle.putString("identity", identity);
+                        
+                        // Flag signatures made with a revoked key, as for one pass signatures
+                        if(originalSigner.getAsInteger("revoked") == 1) {
+                            Utils.i(TAG, "Signing key has been revoked");
+                            invalidSigningKeyIds.add(keyId);
+                        }
                     }
                     
                     if(!verified) {

@@ -18,6 +18,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.velralor.keyring.AndroidHost;
+import com.velralor.keyring.Utils;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -102,6 +103,11 @@ public class CryptoServiceTest {
         host.idle();
         signature = client.read(client.service.sign(uri, signKeyId, null)); // cached password
         assertEquals(1, client.service.verify(uri, signature).getVerificationResult());
+
+        // a signature by a key ring revoked since is invalid
+        host.awaitBroadcast("revoked", () -> host.keyManager().revokeKeyRing(new Intent("revoked"),
+                Utils.getMyIdentity(), false, PASSWORD, 2, 1));
+        assertEquals(3, client.service.verify(uri, signature).getVerificationResult());
     }
 
     @Test

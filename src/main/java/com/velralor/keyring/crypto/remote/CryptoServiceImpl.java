@@ -715,7 +715,14 @@ public final class CryptoServiceImpl extends KeyManager {
 			InputStream is = this.getContentResolver().openInputStream(Uri.parse(sourceFile));
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			IOUtils.copy(is, baos);
+			try 
+			{
+				IOUtils.copy(is, baos);
+			}
+			finally 
+			{
+				is.close();
+			}
 			
 			byte[] source = baos.toByteArray();
 
@@ -1050,6 +1057,7 @@ public final class CryptoServiceImpl extends KeyManager {
     	Utils.v(TAG, "handleDecryptResult()");
     	final String[] sigKeyIds = extras.getStringArray("sigs");
 		final String[] notVerifiedSigIds = extras.getStringArray("sigs.failed");
+		final String[] invalidSigIds = extras.getStringArray("sigs.invalid");
 		final boolean unknownSignaturePresent = extras.getBoolean("sig.unknown");
 		final String unknownSignatureId = extras.getString("keyid");
 		
@@ -1064,6 +1072,14 @@ public final class CryptoServiceImpl extends KeyManager {
 		if((notVerifiedSigIds != null) && (notVerifiedSigIds.length > 0)) 
 		{
 			long sigKeyId = new BigInteger(notVerifiedSigIds[0], 16).longValue();
+			result.setVerificationResult(3);
+			result.setKeyId(sigKeyId);
+			result.setUserId(this.getPrimaryUserId(sigKeyId));
+		}
+		// a signature by a revoked key is invalid, though it checks out
+		else if((invalidSigIds != null) && (invalidSigIds.length > 0)) 
+		{
+			long sigKeyId = new BigInteger(invalidSigIds[0], 16).longValue();
 			result.setVerificationResult(3);
 			result.setKeyId(sigKeyId);
 			result.setUserId(this.getPrimaryUserId(sigKeyId));
