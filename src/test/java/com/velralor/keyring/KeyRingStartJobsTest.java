@@ -34,14 +34,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.bcpg.HashAlgorithmTags;
+import org.spongycastle.bcpg.sig.KeyFlags;
 import org.spongycastle.openpgp.PGPKeyRing;
 import org.spongycastle.openpgp.PGPKeyRingGenerator;
+import org.spongycastle.openpgp.PGPPublicKey;
 import org.spongycastle.openpgp.PGPPublicKeyRing;
 import org.spongycastle.openpgp.PGPSecretKeyRing;
 import org.spongycastle.openpgp.PGPSignature;
+import org.spongycastle.openpgp.PGPSignatureGenerator;
+import org.spongycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.spongycastle.openpgp.PGPUtil;
 import org.spongycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.spongycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
+import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 
 /**
  * Issue 6, jobs 1-5: create, choose, import, view and export key rings, each from the screen that starts it,
@@ -125,6 +131,27 @@ public class KeyRingStartJobsTest {
         host.awaitBroadcast(Utils.ACTION_IMPORT_PUBLIC_CERTIFICATE, () -> viewer[0] = host.start(PublicKeysActivity.class, view));
         host.idle();
         assertEquals("[Bob <bob@example.com>, Dave <dave@example.com>]", rows(viewer[0]));
+    }
+
+    @Test
+    public void contactReissuedWithAGenericPrimarySelfCertificationAndAnExpiryImports() throws Exception {
+        PGPKeyRingGenerator carol = keyRing("Carol");
+        host.importKeyRing(carol.generatePublicKeyRing());
+        // her program re-issues the self-certification (positive before) as a generic one with an expiry
+        PGPSignatureSubpacketGenerator hashed = new PGPSignatureSubpacketGenerator();
+        hashed.setPrimaryUserID(false, true);
+        hashed.setKeyFlags(false, KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA);
+        hashed.setKeyExpirationTime(false, 31536000);
+        PGPSignatureGenerator g = new PGPSignatureGenerator(
+                new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256).setProvider("SC"));
+        g.init(PGPSignature.DEFAULT_CERTIFICATION, privateKey(carol.generateSecretKeyRing(), AndroidHost.KEY_RING_PASSWORD));
+        g.setHashedSubpackets(hashed.generate());
+        PGPPublicKeyRing ring = carol.generatePublicKeyRing();
+        PGPPublicKey key = PGPPublicKey.removeCertification(ring.getPublicKey(), "Carol");
+        key = PGPPublicKey.addCertification(key, "Carol", g.generateCertification("Carol", key));
+        File file = host.write("carol.asc", armoredBytes(PGPPublicKeyRing.insertPublicKey(ring, key)));
+        assertEquals(R.string.certificate_imported_successfully,
+                host.keyManager().importCertificateFromFileSynchronous(file, false, 2, 1).getAlertMsgId());
     }
 
     @Test

@@ -891,8 +891,9 @@ public abstract class ImportCertificateTask extends Task {
                                     entry.getAsString("identity"),
                                     entry.getAsString("keyid"));
                             }
-                            PGPSignature curSig = (PGPSignature) keyManager.getCertification(
-                                curPubKey, masterKeyId, sigType).get(0);
+                            List<PGPSignature> curSigs = keyManager.getCertification(
+                                curPubKey, masterKeyId, sigType);
+                            PGPSignature curSig = curSigs.isEmpty() ? null : curSigs.get(0);
                             if (curSig != null) {
                                 // old signature exists -- check to see whether
                                 // this one is newer
@@ -1208,7 +1209,7 @@ public abstract class ImportCertificateTask extends Task {
                         throw new InvalidCertificateException(R.string.invcert_revocation_predates);
                     }
                 } else {
-                    Utils.w(TAG, "Revocation of sub key not valid. Supposedly signed by: " + Long.toHexString(signingKey.getKeyID()));
+                    Utils.w(TAG, "Revocation of sub key not valid. Supposedly signed by: " + Long.toHexString(signingKeyId));
                     throw new InvalidCertificateException(R.string.invcert_bad_sig_revocation_subkey);
                 }
 
@@ -1291,8 +1292,9 @@ public abstract class ImportCertificateTask extends Task {
                                     masterEntry.getAsString("keyid"),
                                     subKey.getKeyID());
                             }
-                            PGPSignature curSig = (PGPSignature) keyManager.getCertification(
-                                curPubKey, masterKeyId, sigType).get(0);
+                            List<PGPSignature> curSigs = keyManager.getCertification(
+                                curPubKey, masterKeyId, sigType);
+                            PGPSignature curSig = curSigs.isEmpty() ? null : curSigs.get(0);
                             if (curSig != null) {
                                 // old signature exists -- check to see whether
                                 // this one is newer
@@ -1885,11 +1887,11 @@ public abstract class ImportCertificateTask extends Task {
     private void revokeMasterKey(ContentValues entry)
         throws PGPException, KeyRingException, IOException {
         // This is called only from handleKeyRing for a stored master that was not revoked yet. The
-        // master row is written as a secret row, and every key row filed under this master is
-        // marked revoked too.
+        // master row is written back to its own table (and to its mirror for a secret ring), and
+        // every key row filed under this master is marked revoked too.
         Utils.v(TAG, "revokeMasterKey()");
         entry.put("revoked", 1);
-        Utils.updateKey(keyManager, entry, true);
+        Utils.updateKey(keyManager, entry, isSecretKeyRing);
 
         String masterKeyId = entry.getAsString("keyid");
         Utils.i(TAG, "Revoking all keys associated with master key: " + masterKeyId);
