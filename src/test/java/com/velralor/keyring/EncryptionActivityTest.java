@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.bcpg.ArmoredInputStream;
+import org.spongycastle.util.io.Streams;
 
 /**
  * The encryption screen's six actions, as the user runs them, and the six *_AND_RETURN actions other
@@ -144,6 +147,16 @@ public class EncryptionActivityTest {
         File copy = new File(Utils.MY_DIR, "report-copy.txt");
         awaitToast("File " + copy.getAbsolutePath() + " decrypted successfully for Alice");
         assertEquals("Quarterly figures\n1,2,3\n", read(copy));
+
+        // a message whose integrity check fails (its last byte changed) leaves no plaintext behind
+        byte[] message = Streams.readAll(new ArmoredInputStream(new FileInputStream(encrypted)));
+        message[message.length - 1] ^= 1;
+        File changed = Files.write(new File(Utils.MY_DIR, "report-changed.gpg").toPath(), message).toFile();
+        host.chooseFile(screen, R.id.filename, changed);
+        ((EditText) screen.findViewById(R.id.dest_filename)).setText("report-changed.txt");
+        go();
+        awaitToast(screen.getString(R.string.failed_integrity_check));
+        assertFalse(new File(Utils.MY_DIR, "report-changed.txt").exists());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -97,6 +98,7 @@ public class DecryptFileTask extends Task {
         Bundle extras = new Bundle();
         int alertMsgId;
         OutputStream os = null;
+        InputStream is = null;
         long keyId = 0L; // the id of the decryption key
         File decFile = null;
 
@@ -122,7 +124,7 @@ public class DecryptFileTask extends Task {
 
             Utils.d(TAG, "Fetching and parsing input stream");
             final PGPEncryptedDataList encDataList = CryptoUtils.getEncryptedDataList(
-                        PGPUtil.getDecoderStream(new BufferedInputStream(keyManager.getContentResolver().openInputStream(sourceUri))));
+                        PGPUtil.getDecoderStream(new BufferedInputStream(is = keyManager.getContentResolver().openInputStream(sourceUri))));
 
             os = new BufferedOutputStream(new FileOutputStream(decFile));
 
@@ -259,6 +261,8 @@ public class DecryptFileTask extends Task {
         }
         catch (FailedIntegrityCheckException e) {
             alertMsgId = R.string.failed_integrity_check;
+            // the plaintext written so far is unauthenticated and must not stay behind
+            decFile.delete();
         }
         catch (FileNotFoundException e) {
             Utils.w(TAG, "File not found: " + e.getMessage(), e);
@@ -288,6 +292,14 @@ public class DecryptFileTask extends Task {
             if (os != null) {
                 try {
                     os.close();
+                }
+                catch (IOException e1) {
+                    Utils.e(TAG, e1.getMessage(), e1);
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
                 }
                 catch (IOException e1) {
                     Utils.e(TAG, e1.getMessage(), e1);
