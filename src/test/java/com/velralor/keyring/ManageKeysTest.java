@@ -30,7 +30,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
 import java.util.Calendar;
+import java.util.Iterator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +43,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.bcpg.SignatureSubpacketTags;
 import org.spongycastle.openpgp.PGPKeyRingGenerator;
+import org.spongycastle.openpgp.PGPSecretKeyRing;
 import org.spongycastle.openpgp.PGPSignature;
+import org.spongycastle.openpgp.PGPSignatureSubpacketVector;
+import org.spongycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 
 /**
  * Certify, revoke and change keys on the key view (ViewKeysActivity) and the preferences that change
@@ -111,6 +117,8 @@ public class ManageKeysTest {
         okDialog(host, A + "ADD_USERID", R.id.identity, "Ali", R.id.email, "ali@example.com", R.id.password, "new");
         assertToast(R.string.user_id_added_successfully);
         assertEquals("Ali <ali@example.com>", texts(me, R.id.secondary_userids_header, R.id.secondary_userids_list));
+        assertEquals(1, selfCertification(host, "Ali <ali@example.com>", PGPSignature.POSITIVE_CERTIFICATION)
+                .getSubpackets(SignatureSubpacketTags.KEY_FLAGS).length);
 
         tap(me, R.id.menu_change_primary);
         IntentForResult pick = shadowOf(me).getNextStartedActivityForResult();
@@ -129,6 +137,8 @@ public class ManageKeysTest {
         host.awaitBroadcast(A + "CHANGE_KEY_EXPIRATION", () -> changeExpiration(me, next, "new"));
         assertToast(R.string.key_expiration_changed_successfully);
         assertEquals(me.getString(R.string.expires) + ": January 15, " + next.get(Calendar.YEAR), text(me, R.id.master_expires));
+        // the new self-certification keeps the hash preferences
+        assertNotNull(selfCertification(host, "Ali <ali@example.com>", PGPSignature.DEFAULT_CERTIFICATION).getPreferredHashAlgorithms());
         assertEquals("Ali <ali@example.com>", text(me, R.id.primary_user_id));
 
         passwordDialog(host, me, R.id.menu_add_subkey, "new", A + "ADD_SUBKEY");
@@ -334,6 +344,19 @@ public class ManageKeysTest {
 
     static int certifierColor(Activity activity) {
         return find(activity.findViewById(R.id.certifications_of_list), TextView.class).getCurrentTextColor();
+    }
+
+    /** The hashed subpackets of the last self-certification of the type on my key ring's user id. */
+    static PGPSignatureSubpacketVector selfCertification(AndroidHost host, String userId, int type) throws Exception {
+        try (FileInputStream in = new FileInputStream(host.keyRingFile(Utils.getMyIdentity().getAsString("keyid")))) {
+            PGPSignatureSubpacketVector found = null;
+            for (Iterator<?> sigs = new PGPSecretKeyRing(in, new JcaKeyFingerprintCalculator()).getPublicKey()
+                    .getSignaturesForID(userId); sigs.hasNext(); ) {
+                PGPSignature sig = (PGPSignature) sigs.next();
+                found = sig.getSignatureType() == type ? sig.getHashedSubPackets() : found;
+            }
+            return found;
+        }
     }
 
     /** The validity key drawn at the end of the row. */

@@ -178,6 +178,7 @@ public class ChangeKeyExpirationTask extends Task {
                 // The primary user id flag only belongs on a user id certification, so subkey
                 // bindings never get it.
                 setAll(sGen, subpackets, SignatureSubpacketTags.PRIMARY_USER_ID);
+                setAll(sGen, subpackets, SignatureSubpacketTags.PREFERRED_HASH_ALGS);
             } else {
                 // key is non-null here, since only the subkey branch reaches this line. Hash
                 // preferences are not copied for ElGamal encrypt-only subkeys.

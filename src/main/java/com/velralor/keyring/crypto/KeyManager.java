@@ -1023,11 +1023,12 @@ public class KeyManager extends BaseService {
             CharSequence msgText = getText(alertMsgId);
 
             Intent i = new Intent(this, target);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if ( extras != null ) {
                 i.putExtras(extras);
             }
             // The pending intent opens target with the same extras as the broadcast.
-            PendingIntent npi = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent npi = PendingIntent.getActivity(this, 0, i, 0);
 
             Notification notification = new Notification(R.drawable.golden_key_tiny, msgText,
                     System.currentTimeMillis());
@@ -1460,8 +1461,6 @@ public class KeyManager extends BaseService {
         if ( isPrimary ) {
             spGen.setPrimaryUserID(true, true);
         }
-
-        spGen.setKeyFlags(true, keyFlags);
 
         PGPSignatureSubpacketVector packetVector = spGen.generate();
         sGen.setHashedSubpackets(packetVector);
@@ -3072,7 +3071,8 @@ public class KeyManager extends BaseService {
         } else {
             // For a subkey, the first SUBKEY_BINDING by the master key is used without being
             // verified.
-            sig = (PGPSignature)getCertification(subKey,  masterKey.getKeyID(), PGPSignature.SUBKEY_BINDING).get(0);
+            List<PGPSignature> bindings = getCertification(subKey,  masterKey.getKeyID(), PGPSignature.SUBKEY_BINDING);
+            sig = bindings.isEmpty() ? null : bindings.get(0);
             keyId = Long.toHexString(subKey.getKeyID());
         }
         if ( sig == null ) {
@@ -3200,9 +3200,12 @@ public class KeyManager extends BaseService {
             keyRingFilename.delete();
         }
         OutputStream out = new FileOutputStream(keyRingFilename);
-        keyRing.encode(out);
-        out.flush();
-        out.close();
+        try {
+            keyRing.encode(out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
     void identityChanged(String oldIdentity, String keyId) throws KeyRingException {
         Utils.v(TAG, "identityChanged()");
