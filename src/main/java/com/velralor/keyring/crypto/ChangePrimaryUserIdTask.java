@@ -151,9 +151,9 @@ public class ChangePrimaryUserIdTask extends Task {
             oldPrimaryUserIdValues.put("isprimary", 0);
             keyManager.updateUserId(oldPrimaryUserIdValues);
             for (Long subkeyId : subkeyIds) {
-                oldPrimaryUserIdValues = keyManager.getUserId(subkeyId, oldPrimaryUserId);
-                oldPrimaryUserIdValues.put("isprimary", 0);
-                keyManager.updateUserId(oldPrimaryUserIdValues);
+                ContentValues subkeyValues = keyManager.getUserId(subkeyId, oldPrimaryUserId);
+                subkeyValues.put("isprimary", 0);
+                keyManager.updateUserId(subkeyValues);
             }
             // add "primary" to new userid
             ContentValues values = keyManager.getUserId(masterPublicKey.getKeyID(), newPrimaryUserId);

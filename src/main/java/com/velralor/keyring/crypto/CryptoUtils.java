@@ -411,27 +411,27 @@ public class CryptoUtils
 			// CryptoPro curves
 			else if (OID.equals(CryptoProObjectIdentifiers.gostR3410_2001_CryptoPro_A))
 			{
-				ret.setBitSize(512);
+				ret.setBitSize(256);
 				ret.setCurveName("gostR3410_2001_CryptoPro_A");
 			}
 			else if (OID.equals(CryptoProObjectIdentifiers.gostR3410_2001_CryptoPro_B))
 			{
-				ret.setBitSize(512);
+				ret.setBitSize(256);
 				ret.setCurveName("gostR3410_2001_CryptoPro_B");
 			}
 			else if (OID.equals(CryptoProObjectIdentifiers.gostR3410_2001_CryptoPro_C))
 			{
-				ret.setBitSize(512);
+				ret.setBitSize(256);
 				ret.setCurveName("gostR3410_2001_CryptoPro_C");
 			}
 			else if (OID.equals(CryptoProObjectIdentifiers.gostR3410_2001_CryptoPro_XchA))
 			{
-				ret.setBitSize(512);
+				ret.setBitSize(256);
 				ret.setCurveName("gostR3410_2001_CryptoPro_XchA");
 			}
 			else if (OID.equals(CryptoProObjectIdentifiers.gostR3410_2001_CryptoPro_XchB))
 			{
-				ret.setBitSize(512);
+				ret.setBitSize(256);
 				ret.setCurveName("gostR3410_2001_CryptoPro_XchB");
 			}
 			else

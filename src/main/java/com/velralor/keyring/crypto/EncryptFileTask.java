@@ -115,7 +115,7 @@ public class EncryptFileTask extends Task {
 		
 		Bundle addendums = new Bundle();
 		File encFile = null;
-		OutputStream os = null;
+		OutputStream os = null, fileStream = null;
 		
 		try {
 			
@@ -130,7 +130,7 @@ public class EncryptFileTask extends Task {
 
 			if (armored) {
 				Utils.d(TAG, "Using ASCII armor for output");
-				ArmoredOutputStream aos = new ArmoredOutputStream(new BufferedOutputStream(new FileOutputStream(encFile)));
+				ArmoredOutputStream aos = new ArmoredOutputStream(fileStream = new BufferedOutputStream(new FileOutputStream(encFile)));
 				aos.setHeader("Version", "PGPKeyRing/2.2.5");
 				os = aos;
 			} else {
@@ -221,10 +221,12 @@ public class EncryptFileTask extends Task {
 			alertMsgId = R.string.operation_unsuccessful;
 		} finally {
 			// Closing flushes the buffer and, when armored, writes the armor footer. It runs on
-			// every path so the file handle is released.
+			// every path so the file handle is released; the armor wrapper leaves the file open.
 			if (os != null) {
 				try {
 					os.close();
+					if (fileStream != null)
+						fileStream.close();
 				} catch (IOException e) {
 					Utils.e(TAG, e.getMessage(), e);
 				}

@@ -113,10 +113,16 @@ public class GetArmoredCertificateTask extends Task {
         // createTempFile gives each export a unique cert*.asc name, so concurrent exports do not
         // overwrite each other.
         File temp = File.createTempFile("cert", ".asc", Utils.getExternalCacheDir());
-        ArmoredOutputStream os = new ArmoredOutputStream(new FileOutputStream(temp));
-        os.write(encoded);
-        // Closing the armored stream writes the armor footer; the file is incomplete until then.
-        os.close();
+        FileOutputStream fos = new FileOutputStream(temp);
+        ArmoredOutputStream os = new ArmoredOutputStream(fos);
+        try {
+            os.write(encoded);
+            // Closing the armored stream writes the armor footer; the file is incomplete until then.
+            os.close();
+        } finally {
+            // the armored stream leaves the file open
+            fos.close();
+        }
         return temp;
     }
 }

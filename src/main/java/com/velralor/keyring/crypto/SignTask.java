@@ -119,7 +119,8 @@ public class SignTask extends Task {
       encKey = keyManager.getPrivateKey(secKey, password);
       Object signed = sign(secKey, encKey);
       if (signed != null) {
-        if (wantData)
+        // sign() writes a signature file whenever a target URI is given, even with wantData
+        if (wantData && sigsSourceUri == null)
           extras.putByteArray("sig", (byte[]) signed);
         else
           extras.putString("filename", (String) signed);

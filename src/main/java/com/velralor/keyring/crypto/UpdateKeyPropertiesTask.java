@@ -69,6 +69,7 @@ public class UpdateKeyPropertiesTask extends Task {
 
         Bundle extras = new Bundle();
         extras.putString("keyid", keyId);
+        int alertMsgId = R.string.edit_key_successful;
         
         try {
             // First, check to see if the user wishes to update the identity
@@ -125,13 +126,16 @@ public class UpdateKeyPropertiesTask extends Task {
             keyManager.transactionSuccessful();
         } catch ( Exception e ) {
             // Any failure skips transactionSuccessful, and the finally block still ends the
-            // transaction.
+            // transaction; the activity learns nothing changed.
             Utils.e(TAG, e.getMessage(), e);
+            alertMsgId = R.string.operation_unsuccessful;
+            extras.remove("new.identity");
+            extras.remove("new.trust");
         } finally {
             keyManager.endTransaction();
         }
 
         keyManager.notifyActivity(broadcastIntent, target,
-            R.string.edit_key_successful, extras);
+            alertMsgId, extras);
     }
 }
