@@ -307,7 +307,8 @@ public class KeyserverActivity extends BaseActivity
                 filter.addAction("com.velralor.keyring.LOOKUP_KEYSERVER");
                 filter.addAction("com.velralor.keyring.EXPORT_CERTIFICATE_TO_KEYSERVER");
                 filter.addAction("com.velralor.keyring.IMPORT_PUBLIC_CERTIFICATE");
-                registerReceiver(resultReceiver, filter);
+                // Only senders holding the app's signature permission (the app itself) reach it
+                registerReceiver(resultReceiver, filter, "com.velralor.keyring.permission.INTERNAL_BROADCAST", null);
 
                 synchronized (KeyserverActivity.this) {
                     keyserverManagerConnected = true;
