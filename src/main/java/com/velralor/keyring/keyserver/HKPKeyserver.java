@@ -255,7 +255,9 @@ class HKPKeyserver {
                } else if (httpResponseCode == 403) {
                   keyException = new NotImplementedException();
                } else if (httpResponseCode != -1) {
-                  String errorMessage = readInput(connection.getErrorStream(), connection.getContentEncoding()).toLowerCase();
+                  // an error status with no body has no error stream
+                  InputStream errorStream = connection.getErrorStream();
+                  String errorMessage = errorStream == null ? "" : readInput(errorStream, connection.getContentEncoding()).toLowerCase();
                   if (errorMessage.contains(NO_KEYS_FOUND)) {
                      keyException = new NoSearchResultsException();
                   } else if (errorMessage.contains(TOO_MANY)) {

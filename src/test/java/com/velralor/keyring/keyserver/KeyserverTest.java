@@ -64,12 +64,13 @@ import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class KeyserverTest {
     private static final String STAND_IN = "127.0.0.1";
+    private static HkpKeyserver keyserver;
     private AndroidHost host;
 
     @Before
     public void setUp() throws Exception {
         try {
-            new HkpKeyserver(HkpKeyserver.DEFAULT_PORT);
+            keyserver = new HkpKeyserver(HkpKeyserver.DEFAULT_PORT);
         } catch (BindException e) {
             // started by an earlier test of this run; it keeps serving
         }
@@ -128,6 +129,18 @@ public class KeyserverTest {
         assertEquals("<bob@example.org>", text(results.get(0), R.id.email));
         tap(screen, 0);
         host.waitFor("import", () -> publicIdentities().contains("Bob Published <bob@example.org>"));
+    }
+
+    @Test
+    public void searchOnAServerThatIsDownSaysServerError() {
+        KeyserverActivity screen = keyserverScreenAtStandIn();
+        keyserver.setDown(true); // answers 503 with no body
+        try {
+            assertTrue(search(screen, "bob published").isEmpty());
+        } finally {
+            keyserver.setDown(false);
+        }
+        assertEquals(screen.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
