@@ -267,7 +267,7 @@ public class KeyserverManager extends BaseService {
 
         Uri.Builder builder = uri.buildUpon();
         builder.appendEncodedPath("name");
-        builder.appendEncodedPath(keyserver);
+        builder.appendPath(keyserver);
         uri = builder.build();
 
         Utils.d(TAG, "Querying with URI: " + uri.toString());

@@ -80,16 +80,20 @@ public class KeyserverTest {
     @Test
     public void manageDialogAddsAndRemovesServersAndTheSpinnerPicksThePreferred() {
         KeyserverActivity screen = keyserverScreenAtStandIn();
-        assertEquals(List.of(STAND_IN, "wwwkeys.pgp.net"), servers(screen));
+        addServer(screen, "hkp://keys.example.org");
+        assertEquals(List.of(STAND_IN, "hkp://keys.example.org", "wwwkeys.pgp.net"), servers(screen));
 
-        ((Spinner) screen.findViewById(R.id.keyservers)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.keyservers)).setSelection(2);
         host.waitFor("preferred server", () -> "wwwkeys.pgp.net".equals(preferred()));
+        ((Spinner) screen.findViewById(R.id.keyservers)).setSelection(1);
+        host.waitFor("preferred server with slashes", () -> "hkp://keys.example.org".equals(preferred()));
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_manage));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.keyservers_list);
-        assertFalse(row(list, 1).findViewById(R.id.should_remove).isEnabled());
+        assertFalse(row(list, 2).findViewById(R.id.should_remove).isEnabled());
         ((CheckBox) row(list, 0).findViewById(R.id.should_remove)).setChecked(true);
+        ((CheckBox) row(list, 1).findViewById(R.id.should_remove)).setChecked(true);
         dialog.findViewById(R.id.remove).performClick();
         host.waitFor("server removed", () -> servers(screen).equals(List.of("wwwkeys.pgp.net")));
     }
@@ -205,16 +209,20 @@ public class KeyserverTest {
     }
 
     private void addStandIn(KeyserverActivity screen) {
-        host.waitFor("keyserver list", () -> !servers(screen).isEmpty());
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_manage));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.new_keyserver)).setText(STAND_IN);
-        dialog.findViewById(R.id.add).performClick();
-        dialog.findViewById(R.id.done).performClick();
-        host.waitFor("stand-in listed", () -> servers(screen).contains(STAND_IN));
+        addServer(screen, STAND_IN);
         // picked in the spinner, it is the server searched and, as the last picked, the preferred one
         ((Spinner) screen.findViewById(R.id.keyservers)).setSelection(servers(screen).indexOf(STAND_IN));
         host.waitFor("stand-in preferred", () -> STAND_IN.equals(preferred()));
+    }
+
+    private void addServer(KeyserverActivity screen, String server) {
+        host.waitFor("keyserver list", () -> !servers(screen).isEmpty());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_manage));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.new_keyserver)).setText(server);
+        dialog.findViewById(R.id.add).performClick();
+        dialog.findViewById(R.id.done).performClick();
+        host.waitFor(server + " listed", () -> servers(screen).contains(server));
     }
 
     private static List<String> servers(KeyserverActivity screen) {
