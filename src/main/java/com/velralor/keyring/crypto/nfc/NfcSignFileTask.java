@@ -122,9 +122,9 @@ public class NfcSignFileTask extends BaseSignTask
 					{
 						if(signed != null)
 						{
-				    		// Bytes are put only when wantData is set; otherwise the result is the
-				    		// path of a signature file.
-				    		if(wantData)
+				    		// Bytes are put when encodeSignature gave bytes (wantData and no signature
+				    		// file); otherwise the result is the path of a signature file.
+				    		if(signed instanceof byte[])
 				    			extras.putByteArray("sig", (byte[]) signed);
 				    		else
 					    		extras.putString("filename", (String) signed);
@@ -176,6 +176,7 @@ public class NfcSignFileTask extends BaseSignTask
 	{
 		Utils.v(TAG, "encrypt()");
 		OutputStream os = null;
+		OutputStream fileOs = null;
 		String path = sourceUri.getEncodedPath();
 		String baseFilename = path;
 		// The base name is the part after the last slash: "/docs/report.txt" gives "report.txt".
@@ -192,7 +193,8 @@ public class NfcSignFileTask extends BaseSignTask
 			if(armored)
 			{
 				Utils.d(TAG, "Using ASCII armor for output");
-				ArmoredOutputStream aos = new ArmoredOutputStream(new BufferedOutputStream(new FileOutputStream(encFile)));
+				fileOs = new BufferedOutputStream(new FileOutputStream(encFile));
+				ArmoredOutputStream aos = new ArmoredOutputStream(fileOs);
 				aos.setHeader("Version", "PGPKeyRing/2.2.5");
 	
 				os = aos;
@@ -211,6 +213,9 @@ public class NfcSignFileTask extends BaseSignTask
 					// Closing the armored stream writes the armor footer, so it must run before
 					// the length check below.
 					os.close();
+					// The armored stream's close leaves the file stream under it open
+					if(fileOs != null)
+						fileOs.close();
 				}
 				catch(IOException e)
 				{
