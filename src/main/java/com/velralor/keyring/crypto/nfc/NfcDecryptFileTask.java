@@ -80,6 +80,7 @@ public class NfcDecryptFileTask extends BaseDecryptTask
         int alertMsgId = R.string.nfc_operation_failure;
         Bundle data = new Bundle();
         OutputStream os = null;
+        InputStream in = null;
         try
         {
             // Generate output file
@@ -108,7 +109,7 @@ public class NfcDecryptFileTask extends BaseDecryptTask
                 decryptedFile.delete();
             }
 
-            InputStream in = new BufferedInputStream(nfcService.getContentResolver().openInputStream(sourceUri));
+            in = new BufferedInputStream(nfcService.getContentResolver().openInputStream(sourceUri));
             in = PGPUtil.getDecoderStream(in);      // Handle ascii armor if necessary
             PGPEncryptedDataList encDataList = CryptoUtils.getEncryptedDataList(in);
             PGPPublicKeyEncryptedData encData = CryptoUtils.getEncryptedDataPacket(encDataList, encKeyId);
@@ -198,6 +199,17 @@ public class NfcDecryptFileTask extends BaseDecryptTask
                 try
                 {
                     os.close();
+                }
+                catch (IOException e)
+                {
+                    Utils.e(TAG, e.getMessage(), e);
+                }
+            }
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
                 }
                 catch (IOException e)
                 {

@@ -124,6 +124,7 @@ public class ObtainKeyInfoTask extends BaseNfcTask {
 
         } catch (Exception e) {
             Utils.e(TAG, e.getMessage(), e);
+            success = false;
         }
 
         // Always broadcasts, even after an exception. Extras stay null unless the success branch
