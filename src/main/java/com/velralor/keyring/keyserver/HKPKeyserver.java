@@ -391,7 +391,9 @@ class HKPKeyserver {
             }
          } finally {
             Utils.d(TAG, "Removing myself from list of active lookups");
-            getInstance().lookupWorkers.remove(this);
+            synchronized (getInstance()) {
+               getInstance().lookupWorkers.remove(this);
+            }
          }
          if (notifyUser) {
             if (fatalError) {
@@ -428,6 +430,8 @@ class HKPKeyserver {
                   String cert = null;
                   if (m.find()) {
                      cert = m.group(1);
+                  } else {
+                     throw new IllegalStateException("no armored public key block");
                   }
                   File certTempFile = File.createTempFile("cert", ".asc", Utils.getExternalCacheDir());
                   certTempFile.deleteOnExit();
@@ -464,6 +468,8 @@ class HKPKeyserver {
                      }
                   }
                }
+            } else {
+               throw new SocketTimeoutException("No answer from keyserver");
             }
          } catch (UnknownKeyException ex) {
             Utils.e(WORKER_TAG, "Unknown key");
@@ -588,7 +594,9 @@ class HKPKeyserver {
                } catch (InterruptedException ex) {
                   Utils.w(WORKER_TAG, "Interrupted");
                }
-               transact.getResult();
+               if (transact.getResult() == null) {
+                  throw new SocketTimeoutException("No answer from keyserver");
+               }
                keyserverManager.notifyUser(R.string.certificate_exported_successfully, "com.velralor.keyring.EXPORT_CERTIFICATE_TO_KEYSERVER");
             }
          } catch (NoSuchServiceException ex) {

@@ -362,7 +362,7 @@ public class KeyserverActivity extends BaseActivity
         }
 
         try {
-            if (keyManager != null) {
+            if (keyManagerConn != null) {
                 unbindService(keyManagerConn);
             }
         } catch (Exception e) {
@@ -370,7 +370,7 @@ public class KeyserverActivity extends BaseActivity
         }
 
         try {
-            if (keyserverManager != null) {
+            if (keyserverManagerConn != null) {
                 unbindService(keyserverManagerConn);
             }
         } catch (Exception e) {
