@@ -255,7 +255,9 @@ class HKPKeyserver {
                } else if (httpResponseCode == 403) {
                   keyException = new NotImplementedException();
                } else if (httpResponseCode != -1) {
-                  String errorMessage = readInput(connection.getErrorStream(), connection.getContentEncoding()).toLowerCase();
+                  // an error status with no body has no error stream
+                  InputStream errorStream = connection.getErrorStream();
+                  String errorMessage = errorStream == null ? "" : readInput(errorStream, connection.getContentEncoding()).toLowerCase();
                   if (errorMessage.contains(NO_KEYS_FOUND)) {
                      keyException = new NoSearchResultsException();
                   } else if (errorMessage.contains(TOO_MANY)) {
@@ -389,7 +391,9 @@ class HKPKeyserver {
             }
          } finally {
             Utils.d(TAG, "Removing myself from list of active lookups");
-            getInstance().lookupWorkers.remove(this);
+            synchronized (getInstance()) {
+               getInstance().lookupWorkers.remove(this);
+            }
          }
          if (notifyUser) {
             if (fatalError) {
@@ -426,6 +430,8 @@ class HKPKeyserver {
                   String cert = null;
                   if (m.find()) {
                      cert = m.group(1);
+                  } else {
+                     throw new IllegalStateException("no armored public key block");
                   }
                   File certTempFile = File.createTempFile("cert", ".asc", Utils.getExternalCacheDir());
                   certTempFile.deleteOnExit();
@@ -462,6 +468,8 @@ class HKPKeyserver {
                      }
                   }
                }
+            } else {
+               throw new SocketTimeoutException("No answer from keyserver");
             }
          } catch (UnknownKeyException ex) {
             Utils.e(WORKER_TAG, "Unknown key");
@@ -586,7 +594,9 @@ class HKPKeyserver {
                } catch (InterruptedException ex) {
                   Utils.w(WORKER_TAG, "Interrupted");
                }
-               transact.getResult();
+               if (transact.getResult() == null) {
+                  throw new SocketTimeoutException("No answer from keyserver");
+               }
                keyserverManager.notifyUser(R.string.certificate_exported_successfully, "com.velralor.keyring.EXPORT_CERTIFICATE_TO_KEYSERVER");
             }
          } catch (NoSuchServiceException ex) {

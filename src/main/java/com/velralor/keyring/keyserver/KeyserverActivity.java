@@ -307,7 +307,8 @@ public class KeyserverActivity extends BaseActivity
                 filter.addAction("com.velralor.keyring.LOOKUP_KEYSERVER");
                 filter.addAction("com.velralor.keyring.EXPORT_CERTIFICATE_TO_KEYSERVER");
                 filter.addAction("com.velralor.keyring.IMPORT_PUBLIC_CERTIFICATE");
-                registerReceiver(resultReceiver, filter);
+                // Only senders holding the app's signature permission (the app itself) reach it
+                registerReceiver(resultReceiver, filter, "com.velralor.keyring.permission.INTERNAL_BROADCAST", null);
 
                 synchronized (KeyserverActivity.this) {
                     keyserverManagerConnected = true;
@@ -361,7 +362,7 @@ public class KeyserverActivity extends BaseActivity
         }
 
         try {
-            if (keyManager != null) {
+            if (keyManagerConn != null) {
                 unbindService(keyManagerConn);
             }
         } catch (Exception e) {
@@ -369,7 +370,7 @@ public class KeyserverActivity extends BaseActivity
         }
 
         try {
-            if (keyserverManager != null) {
+            if (keyserverManagerConn != null) {
                 unbindService(keyserverManagerConn);
             }
         } catch (Exception e) {
