@@ -366,9 +366,12 @@ public class ViewKeysActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		Utils.v(TAG, "onNewIntent()");
 
+		setIntent(intent);
 		setup(intent);
-		options.clear();
-		onCreateOptionsMenu(options);
+		if (options != null) {
+			options.clear();
+			onCreateOptionsMenu(options);
+		}
 		setEnabledCertifyRevokeMenuItems();
 
 		Intent result = new Intent();

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,6 +206,40 @@ public class ManageKeysTest {
         host.awaitBroadcast(A + "DELETE_KEYRING", () -> ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick());
         assertNull(host.keyManager().getKey(carol, true));
         assertNotNull(host.keyManager().getKey(me, false));
+    }
+
+    @Test
+    public void keyViewBroughtForwardReloadsTheNewKeyRing() throws Exception {
+        AndroidHost host = new AndroidHost();
+        host.createIdentity("Alice", "alice@example.com", PW);
+        String carol = Long.toHexString(host.importContact("Carol <carol@example.com>").getPublicKey().getKeyID());
+        // a key ring kept from before the database had fingerprints: the key view fills it in and reloads the key
+        ContentValues old = host.keyManager().getKey(carol, true);
+        old.putNull("fingerprint");
+        host.keyManager().updateKey(old);
+        ViewKeysActivity view = host.openMine();
+        PublicKeysActivity contacts = contacts();
+        host.tapRow((ListView) contacts.findViewById(R.id.contacts), "Carol");
+        host.bringKeysForward(shadowOf(contacts).getNextStartedActivity());
+        assertEquals("Carol <carol@example.com>", text(view, R.id.identity));
+    }
+
+    @Test
+    public void keyViewBroughtForwardBeforeItHasItsMenu() throws Exception {
+        AndroidHost host = new AndroidHost();
+        host.createIdentity("Alice", "alice@example.com", PW);
+        host.importContact("Carol <carol@example.com>");
+        SecretKeysActivity home = host.start(SecretKeysActivity.class, null);
+        home.findViewById(R.id.greetings).performClick();
+        Intent mine = shadowOf(home).getNextStartedActivity();
+        PublicKeysActivity contacts = contacts();
+        host.tapRow((ListView) contacts.findViewById(R.id.contacts), "Carol");
+        Intent tapped = shadowOf(contacts).getNextStartedActivity();
+        // the tap on Carol reaches my key view before the screen has made its menu
+        ActivityController<ViewKeysActivity> view = Robolectric.buildActivity(ViewKeysActivity.class, mine).create().start().resume();
+        view.pause().newIntent(tapped).resume().visible();
+        host.waitFor("Carol's certify item", () -> menu(view.get()).findItem(R.id.menu_certify) != null);
+        assertEquals("Carol <carol@example.com>", text(view.get(), R.id.identity));
     }
 
     @Test
