@@ -1410,9 +1410,14 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                     byte[] data = intent.getByteArrayExtra(EXTRAS_MSG);
                     if (data == null) {
                         InputStream is = getContentResolver().openInputStream(Uri.parse(this.filename.getText().toString()));
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        IOUtils.copy(is, baos);
-                        data = baos.toByteArray();
+                        try {
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            IOUtils.copy(is, baos);
+                            data = baos.toByteArray();
+                        }
+                        finally {
+                            is.close();
+                        }
                     }
                     else {
                         Utils.w(TAG, "Received data to verify package directly in intent. " +
@@ -2684,6 +2689,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                      action.equals("com.velralor.keyring.DECRYPT_FILE_AND_RETURN") ||
                      action.equals("com.velralor.keyring.DECRYPT_MSG_AND_RETURN") ||
                      action.equals("com.velralor.keyring.ENCRYPT_MSG_AND_RETURN") ||
+                     action.equals("com.velralor.keyring.ENCRYPT_FILE_AND_RETURN") ||
                      action.equals("com.velralor.keyring.VERIFY_AND_RETURN"))
                   ) {
                 finish = true;

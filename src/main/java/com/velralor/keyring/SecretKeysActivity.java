@@ -632,15 +632,14 @@ public class SecretKeysActivity extends BaseActivity {
         }
 
         try {
-            if (nfcService != null)
+            if (nfcServiceConn != null)
                 unbindService(nfcServiceConn);
         } catch (Exception e) {
             Utils.w(TAG, "Unable to unbind from NFC service: " + e.getMessage());
         }
 
-        // Skipped when the service never connected or has since disconnected.
         try {
-            if (keyManager != null)
+            if (keyManagerConn != null)
                 unbindService(keyManagerConn);
 
         } catch (Exception e) {

@@ -429,7 +429,7 @@ public class ViewKeysActivity extends BaseActivity {
 		}
 
 		try {
-			if (keyManager != null) {
+			if (keyManagerConn != null) {
 				unbindService(keyManagerConn);
 			}
 		} catch (Exception e) {
