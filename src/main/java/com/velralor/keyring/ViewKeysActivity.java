@@ -366,9 +366,12 @@ public class ViewKeysActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		Utils.v(TAG, "onNewIntent()");
 
+		setIntent(intent);
 		setup(intent);
-		options.clear();
-		onCreateOptionsMenu(options);
+		if (options != null) {
+			options.clear();
+			onCreateOptionsMenu(options);
+		}
 		setEnabledCertifyRevokeMenuItems();
 
 		Intent result = new Intent();
@@ -426,7 +429,7 @@ public class ViewKeysActivity extends BaseActivity {
 		}
 
 		try {
-			if (keyManager != null) {
+			if (keyManagerConn != null) {
 				unbindService(keyManagerConn);
 			}
 		} catch (Exception e) {
