@@ -241,6 +241,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 				/*
 				 * We use a broadcast receiver to get the results from the service that actually does the work.
 				 * It is only needed while we're in this activity, so we add it here and remove it in onDestroy().
+				 * Only senders holding the app's signature-level RESULTS permission reach it, so other apps cannot.
 				 */	
 				resultReceiver = new PublicKeyRingActivityBroadcastReceiver();
 				IntentFilter filter = new IntentFilter();
@@ -249,7 +250,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 				filter.addAction("com.velralor.keyring.DELETE_KEYRING");
 				filter.addAction("com.velralor.keyring.IMPORT_PRIVATE_CERTIFICATE");
 				filter.addAction("com.velralor.keyring.IMPORT_PUBLIC_CERTIFICATE");
-				registerReceiver(resultReceiver,filter);
+				registerReceiver(resultReceiver,filter,"com.velralor.keyring.permission.RESULTS",null);
 				
 				//check to see if this activity was called from another application			
 				Intent intent = getIntent();
