@@ -911,6 +911,9 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 			//add a swipe listener for deleting items from the list (not for trust level 3)
 			if (trustLevel!=3) {
 				v.setOnTouchListener(new ContactsOnTouchListener(identity,keyId));
+			} else {
+				//a reused row may still carry the listener of the key ring it showed before
+				v.setOnTouchListener(null);
 			}
 		}
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -67,6 +68,29 @@ public class DeleteKeyRingTest {
 
         assertNull(host.keyManager().getKey(swiped, true));
         assertNotNull(host.keyManager().getKey(other, true));
+    }
+
+    @Test
+    @Config(qualifiers = "h100dp")
+    public void swipingMyKeyRingAfterTheListWasScrolledDeletesNothing() throws Exception {
+        AndroidHost host = new AndroidHost();
+        host.importContact("Bob <bob@example.com>");
+        host.importContact("Carol <carol@example.com>");
+        PublicKeysActivity list = host.start(PublicKeysActivity.class, null);
+        final ListView contacts = (ListView) list.findViewById(R.id.contacts);
+        host.waitFor("contacts listed", () -> contacts.getChildCount() > 0);
+        // my new key ring is listed first; the small screen shows one row and a half, so a scroll
+        // down and back gives my row the view that showed Carol
+        host.createIdentity("Alice", "alice@example.com", "secret1");
+        host.waitFor("my key ring listed", () -> row(contacts, "Alice") == 0);
+        int step = contacts.getChildAt(0).getHeight() + contacts.getDividerHeight();
+        contacts.scrollListBy(step);
+        host.idle();
+        contacts.scrollListBy(-step);
+        host.idle();
+
+        swipeRight(contacts, contacts.getChildAt(0));
+        assertNull("my key ring is not offered for deletion", AndroidHost.showing(R.id.delete_confirm));
     }
 
     @Test
