@@ -783,13 +783,14 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 					 * position of the list item view.
 					 */
 					handled = false;
-					// i is the index among the visible children, not an adapter position.
-					// onItemClick adds getFirstVisiblePosition to it.
+					// i is the index among the visible children; the click takes the adapter
+					// position, as the list gives it for rows without this listener.
 					int count = contactsList.getChildCount();
 					for (int i=0;i<count;i++) {
 						View childView = contactsList.getChildAt(i);
 						if (childView == v) {
-							contactsList.performItemClick(v,i,contactsList.getItemIdAtPosition(i));
+							int position = contactsList.getFirstVisiblePosition()+i;
+							contactsList.performItemClick(v,position,contactsList.getItemIdAtPosition(position));
 							return handled;
 						}
 					}
@@ -939,7 +940,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 		public void onItemClick(AdapterView<?> parent, View listItem, int position, long id) {
 			Utils.v(ContactsListOnItemClickListener.class.getName(),"onItemClick()");
 			//get the item at the selected list item's position
-			Cursor c = (Cursor)contactsListAdapter.getItem(parent.getFirstVisiblePosition()+position);
+			Cursor c = (Cursor)contactsListAdapter.getItem(position);
 			
 			ContentValues values = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(c, values);
