@@ -306,8 +306,9 @@ public class KeyRingDBHelper extends SQLiteOpenHelper
     {
         Utils.v(TAG, "Updating default keyserver");
 
-        // Only rows holding exactly the old name change; other servers are left as they are.
-        String sql = "UPDATE keyservers" +
+        // Only rows holding exactly the old name change; other servers are left as they are. A row
+        // that already holds the new name (the unique index allows one) gives way to the renamed one.
+        String sql = "UPDATE OR REPLACE keyservers" +
                 " SET server = 'wwwkeys.pgp.net'" +
                 " WHERE server = 'subkeys.pgp.net'";
         Utils.i(TAG, sql);

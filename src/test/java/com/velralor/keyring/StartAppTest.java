@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velralor.keyring.keyserver.KeyserverActivity;
@@ -18,6 +22,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -53,6 +58,27 @@ public class StartAppTest {
             assertEquals(screens[n].getName(), next.getComponent().getClassName());
             host.start(screens[n], next);
         }
+    }
+
+    @Test
+    public void startsOnADatabaseOfVersion5HoldingTheOldAndTheNewDefaultKeyserver() throws Exception {
+        // keyring.db as version 5 made it (the same tables), with the old default server a user added
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("keyring.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        new KeyRingDBHelper(RuntimeEnvironment.getApplication()).onCreate(old);
+        ContentValues server = new ContentValues();
+        server.put("server", "subkeys.pgp.net");
+        old.insert("keyservers", null, server);
+        old.setVersion(5);
+        old.close();
+
+        AndroidHost host = new AndroidHost();
+        Spinner servers = (Spinner) host.start(KeyserverActivity.class, null).findViewById(R.id.keyservers);
+        host.waitFor("keyserver list", () -> servers.getAdapter().getCount() > 0);
+        assertEquals(1, servers.getAdapter().getCount());
+        Cursor c = (Cursor) servers.getAdapter().getItem(0);
+        assertEquals("wwwkeys.pgp.net", c.getString(c.getColumnIndex("server")));
     }
 
     private static void saveScreenshot(View root, File file) throws Exception {
