@@ -1727,8 +1727,8 @@ public class KeyRingProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unable to insert anything with this Uri: " + uri);
 		}
 		
-		// Return inserted item's uri
-		if (rowId == 0) {
+		// Return inserted item's uri; SQLiteDatabase.insert gives -1 for a row it did not insert
+		if (rowId == -1) {
 			throw new SQLException("Failed to insert row: " + uri);
 		}
 		
