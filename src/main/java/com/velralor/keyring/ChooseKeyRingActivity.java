@@ -136,13 +136,19 @@ public class ChooseKeyRingActivity extends Activity
                     // attached only then.
                     okButton.setEnabled( false );
 
-                    // Runs after every bind in onStart, so returning from onStop rebuilds
-                    // preselected and installs a fresh adapter.
+                    // Runs after every bind in onStart. Returning from onStop keeps preselected,
+                    // the selection and the adapter with its checks.
                     keyManagerConn = new ServiceConnection()
                     {
                         public void onServiceConnected( ComponentName className, IBinder service )
                         {
                             Utils.d( TAG, "Key manager (service) has been connected to" );
+                            if ( list.getAdapter() != null )
+                            {
+                                keyManager = ((KeyManager.LocalBinder) service).getService();
+                                okButton.setEnabled( true );
+                                return;
+                            }
                             final Intent intent = getIntent();
                             final long[] keyids = intent.getLongArrayExtra( EXTRAS_PRESELECTED );
                             preselected = new ArrayList<Long>();

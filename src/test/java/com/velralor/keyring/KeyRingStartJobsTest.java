@@ -9,6 +9,7 @@ import static com.velralor.keyring.AndroidHost.row;
 import static com.velralor.keyring.AndroidHost.subkey;
 import static com.velralor.keyring.AndroidHost.text;
 import static com.velralor.keyring.AndroidHost.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -32,7 +34,9 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.openpgp.PGPKeyRing;
 import org.spongycastle.openpgp.PGPKeyRingGenerator;
@@ -100,6 +104,31 @@ public class KeyRingStartJobsTest {
         host.idle();
         assertEquals("Hello, Carol <carol@example.com>", text(a, R.id.greetings));
         assertEquals(View.GONE, a.findViewById(R.id.msg_box).getVisibility());
+    }
+
+    @Test
+    public void multiSelectionKeepsTheUsersTicksWhenTheChooserComesBack() throws Exception {
+        long bob = host.importContact("Bob <bob@example.com>").getPublicKey().getKeyID();
+        long carol = host.importContact("Carol <carol@example.com>").getPublicKey().getKeyID();
+        Intent pick = new Intent(Intent.ACTION_PICK, KeyRingProvider.Keys.CONTENT_URI.buildUpon().appendEncodedPath("public/master").build())
+                .putExtra(ChooseKeyRingActivity.EXTRAS_SELECTION_MULTI, true)
+                .putExtra(ChooseKeyRingActivity.EXTRAS_PRESELECTED, new long[] {bob});
+        ActivityController<ChooseKeyRingActivity> chooser = Robolectric.buildActivity(ChooseKeyRingActivity.class, pick).setup();
+        host.idle();
+        ListView list = (ListView) chooser.get().findViewById(R.id.list);
+        assertTrue(box(list, "Bob").isChecked());
+
+        // the user unticks Bob, ticks Carol, looks at another app and comes back
+        box(list, "Bob").performClick();
+        box(list, "Carol").performClick();
+        chooser.pause().stop().restart().resume();
+        host.idle();
+
+        assertFalse(box(list, "Bob").isChecked());
+        assertTrue(box(list, "Carol").isChecked());
+        chooser.get().findViewById(R.id.ok_button).performClick();
+        assertArrayEquals(new long[] {carol},
+                shadowOf(chooser.get()).getResultIntent().getLongArrayExtra(ChooseKeyRingActivity.EXTRAS_CHOSEN_KEYIDS));
     }
 
     @Test
@@ -275,6 +304,16 @@ public class KeyRingStartJobsTest {
         assertTrue(shadowOf(a).clickMenuItem(R.id.menu_new));
         fill(R.id.identity, name, R.id.email, email, R.id.password, pw, R.id.confirm_password, confirm).performClick();
         host.idle();
+    }
+
+    /** The tick box of the multi-selection chooser's shown row for the user id. */
+    private static CheckBox box(ListView list, String userId) {
+        for (int n = 0; n < list.getChildCount(); n++) {
+            if (text(list.getChildAt(n), R.id.identity).startsWith(userId)) {
+                return (CheckBox) list.getChildAt(n).findViewById(R.id.selected);
+            }
+        }
+        throw new AssertionError(userId + " is not shown");
     }
 
     /** Hands the finished screen's result back to the screen that started it for a result. */
