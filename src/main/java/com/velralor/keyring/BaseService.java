@@ -138,9 +138,11 @@ public abstract class BaseService extends Service
 		public void run()
 		{
 			Utils.d(LooperThread.class.getName(), "Here I am");
-			status = RUNNING;
 			synchronized (BaseService.this) 
 			{
+				// Under the lock, and only from STARTING, so a stop asked for meanwhile stays.
+				if (status == STARTING)
+					status = RUNNING;
 				// Checks once per second. wait() releases the monitor, letting start, register and
 				// deregister run in between. The loop exits only in STOPPING with no live workers,
 				// and onFinish then runs while holding the service lock.

@@ -199,10 +199,10 @@ public class FileChooserActivity extends Activity
 			try
 			{
 				String[] files = f.list();
-				Arrays.sort(files); //make sure they're displayed in alphabetical order
 
 				if (files != null)
 				{
+					Arrays.sort(files); //make sure they're displayed in alphabetical order
 					for (String s : files)
 					{
 						// Entries whose names start with a dot are not listed.

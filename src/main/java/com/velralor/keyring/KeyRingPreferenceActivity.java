@@ -72,6 +72,8 @@ public class KeyRingPreferenceActivity extends PreferenceActivity
 	protected void onStop()
 	{
 		super.onStop();
+		// Unbinding calls no onServiceDisconnected; the next connection registers a new listener.
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(listener);
 		unbindService(this.keyManagerConn);
 	}
 
