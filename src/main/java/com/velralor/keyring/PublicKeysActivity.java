@@ -241,6 +241,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 				/*
 				 * We use a broadcast receiver to get the results from the service that actually does the work.
 				 * It is only needed while we're in this activity, so we add it here and remove it in onDestroy().
+				 * Only senders holding the app's signature-level RESULTS permission reach it, so other apps cannot.
 				 */	
 				resultReceiver = new PublicKeyRingActivityBroadcastReceiver();
 				IntentFilter filter = new IntentFilter();
@@ -249,7 +250,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 				filter.addAction("com.velralor.keyring.DELETE_KEYRING");
 				filter.addAction("com.velralor.keyring.IMPORT_PRIVATE_CERTIFICATE");
 				filter.addAction("com.velralor.keyring.IMPORT_PUBLIC_CERTIFICATE");
-				registerReceiver(resultReceiver,filter);
+				registerReceiver(resultReceiver,filter,"com.velralor.keyring.permission.RESULTS",null);
 				
 				//check to see if this activity was called from another application			
 				Intent intent = getIntent();
@@ -782,13 +783,14 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 					 * position of the list item view.
 					 */
 					handled = false;
-					// i is the index among the visible children, not an adapter position.
-					// onItemClick adds getFirstVisiblePosition to it.
+					// i is the index among the visible children; the click takes the adapter
+					// position, as the list gives it for rows without this listener.
 					int count = contactsList.getChildCount();
 					for (int i=0;i<count;i++) {
 						View childView = contactsList.getChildAt(i);
 						if (childView == v) {
-							contactsList.performItemClick(v,i,contactsList.getItemIdAtPosition(i));
+							int position = contactsList.getFirstVisiblePosition()+i;
+							contactsList.performItemClick(v,position,contactsList.getItemIdAtPosition(position));
 							return handled;
 						}
 					}
@@ -910,6 +912,9 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 			//add a swipe listener for deleting items from the list (not for trust level 3)
 			if (trustLevel!=3) {
 				v.setOnTouchListener(new ContactsOnTouchListener(identity,keyId));
+			} else {
+				//a reused row may still carry the listener of the key ring it showed before
+				v.setOnTouchListener(null);
 			}
 		}
 
@@ -935,7 +940,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 		public void onItemClick(AdapterView<?> parent, View listItem, int position, long id) {
 			Utils.v(ContactsListOnItemClickListener.class.getName(),"onItemClick()");
 			//get the item at the selected list item's position
-			Cursor c = (Cursor)contactsListAdapter.getItem(parent.getFirstVisiblePosition()+position);
+			Cursor c = (Cursor)contactsListAdapter.getItem(position);
 			
 			ContentValues values = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(c, values);

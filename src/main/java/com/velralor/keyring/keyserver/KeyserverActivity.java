@@ -308,7 +308,7 @@ public class KeyserverActivity extends BaseActivity
                 filter.addAction("com.velralor.keyring.EXPORT_CERTIFICATE_TO_KEYSERVER");
                 filter.addAction("com.velralor.keyring.IMPORT_PUBLIC_CERTIFICATE");
                 // Only senders holding the app's signature permission (the app itself) reach it
-                registerReceiver(resultReceiver, filter, "com.velralor.keyring.permission.INTERNAL_BROADCAST", null);
+                registerReceiver(resultReceiver, filter, "com.velralor.keyring.permission.RESULTS", null);
 
                 synchronized (KeyserverActivity.this) {
                     keyserverManagerConnected = true;
