@@ -506,7 +506,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             public void onServiceConnected(ComponentName className,
                     IBinder service) {
                 keyManager = ((KeyManager.LocalBinder) service).getService();
-                registerReceiver(resultReceiver, filter);
+                registerReceiver(resultReceiver, filter, "com.velralor.keyring.permission.RESULTS", null);
 
                 if (actionReturnsImmediately) {
                     doEncryptAndReturn();

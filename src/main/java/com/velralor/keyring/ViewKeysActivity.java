@@ -313,7 +313,7 @@ public class ViewKeysActivity extends BaseActivity {
 				filter.addAction("com.velralor.keyring.REVOKE_CERTIFICATION");
 				filter.addAction("com.velralor.keyring.REVOKE_CONTACT");
 				filter.addAction("com.velralor.keyring.REVOKE_SUBKEY");
-				registerReceiver(resultReceiver, filter);
+				registerReceiver(resultReceiver, filter, "com.velralor.keyring.permission.RESULTS", null);
 
 				synchronized (ViewKeysActivity.this) {
 					/** The menu items can only be enabled once the key manager
