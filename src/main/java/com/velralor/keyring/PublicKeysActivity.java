@@ -345,7 +345,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 		}
 
 		try {
-			if (keyManager!=null) {
+			if (keyManagerConn!=null) {
 				unbindService(keyManagerConn);
 			}
 		} catch (Exception e) {

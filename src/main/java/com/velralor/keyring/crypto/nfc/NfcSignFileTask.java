@@ -149,6 +149,20 @@ public class NfcSignFileTask extends BaseSignTask
 			Utils.w(TAG, e.getMessage(), e);
 			alertMsgId = R.string.inappropriate_file_type;
 		}
+		finally
+		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch(IOException e)
+				{
+					Utils.e(TAG, e.getMessage(), e);
+				}
+			}
+		}
 
 		return alertMsgId;
 	}
