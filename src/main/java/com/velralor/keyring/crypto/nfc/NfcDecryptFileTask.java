@@ -29,7 +29,7 @@ import org.spongycastle.openpgp.PGPExpandedUtils;
 import org.spongycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.spongycastle.openpgp.PGPUtil;
 import org.spongycastle.openpgp.operator.PublicKeyDataDecryptorFactory;
-import org.spongycastle.openpgp.operator.jcajce.BcSessionKeyDataDecryptorFactory;
+import org.spongycastle.openpgp.operator.jcajce.JceSessionKeyDataDecryptorFactory;
 
 /**
  * Decrypts a file by letting the card decrypt its session key, then decrypting the data locally
@@ -146,7 +146,7 @@ public class NfcDecryptFileTask extends BaseDecryptTask
                     List<String> invalidKeys = new ArrayList<String>();
                     // TreeSet keeps key ids unique and in ascending order.
                     Set<Long> keysToLookup = new TreeSet<Long>();
-                    PublicKeyDataDecryptorFactory dataDecryptorFactory = new BcSessionKeyDataDecryptorFactory(decryptedSessionKey);
+                    PublicKeyDataDecryptorFactory dataDecryptorFactory = new JceSessionKeyDataDecryptorFactory(decryptedSessionKey);
                     os = new BufferedOutputStream(new FileOutputStream(decryptedFile));
                     // CryptoUtils.decrypt fills the lists and set passed in, and they are read
                     // only after it returns.

@@ -23,7 +23,7 @@ import org.spongycastle.openpgp.PGPEncryptedDataList;
 import org.spongycastle.openpgp.PGPExpandedUtils;
 import org.spongycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.spongycastle.openpgp.operator.PublicKeyDataDecryptorFactory;
-import org.spongycastle.openpgp.operator.jcajce.BcSessionKeyDataDecryptorFactory;
+import org.spongycastle.openpgp.operator.jcajce.JceSessionKeyDataDecryptorFactory;
 
 /**
  * Decrypts an armored PGP text message for the card key. The card decrypts only the session key.
@@ -105,7 +105,7 @@ public class NfcDecryptMsgTask extends BaseDecryptTask
 						List<String> verifiedSigs = new ArrayList<String>();
 						List<String> invalidKeys = new ArrayList<String>();
 						Set<Long> keysToLookup = new TreeSet<Long>();
-						PublicKeyDataDecryptorFactory dataDecryptorFactory = new BcSessionKeyDataDecryptorFactory(decryptedSessionKey);
+						PublicKeyDataDecryptorFactory dataDecryptorFactory = new JceSessionKeyDataDecryptorFactory(decryptedSessionKey);
 						CryptoUtils.decrypt(encData, dataDecryptorFactory, baos, keyManager, verifiedSigs, unverifiedSigs, invalidKeys, keysToLookup, lookupPerformed, extras);
 						String decryptedMsg;
 						// With no charset found in the message, the platform default charset

@@ -6,12 +6,12 @@ import org.spongycastle.openpgp.PGPException;
 import org.spongycastle.openpgp.operator.PGPDataDecryptor;
 import org.spongycastle.openpgp.operator.PublicKeyDataDecryptorFactory;
 
-public class BcSessionKeyDataDecryptorFactory
+public class JceSessionKeyDataDecryptorFactory
     implements PublicKeyDataDecryptorFactory {
     private byte[] sessionKey;
     private OperatorHelper operatorHelper;
 
-    public BcSessionKeyDataDecryptorFactory(byte[] sessionKey) {
+    public JceSessionKeyDataDecryptorFactory(byte[] sessionKey) {
         this.sessionKey = sessionKey;
 
         // Operators are looked up from the JCA provider named "SC", so that provider must be
