@@ -63,8 +63,7 @@ public class DeferredPGPContentSigner implements PGPContentSigner {
      */
     public byte[] getSignature() {
         if (this.signedHash == null) {
-            byte[] digest  = getDigest();
-            throw new AbortSignAfterDigestCalculationException(digest);
+            throw new AbortSignAfterDigestCalculationException(getDigest());
         }
         return this.signedHash;
     }

@@ -1,6 +1,5 @@
 package org.spongycastle.openpgp.operator.jcajce;
 
-import org.spongycastle.jcajce.util.JcaJceHelper;
 import org.spongycastle.jcajce.util.NamedJcaJceHelper;
 import org.spongycastle.openpgp.PGPException;
 import org.spongycastle.openpgp.operator.PGPDataDecryptor;
@@ -16,8 +15,7 @@ public class JceSessionKeyDataDecryptorFactory
 
         // Operators are looked up from the JCA provider named "SC", so that provider must be
         // registered.
-        JcaJceHelper helper = new NamedJcaJceHelper("SC");
-        this.operatorHelper = new OperatorHelper(helper);
+        this.operatorHelper = new OperatorHelper(new NamedJcaJceHelper("SC"));
     }
 
     /**
