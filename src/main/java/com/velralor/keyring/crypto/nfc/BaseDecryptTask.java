@@ -64,7 +64,7 @@ class BaseDecryptTask extends BaseNfcTask
         buf.put(Hex.decode(SEND_TWO));
         buf.put((byte)second.length);
         buf.put(second);
-        buf.put((byte)0x00);
+        buf.put(LE);
         return transceive(buf.array());
     }
 }
