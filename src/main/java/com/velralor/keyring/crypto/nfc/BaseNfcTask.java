@@ -164,7 +164,7 @@ class BaseNfcTask extends Thread
         {
             String status = Hex.toHexString(rsp).toUpperCase();
             Utils.i(TAG, "status returned from card: " + status);
-            if (status.equals("9000"))
+            if (status.equals(RSP_OK))
             {
                 Utils.d(TAG, "NFC operation a success");
                 alertMsgId = R.string.success;
