@@ -48,9 +48,9 @@ class BaseDecryptTask extends BaseNfcTask
                          first.length);
         first[0] = 0;   // The padding indicator takes the place of the MPI's second length byte
         byte[] second = new byte[encryptedSessionKey.length - 1 - first.length];
-        for (int ih = 0; ih < second.length; ih++)
+        for (int i = 0; i < second.length; i++)
         {
-            second[ih] = encryptedSessionKey[first.length + ih + 1];
+            second[i] = encryptedSessionKey[first.length + i + 1];
         }
 
         // Send first block as a chained command, then the rest

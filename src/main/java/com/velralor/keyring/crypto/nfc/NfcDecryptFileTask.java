@@ -173,10 +173,10 @@ public class NfcDecryptFileTask extends BaseDecryptTask
                         long[] lookupKeys = new long[keysToLookup.size()];
                         // The iterator and index advance together, so each id lands in its own
                         // slot in set order.
-                        for (int ih = 0; ih < keysToLookup.size(); ih++)
+                        for (int i = 0; i < keysToLookup.size(); i++)
                         {
-                            lookupKeys[ih] = keysIter.next();
-                            Utils.d(TAG, "Need to lookup key: " + Long.toHexString(lookupKeys[ih]));
+                            lookupKeys[i] = keysIter.next();
+                            Utils.d(TAG, "Need to lookup key: " + Long.toHexString(lookupKeys[i]));
                         }
                         data.putLongArray("keys.to.lookup", lookupKeys);
                     }
