@@ -50,7 +50,6 @@ class TlvPacket
         ByteBuffer buf = ByteBuffer.wrap(data);
         List<TlvPacket> packets = new ArrayList<TlvPacket>();
         while (buf.hasRemaining()) {
-            TlvPacket packet = null;
             ((Buffer) buf).mark();
             byte tag = buf.get();
             // Zero and 0xFF in a tag position are skipped one byte at a time as padding.
@@ -58,8 +57,7 @@ class TlvPacket
                 // do nothing... skip any padding bytes
             } else {
                 ((Buffer) buf).reset();
-                packet = parse(buf);
-                packets.add(packet);
+                packets.add(parse(buf));
             }
         }
         return packets.toArray(new TlvPacket[packets.size()]);
