@@ -106,8 +106,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			VerifyOpenPGPCardTask t = new VerifyOpenPGPCardTask(tag, result, this);
-			register(t);
+			register(new VerifyOpenPGPCardTask(tag, result, this));
 			success = true;
 		}
 		
@@ -121,8 +120,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			ObtainKeyInfoTask t = new ObtainKeyInfoTask(tag, result, this);
-			register(t);
+			register(new ObtainKeyInfoTask(tag, result, this));
 			success = true;
 		}
 		
@@ -136,8 +134,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			ChallengeTask t = new ChallengeTask(keyId, password, passwordCache, signing, appContext, result, this);
-			register(t);
+			register(new ChallengeTask(keyId, password, passwordCache, signing, appContext, result, this));
 			success = true;
 		}
 		
@@ -151,8 +148,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			NfcDecryptMsgTask t = new NfcDecryptMsgTask(encKeyId, encryptedMsg, originalCharset, keyManager, lookupPerformed, result, this);
-			register(t);
+			register(new NfcDecryptMsgTask(encKeyId, encryptedMsg, originalCharset, keyManager, lookupPerformed, result, this));
 			success = true;
 		}
 		
@@ -169,8 +165,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			NfcDecryptFileTask t = new NfcDecryptFileTask(encKeyId, sourceUri, destFilename, keyManager, lookupPerformed, result, this);
-			register(t);
+			register(new NfcDecryptFileTask(encKeyId, sourceUri, destFilename, keyManager, lookupPerformed, result, this));
 			success = true;
 		}
 		
@@ -184,8 +179,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			NfcSignMsgTask t = new NfcSignMsgTask(textMessage, sigAlgorithm, signingKeyId, result, this);
-			register(t);
+			register(new NfcSignMsgTask(textMessage, sigAlgorithm, signingKeyId, result, this));
 			success = true;
 		}
 		
@@ -221,8 +215,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			NfcSignFileTask t = new NfcSignFileTask(sigsSourceUri, sourceUri, false, armored, sigAlgorithm, keyId, keyManager, result, this);
-			register(t);
+			register(new NfcSignFileTask(sigsSourceUri, sourceUri, false, armored, sigAlgorithm, keyId, keyManager, result, this));
 			success = true;
 		}
 		
@@ -239,8 +232,7 @@ public class NfcService extends BaseService
 
 		if(!areActiveTasks())
 		{
-			NfcSignFileTask t = new NfcSignFileTask(null, sourceUri, true, armored, sigAlgorithm, keyId, keyManager, result, this);
-			register(t);
+			register(new NfcSignFileTask(null, sourceUri, true, armored, sigAlgorithm, keyId, keyManager, result, this));
 			success = true;
 		}
 		
