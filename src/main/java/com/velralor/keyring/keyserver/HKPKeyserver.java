@@ -250,9 +250,9 @@ class HKPKeyserver {
             int httpResponseCode = connection.getResponseCode();
             Utils.v(getClass().getName(), "HTTP Response code: " + httpResponseCode);
             if (httpResponseCode < 200 || httpResponseCode >= 300) {
-               if (httpResponseCode == 404) {
+               if (httpResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                   keyException = new NoSuchServiceException();
-               } else if (httpResponseCode == 403) {
+               } else if (httpResponseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                   keyException = new NotImplementedException();
                } else if (httpResponseCode != -1) {
                   // an error status with no body has no error stream
