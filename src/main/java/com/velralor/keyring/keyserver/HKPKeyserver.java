@@ -634,8 +634,8 @@ class HKPKeyserver {
             if (fis != null) {
                try {
                   fis.close();
-               } catch (IOException ex2) {
-                  Utils.w(TAG, "Error closing file input stream: " + ex2.getClass().getName() + ": " + ex2.getMessage());
+               } catch (IOException ex) {
+                  Utils.w(TAG, "Error closing file input stream: " + ex.getClass().getName() + ": " + ex.getMessage());
                }
             }
             if (exportFile != null) {
@@ -802,9 +802,9 @@ class HKPKeyserver {
                   userids.add(userid);
                }
                if (match.group(6).length() > 0) {
-                  Matcher match2 = USER_ID_LINE.matcher(match.group(6));
-                  while (match2.find()) {
-                     userid = match2.group(1);
+                  Matcher userIdMatch = USER_ID_LINE.matcher(match.group(6));
+                  while (userIdMatch.find()) {
+                     userid = userIdMatch.group(1);
                      userid = userid.replaceAll("<.*?>", "");
                      userid = Html.fromHtml(userid).toString();
                      Utils.d(TAG, "Userid: " + userid);
