@@ -804,8 +804,8 @@ public class KeyserverActivity extends BaseActivity
     private class StringComparator implements Comparator<String> {
 
         @Override
-        public int compare(String e1, String e2) {
-            return e1.toString().compareTo(e2.toString());
+        public int compare(String first, String second) {
+            return first.compareTo(second);
         }
     }
 
