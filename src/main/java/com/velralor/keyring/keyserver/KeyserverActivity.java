@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -120,8 +119,7 @@ public class KeyserverActivity extends BaseActivity
     public void queryKeyserver(View v) {
         Utils.v(TAG, "queryKeyserver()");
         String queryString = searchString.getText().toString();
-        SpinnerAdapter spinnerAdapter = keyservers.getAdapter();
-        Cursor c = ((SimpleCursorAdapter) spinnerAdapter).getCursor();
+        Cursor c = ((SimpleCursorAdapter) keyservers.getAdapter()).getCursor();
         c.moveToPosition(keyservers.getSelectedItemPosition());
         String keyserver = c.getString(c.getColumnIndex("server"));
         keyserverManager.queryKeyserver(queryString, keyserver);
@@ -610,8 +608,7 @@ public class KeyserverActivity extends BaseActivity
             Utils.v(getClass().getName(), "onItemClick()");
             Utils.doToast(KeyserverActivity.this, R.string.importing_certificate, Toast.LENGTH_SHORT);
 
-            SpinnerAdapter spinnerAdapter = keyservers.getAdapter();
-            Cursor c = ((SimpleCursorAdapter)spinnerAdapter).getCursor();
+            Cursor c = ((SimpleCursorAdapter) keyservers.getAdapter()).getCursor();
 
             c.moveToPosition(keyservers.getSelectedItemPosition());
             String keyserver = c.getString(c.getColumnIndex("server"));
