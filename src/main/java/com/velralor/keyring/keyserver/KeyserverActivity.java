@@ -159,8 +159,7 @@ public class KeyserverActivity extends BaseActivity
             // When the results are returned, this activity may have been started
             // with the purpose of exporting to a keyserver.
             if (keyManagerConnected && keyserverManagerConnected && !exportDone) {
-                Intent intent = getIntent();
-                doExport(intent);
+                doExport(getIntent());
             }
             checkEnabledActions();
         }
@@ -273,8 +272,7 @@ public class KeyserverActivity extends BaseActivity
                     keyManagerConnected = true;
                     checkEnabledActions();
                     if (sca.getCursor() != null && keyserverManagerConnected && !exportDone) {
-                        Intent intent = getIntent();
-                        doExport(intent);
+                        doExport(getIntent());
                     }
                 }
             }
@@ -314,8 +312,7 @@ public class KeyserverActivity extends BaseActivity
                     // keyserver manager, this activity may have been started
                     // with the purpose of exporting to a keyserver.
                     if (sca.getCursor() != null && keyManagerConnected && !exportDone) {
-                        Intent intent = getIntent();
-                        doExport(intent);
+                        doExport(getIntent());
                     }
                 }
             }
