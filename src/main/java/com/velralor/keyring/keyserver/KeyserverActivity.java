@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -120,8 +119,7 @@ public class KeyserverActivity extends BaseActivity
     public void queryKeyserver(View v) {
         Utils.v(TAG, "queryKeyserver()");
         String queryString = searchString.getText().toString();
-        SpinnerAdapter spinnerAdapter = keyservers.getAdapter();
-        Cursor c = ((SimpleCursorAdapter) spinnerAdapter).getCursor();
+        Cursor c = ((SimpleCursorAdapter) keyservers.getAdapter()).getCursor();
         c.moveToPosition(keyservers.getSelectedItemPosition());
         String keyserver = c.getString(c.getColumnIndex("server"));
         keyserverManager.queryKeyserver(queryString, keyserver);
@@ -161,8 +159,7 @@ public class KeyserverActivity extends BaseActivity
             // When the results are returned, this activity may have been started
             // with the purpose of exporting to a keyserver.
             if (keyManagerConnected && keyserverManagerConnected && !exportDone) {
-                Intent intent = getIntent();
-                doExport(intent);
+                doExport(getIntent());
             }
             checkEnabledActions();
         }
@@ -275,8 +272,7 @@ public class KeyserverActivity extends BaseActivity
                     keyManagerConnected = true;
                     checkEnabledActions();
                     if (sca.getCursor() != null && keyserverManagerConnected && !exportDone) {
-                        Intent intent = getIntent();
-                        doExport(intent);
+                        doExport(getIntent());
                     }
                 }
             }
@@ -316,8 +312,7 @@ public class KeyserverActivity extends BaseActivity
                     // keyserver manager, this activity may have been started
                     // with the purpose of exporting to a keyserver.
                     if (sca.getCursor() != null && keyManagerConnected && !exportDone) {
-                        Intent intent = getIntent();
-                        doExport(intent);
+                        doExport(getIntent());
                     }
                 }
             }
@@ -610,8 +605,7 @@ public class KeyserverActivity extends BaseActivity
             Utils.v(getClass().getName(), "onItemClick()");
             Utils.doToast(KeyserverActivity.this, R.string.importing_certificate, Toast.LENGTH_SHORT);
 
-            SpinnerAdapter spinnerAdapter = keyservers.getAdapter();
-            Cursor c = ((SimpleCursorAdapter)spinnerAdapter).getCursor();
+            Cursor c = ((SimpleCursorAdapter) keyservers.getAdapter()).getCursor();
 
             c.moveToPosition(keyservers.getSelectedItemPosition());
             String keyserver = c.getString(c.getColumnIndex("server"));
@@ -804,8 +798,8 @@ public class KeyserverActivity extends BaseActivity
     private class StringComparator implements Comparator<String> {
 
         @Override
-        public int compare(String e1, String e2) {
-            return e1.toString().compareTo(e2.toString());
+        public int compare(String first, String second) {
+            return first.compareTo(second);
         }
     }
 
