@@ -1218,7 +1218,7 @@ public class KeyManager extends BaseService {
             is.close();
             is = null;
 
-            return (PGPSecretKeyRing)secretKeyRings.getKeyRings().next();
+            return secretKeyRings.getKeyRings().next();
         } finally {
             if ( is != null )  {
                 try {
@@ -1242,7 +1242,7 @@ public class KeyManager extends BaseService {
 
             // As for secret rings, only the first ring is used. A file holding a secret ring
             // cannot be read through this method.
-            return (PGPPublicKeyRing)publicKeyRings.getKeyRings().next();
+            return publicKeyRings.getKeyRings().next();
         } finally {
             if ( is != null )  {
                 try {

@@ -234,7 +234,7 @@ public final class CryptoServiceImpl extends KeyManager {
 					task.setAppContext(this.getApplicationContext());
 					task.setPasswordCache(this.passwordCache);					
 	
-					final Result signResult = (Result) task.xact();
+					final Result signResult = task.xact();
 	
 					final int string = signResult.getAlertMsgId();
 					final Bundle extras = signResult.getExtras();
@@ -357,7 +357,7 @@ public final class CryptoServiceImpl extends KeyManager {
 			task.setAppContext(this.getApplicationContext());
 			task.setPasswordCache(this.passwordCache);
 	
-			final Result encResult = (Result) task.xact();
+			final Result encResult = task.xact();
 			final Bundle extras = encResult.getExtras();
 			final int string = encResult.getAlertMsgId();
 	
@@ -482,7 +482,7 @@ public final class CryptoServiceImpl extends KeyManager {
 			task.setAppContext(this.getApplicationContext());
 			task.setPasswordCache(this.passwordCache);
 	
-			final Result encResult = (Result) task.xact();
+			final Result encResult = task.xact();
 			final Bundle extras = encResult.getExtras();
 			final int string = encResult.getAlertMsgId();
 	
@@ -542,7 +542,7 @@ public final class CryptoServiceImpl extends KeyManager {
 			task.setAppContext(this.getApplicationContext());
 			task.setPasswordCache(this.passwordCache);
 	
-			final Result decResult = (Result) task.xact();
+			final Result decResult = task.xact();
 			final Bundle extras = decResult.getExtras();
 			final int string = decResult.getAlertMsgId();
 	
@@ -632,7 +632,7 @@ public final class CryptoServiceImpl extends KeyManager {
 			task.setAppContext(this.getApplicationContext());
 			task.setPasswordCache(this.passwordCache);
 
-			final Result decResult = (Result) task.xact();
+			final Result decResult = task.xact();
 			final Bundle extras = decResult.getExtras();
 			final int decString = decResult.getAlertMsgId();
 			
@@ -730,7 +730,7 @@ public final class CryptoServiceImpl extends KeyManager {
 			vTask.setSourceData(source);
 			vTask.setSigsSourceBytes(signature.getBytes());
 			vTask.setLookupPerformed(hasUnknownKeys);
-			final Result resultVerify = (Result) vTask.xact();
+			final Result resultVerify = vTask.xact();
 			final Bundle extrasVerify = resultVerify.getExtras();
 			final int modeVerify = resultVerify.getAlertMsgId();
 
@@ -799,7 +799,7 @@ public final class CryptoServiceImpl extends KeyManager {
     							encAlgo, this);
     				}
     				
-    				Result nfcMsgResult = (Result) nfcMsgTask.xact();
+    				Result nfcMsgResult = nfcMsgTask.xact();
     				nfcResult = nfcMsgResult.getAlertMsgId();
     				Bundle nfcExtras = nfcMsgResult.getExtras();
     				
