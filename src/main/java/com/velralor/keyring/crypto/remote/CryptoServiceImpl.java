@@ -236,23 +236,23 @@ public final class CryptoServiceImpl extends KeyManager {
 	
 					final Result signResult = task.xact();
 	
-					final int string = signResult.getAlertMsgId();
+					final int alertMsgId = signResult.getAlertMsgId();
 					final Bundle extras = signResult.getExtras();
 	
-					if(string == R.string.signed_successfully) 
+					if(alertMsgId == R.string.signed_successfully) 
 					{
 						byte[] signedMessage = extras.getByteArray("sig");
 						String encryptedMessage = new String(signedMessage, "US-ASCII");
 						result.setPayload(encryptedMessage);
 						result.setResult(1);
 					} 
-					else if(string == R.string.invalid_password) 
+					else if(alertMsgId == R.string.invalid_password) 
 					{
 						result.setResult(2);
 					} 
 					else 
 					{
-						result.setError(getResources().getString(string));
+						result.setError(getResources().getString(alertMsgId));
 					}
 				}
 			}
@@ -359,21 +359,21 @@ public final class CryptoServiceImpl extends KeyManager {
 	
 			final Result encResult = task.xact();
 			final Bundle extras = encResult.getExtras();
-			final int string = encResult.getAlertMsgId();
+			final int alertMsgId = encResult.getAlertMsgId();
 	
-			if(string == R.string.msg_encryption_successful) 
+			if(alertMsgId == R.string.msg_encryption_successful) 
 			{
 				final String encryptedMessage = extras.getString("text.message");
 				result.setPayload(encryptedMessage);
 				result.setResult(1);
 			} 
-			else if(string == R.string.invalid_password) 
+			else if(alertMsgId == R.string.invalid_password) 
 			{
 				result.setResult(2);
 			} 
 			else 
 			{
-				result.setError(getResources().getString(string));
+				result.setError(getResources().getString(alertMsgId));
 			}
 		} 
 		catch (final Exception e) 
@@ -484,21 +484,21 @@ public final class CryptoServiceImpl extends KeyManager {
 	
 			final Result encResult = task.xact();
 			final Bundle extras = encResult.getExtras();
-			final int string = encResult.getAlertMsgId();
+			final int alertMsgId = encResult.getAlertMsgId();
 	
-			if(string == R.string.file_encryption_successful) 
+			if(alertMsgId == R.string.file_encryption_successful) 
 			{
 				final String encryptedFileName = extras.getString("filename");
 				result.setPayload(encryptedFileName);
 				result.setResult(1);
 			} 
-			else if(string == R.string.invalid_password) 
+			else if(alertMsgId == R.string.invalid_password) 
 			{
 				result.setResult(2);
 			} 
 			else 
 			{
-				result.setError(getResources().getString(string));
+				result.setError(getResources().getString(alertMsgId));
 			}
 		} 
 		catch (final Exception e) 
@@ -544,9 +544,9 @@ public final class CryptoServiceImpl extends KeyManager {
 	
 			final Result decResult = task.xact();
 			final Bundle extras = decResult.getExtras();
-			final int string = decResult.getAlertMsgId();
+			final int alertMsgId = decResult.getAlertMsgId();
 	
-			if(string == R.string.file_decryption_successful) 
+			if(alertMsgId == R.string.file_decryption_successful) 
 			{
 				// Verification down here
 				final long[] unknownIds = extras.getLongArray("keys.to.lookup");
@@ -560,10 +560,10 @@ public final class CryptoServiceImpl extends KeyManager {
 				}
 				else 
 				{
-					this.handleDecryptResult(string, extras, "filename", result);
+					this.handleDecryptResult(alertMsgId, extras, "filename", result);
 				}
 			} 
-			else if(string == R.string.not_encrypting_key) 
+			else if(alertMsgId == R.string.not_encrypting_key) 
 			{
 				String nfcKeyId = Utils.getNfcDecryptKeyId();
 				
@@ -578,23 +578,23 @@ public final class CryptoServiceImpl extends KeyManager {
 					else 
 					{
 						result.setDecryptionResult(3);
-						result.setError(getResources().getString(string));
+						result.setError(getResources().getString(alertMsgId));
 					}
 				}
 				else 
 				{
 					result.setDecryptionResult(5);
-					result.setError(getResources().getString(string));
+					result.setError(getResources().getString(alertMsgId));
 				}				
 			} 
-			else if(string == R.string.invalid_password) 
+			else if(alertMsgId == R.string.invalid_password) 
 			{
 				result.setDecryptionResult(2);
 			} 
 			else 
 			{
 				result.setDecryptionResult(3);
-				result.setError(getResources().getString(string));
+				result.setError(getResources().getString(alertMsgId));
 			}
 		} 
 		catch (final Exception e) 
@@ -634,11 +634,11 @@ public final class CryptoServiceImpl extends KeyManager {
 
 			final Result decResult = task.xact();
 			final Bundle extras = decResult.getExtras();
-			final int decString = decResult.getAlertMsgId();
+			final int alertMsgId = decResult.getAlertMsgId();
 			
-			if((decString == R.string.msg_decryption_successful)
-				|| (decString == R.string.msg_verified_successfully)
-				|| (decString == R.string.signature_checks_failed)) 
+			if((alertMsgId == R.string.msg_decryption_successful)
+				|| (alertMsgId == R.string.msg_verified_successfully)
+				|| (alertMsgId == R.string.signature_checks_failed)) 
 			{
 				// Verification down here
 				final long[] unknownIds = extras.getLongArray("keys.to.lookup");
@@ -650,10 +650,10 @@ public final class CryptoServiceImpl extends KeyManager {
 				}
 				else 
 				{
-					this.handleDecryptResult(decString, extras, "text.message", result);
+					this.handleDecryptResult(alertMsgId, extras, "text.message", result);
 				}
 			} 
-			else if(decString == R.string.not_encrypting_key) 
+			else if(alertMsgId == R.string.not_encrypting_key) 
 			{
 				String nfcKeyId = Utils.getNfcDecryptKeyId();
 				
@@ -669,23 +669,23 @@ public final class CryptoServiceImpl extends KeyManager {
 					else 
 					{
 						result.setDecryptionResult(3);
-						result.setError(getResources().getString(decString));
+						result.setError(getResources().getString(alertMsgId));
 					}
 				}
 				else 
 				{
 					result.setDecryptionResult(5);
-					result.setError(getResources().getString(decString));
+					result.setError(getResources().getString(alertMsgId));
 				}				
 			} 
-			else if(decString == R.string.invalid_password) 
+			else if(alertMsgId == R.string.invalid_password) 
 			{
 				result.setDecryptionResult(2);
 			} 
 			else 
 			{
 				result.setDecryptionResult(3);
-				result.setError(getResources().getString(decString));
+				result.setError(getResources().getString(alertMsgId));
 			}
 		} 
 		catch (final Exception e) 
@@ -732,9 +732,9 @@ public final class CryptoServiceImpl extends KeyManager {
 			vTask.setLookupPerformed(hasUnknownKeys);
 			final Result resultVerify = vTask.xact();
 			final Bundle extrasVerify = resultVerify.getExtras();
-			final int modeVerify = resultVerify.getAlertMsgId();
+			final int alertMsgId = resultVerify.getAlertMsgId();
 
-			if(modeVerify == R.string.file_verified_successfully) 
+			if(alertMsgId == R.string.file_verified_successfully) 
 			{
 				// verification down here
 				final long[] unknownIds = extrasVerify.getLongArray("keys.to.lookup");
@@ -746,7 +746,7 @@ public final class CryptoServiceImpl extends KeyManager {
 				}
 				else 
 				{
-					this.handleDecryptResult(modeVerify, extrasVerify, null, result);
+					this.handleDecryptResult(alertMsgId, extrasVerify, null, result);
 				}
 			} 
 			else 
@@ -1041,17 +1041,17 @@ public final class CryptoServiceImpl extends KeyManager {
     			this.getApplicationContext(), null, nfcService);
     	
     	Result challResult = ct.xact();
-		final int messString = challResult.getAlertMsgId();
+		final int alertMsgId = challResult.getAlertMsgId();
 		
-		if((messString != R.string.success) && (messString != R.string.invalid_password)) 
+		if((alertMsgId != R.string.success) && (alertMsgId != R.string.invalid_password)) 
 		{
 			this.broadcastNfcDisconnect();
 		}
 		
-		return messString;
+		return alertMsgId;
     }
     
-    private void handleDecryptResult(final int string, final Bundle extras, 
+    private void handleDecryptResult(final int alertMsgId, final Bundle extras, 
     		final String payloadKey, final DecryptResponse result) 
     {
     	Utils.v(TAG, "handleDecryptResult()");
