@@ -242,8 +242,8 @@ public final class CryptoServiceImpl extends KeyManager {
 					if(alertMsgId == R.string.signed_successfully) 
 					{
 						byte[] signedMessage = extras.getByteArray("sig");
-						String encryptedMessage = new String(signedMessage, "US-ASCII");
-						result.setPayload(encryptedMessage);
+						String signedText = new String(signedMessage, "US-ASCII");
+						result.setPayload(signedText);
 						result.setResult(1);
 					} 
 					else if(alertMsgId == R.string.invalid_password) 
@@ -1033,11 +1033,11 @@ public final class CryptoServiceImpl extends KeyManager {
     	return result;
     }
     
-    private int nfcChallenge(String pw, String cardNum, boolean sign) 
+    private int nfcChallenge(String pw, String keyId, boolean sign) 
     {
     	Utils.v(TAG, "nfcChallenge()");
     	ChallengeTask ct = new ChallengeTask(
-    			cardNum, pw, passwordCache, sign, 
+    			keyId, pw, passwordCache, sign, 
     			this.getApplicationContext(), null, nfcService);
     	
     	Result challResult = ct.xact();
