@@ -1117,10 +1117,8 @@ public final class CryptoServiceImpl extends KeyManager {
 	
 			final SharedPreferences prefs = 
 					PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-			final String ctStr = prefs.getString("pref.trust.complete.threshhold", "1");
-			final int completeThreshold = Integer.parseInt(ctStr);
-			final String mtStr = prefs.getString("pref.trust.marginal.threshhold", "2");
-			final int marginalThreshold = Integer.parseInt(mtStr);
+			final int completeThreshold = Integer.parseInt(prefs.getString("pref.trust.complete.threshhold", "1"));
+			final int marginalThreshold = Integer.parseInt(prefs.getString("pref.trust.marginal.threshhold", "2"));
 			// retrieve preferred keyserver
 			String keyserver = this.keyserverManager.getPreferredKeyserver().getAsString("server");
 			
