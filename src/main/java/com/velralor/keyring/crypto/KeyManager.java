@@ -2348,14 +2348,14 @@ public class KeyManager extends BaseService {
             Utils.d(TAG, "I don't know this user id yet");
             insertUserId(keyId, userId, isPrimary, true);
         } else {
-            ContentValues values1 = new ContentValues();
-            values1.put("keyid", Long.toHexString(keyId));
-            values1.put("revoked", 1);
-            values1.put("userid", userId);
+            ContentValues revokedValues = new ContentValues();
+            revokedValues.put("keyid", Long.toHexString(keyId));
+            revokedValues.put("revoked", 1);
+            revokedValues.put("userid", userId);
             if ( isPrimary ) {
-                values1.put("isprimary", 1);
+                revokedValues.put("isprimary", 1);
             } else {
-                values1.put("isprimary", 0);
+                revokedValues.put("isprimary", 0);
             }
             Uri.Builder builder = KeyRingProvider.UserIds.CONTENT_URI.buildUpon();
             builder.appendPath(userId);
@@ -2364,7 +2364,7 @@ public class KeyManager extends BaseService {
             Uri uri = builder.build();
 
             Utils.d(TAG, "Updating: " + uri.toString());
-            int num = getContentResolver().update(uri, values1, null, null);
+            int num = getContentResolver().update(uri, revokedValues, null, null);
             if ( num != 1 ) {
                 Utils.w(TAG, "I updated last accessed for this URI and expected only one updated entry, but got: " + num);
             }
