@@ -1231,7 +1231,7 @@ public class CryptoUtils
 
 		PGPCompressedDataGenerator compressGen = null;
 		BCPGOutputStream bcpgOut;
-		if (compression == 0)
+		if (compression == PGPCompressedData.UNCOMPRESSED)
 		{
 			bcpgOut = new BCPGOutputStream(encOut);
 		}
