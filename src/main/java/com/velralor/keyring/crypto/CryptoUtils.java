@@ -58,7 +58,6 @@ import org.spongycastle.openpgp.PGPSignature;
 import org.spongycastle.openpgp.PGPSignatureGenerator;
 import org.spongycastle.openpgp.PGPSignatureList;
 import org.spongycastle.openpgp.PGPSignatureSubpacketGenerator;
-import org.spongycastle.openpgp.PGPSignatureSubpacketVector;
 import org.spongycastle.openpgp.PGPUtil;
 import org.spongycastle.openpgp.operator.PGPContentSignerBuilder;
 import org.spongycastle.openpgp.operator.PublicKeyDataDecryptorFactory;
@@ -1431,8 +1430,7 @@ public class CryptoUtils
 		spGen.setIssuerKeyID(true, keyId);
 		spGen.setSignatureCreationTime(true, new Date());
 
-		PGPSignatureSubpacketVector packetVector = spGen.generate();
-		sigGen.setHashedSubpackets(packetVector);
+		sigGen.setHashedSubpackets(spGen.generate());
 
 		generateSignature(sigGen, is);
 
@@ -1492,9 +1490,7 @@ public class CryptoUtils
 		aos.beginClearText(sigAlg);
 
 		// We need to process the first line a bit differently
-		InputStream sigIn = bais;
-
-		BufferedReader reader = new BufferedReader(new InputStreamReader(sigIn));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(bais));
 
 		String nextLine = reader.readLine();
 
