@@ -25,6 +25,7 @@ import org.spongycastle.bcpg.SignatureSubpacket;
 import org.spongycastle.bcpg.SignatureSubpacketTags;
 import org.spongycastle.bcpg.sig.KeyFlags;
 import org.spongycastle.bcpg.sig.RevocationReason;
+import org.spongycastle.bcpg.sig.RevocationReasonTags;
 import org.spongycastle.openpgp.PGPException;
 import org.spongycastle.openpgp.PGPKeyRing;
 import org.spongycastle.openpgp.PGPObjectFactory;
@@ -962,7 +963,7 @@ public abstract class ImportCertificateTask extends Task {
                                     // made on others. Any other code, or a missing reason
                                     // subpacket, revokes just the key. This branch runs only for a
                                     // stored key that was not yet revoked.
-                                    if (rr.getRevocationReason() == 2) {
+                                    if (rr.getRevocationReason() == RevocationReasonTags.KEY_COMPROMISED) {
                                         // compromised key: revoke the certifications it made as well
                                         Utils.w(TAG, "This master key is being revoked because it was compromised");
                                         revokeKeySignatures(masterKey, entry);
