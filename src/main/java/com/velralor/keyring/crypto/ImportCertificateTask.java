@@ -363,8 +363,8 @@ public abstract class ImportCertificateTask extends Task {
                                 : null,    /* curve           */
                             master.isRevoked()    /* revoked         */
                         );
-                        publicEntry.put("trustLevel", 3);
-                        publicEntry.put("validity", 2);
+                        publicEntry.put("trustLevel", Utils.KEY_TRUST_OWNER);
+                        publicEntry.put("validity", Utils.KEY_VALIDITY_COMPLETE);
                         publicEntry.put("keyFlags", keyFlags);
                         publicEntry.put("canCertify", canCertify ? 1 : 0);
                         publicEntry.put("canSign", canSign ? 1 : 0);
@@ -759,7 +759,7 @@ public abstract class ImportCertificateTask extends Task {
             }
             // at this point, all certifications, master and sub, are processed.
             // you can now calculate the key validity if it's a public key ring
-            if (isSecretKeyRing) response.setValidity(2);
+            if (isSecretKeyRing) response.setValidity(Utils.KEY_VALIDITY_COMPLETE);
             else {
                 response.setValidity(keyManager.calculateValidity(
                     certs, marginalThreshhold, completeThreshhold));
@@ -1148,7 +1148,7 @@ public abstract class ImportCertificateTask extends Task {
                     Utils.d(TAG, "I know the signer");
                     // Signers with trustLevel 3 are read from the private certificate, and all
                     // others from the public one.
-                    if (cv.getAsInteger("trustLevel") == 3) {
+                    if (cv.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                         Utils.i(TAG, "One of my private identities made this certification");
                         signingKey = keyManager.getKeyFromPrivateCertificate(
                             cv.getAsString("identity"),
@@ -1384,7 +1384,7 @@ public abstract class ImportCertificateTask extends Task {
 
         if (cvOfSigner != null) {
             Utils.d(TAG, "I know the signer");
-            if (cvOfSigner.getAsInteger("trustLevel") == 3) {
+            if (cvOfSigner.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                 Utils.i(TAG, "One of my private identities made this certification");
                 signingKey = keyManager.getKeyFromPrivateCertificate(
                     cvOfSigner.getAsString("identity"),
@@ -1666,7 +1666,7 @@ public abstract class ImportCertificateTask extends Task {
             boolean secretKeyRing = false;
             // A certified key with trustLevel 3 keeps its signatures in the private certificate
             // file.
-            if (cvOfSignedKeyId.getAsInteger("trustLevel") == 3) {
+            if (cvOfSignedKeyId.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                 Utils.i(TAG, "This is a revocation of a certification on one of my private identities");
                 secretKeyRing = true;
             }
@@ -1809,7 +1809,7 @@ public abstract class ImportCertificateTask extends Task {
         for (ContentValues cv : certs.values()) {
             Utils.d(TAG, "I have an unverified certification of: " + cv.getAsString("certifiedKeyId"));
             // A row with trustLevel 3 is marked verified without its signature being checked.
-            if (cv.getAsInteger("trustLevel") == 3) {
+            if (cv.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                 // this is a certification made by one of your keys!
                 Utils.i(TAG, "I just imported a key ring that had previously certified me. Activating the certification.");
                 cv.put("verified", 1);
@@ -1869,7 +1869,7 @@ public abstract class ImportCertificateTask extends Task {
                         ContentValues stored = keyManager.getKey(signedKeyId);
                         stored.put("validity", newValidity);
                         boolean secretKeyRing = false;
-                        if (stored.getAsInteger("trustLevel") == 3)
+                        if (stored.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER)
                             secretKeyRing = true;
                         // The row is written back as a secret key row when its trustLevel is 3,
                         // and as a public key row otherwise.
