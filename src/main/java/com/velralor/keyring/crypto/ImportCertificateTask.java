@@ -1083,14 +1083,14 @@ public abstract class ImportCertificateTask extends Task {
         // list of remaining user ids and add them to the keyring
 
         keyManager.deleteAllActiveUserIds(masterKeyId); // en masse
-        for (PGPPublicKey so : subkeys) keyManager.deleteAllActiveUserIds(so.getKeyID());
+        for (PGPPublicKey subkey : subkeys) keyManager.deleteAllActiveUserIds(subkey.getKeyID());
 
         for (String userId : response.getSecondaryUserIds()) {
             if (keyManager.getUserId(masterKeyId, userId) == null) {
                 keyManager.insertUserId(masterKeyId, userId, false);
                 // Each subkey receives the same user id rows as its master, in both the secondary
                 // and the primary case.
-                for (PGPPublicKey so : subkeys) keyManager.insertUserId(so.getKeyID(), userId, false);
+                for (PGPPublicKey subkey : subkeys) keyManager.insertUserId(subkey.getKeyID(), userId, false);
             }
         }
         // extra special case: user may have used a previously revoked
@@ -1100,7 +1100,7 @@ public abstract class ImportCertificateTask extends Task {
             throw new InvalidCertificateException(R.string.invcert_no_userids);
         }
         keyManager.insertUserId(masterKeyId, response.getPrimaryUserId(), true);
-        for (PGPPublicKey so : subkeys) keyManager.insertUserId(so.getKeyID(), response.getPrimaryUserId(), true);
+        for (PGPPublicKey subkey : subkeys) keyManager.insertUserId(subkey.getKeyID(), response.getPrimaryUserId(), true);
 
         // Step 2: analyze the third party signatures made on the master key,
         // now that the user ids are known
