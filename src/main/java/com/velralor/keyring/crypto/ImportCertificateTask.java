@@ -25,6 +25,7 @@ import org.spongycastle.bcpg.SignatureSubpacket;
 import org.spongycastle.bcpg.SignatureSubpacketTags;
 import org.spongycastle.bcpg.sig.KeyFlags;
 import org.spongycastle.bcpg.sig.RevocationReason;
+import org.spongycastle.bcpg.sig.RevocationReasonTags;
 import org.spongycastle.openpgp.PGPException;
 import org.spongycastle.openpgp.PGPKeyRing;
 import org.spongycastle.openpgp.PGPObjectFactory;
@@ -362,8 +363,8 @@ public abstract class ImportCertificateTask extends Task {
                                 : null,    /* curve           */
                             master.isRevoked()    /* revoked         */
                         );
-                        publicEntry.put("trustLevel", 3);
-                        publicEntry.put("validity", 2);
+                        publicEntry.put("trustLevel", Utils.KEY_TRUST_OWNER);
+                        publicEntry.put("validity", Utils.KEY_VALIDITY_COMPLETE);
                         publicEntry.put("keyFlags", keyFlags);
                         publicEntry.put("canCertify", canCertify ? 1 : 0);
                         publicEntry.put("canSign", canSign ? 1 : 0);
@@ -758,7 +759,7 @@ public abstract class ImportCertificateTask extends Task {
             }
             // at this point, all certifications, master and sub, are processed.
             // you can now calculate the key validity if it's a public key ring
-            if (isSecretKeyRing) response.setValidity(2);
+            if (isSecretKeyRing) response.setValidity(Utils.KEY_VALIDITY_COMPLETE);
             else {
                 response.setValidity(keyManager.calculateValidity(
                     certs, marginalThreshhold, completeThreshhold));
@@ -962,7 +963,7 @@ public abstract class ImportCertificateTask extends Task {
                                     // made on others. Any other code, or a missing reason
                                     // subpacket, revokes just the key. This branch runs only for a
                                     // stored key that was not yet revoked.
-                                    if (rr.getRevocationReason() == 2) {
+                                    if (rr.getRevocationReason() == RevocationReasonTags.KEY_COMPROMISED) {
                                         // compromised key: revoke the certifications it made as well
                                         Utils.w(TAG, "This master key is being revoked because it was compromised");
                                         revokeKeySignatures(masterKey, entry);
@@ -1082,14 +1083,14 @@ public abstract class ImportCertificateTask extends Task {
         // list of remaining user ids and add them to the keyring
 
         keyManager.deleteAllActiveUserIds(masterKeyId); // en masse
-        for (PGPPublicKey so : subkeys) keyManager.deleteAllActiveUserIds(so.getKeyID());
+        for (PGPPublicKey subkey : subkeys) keyManager.deleteAllActiveUserIds(subkey.getKeyID());
 
         for (String userId : response.getSecondaryUserIds()) {
             if (keyManager.getUserId(masterKeyId, userId) == null) {
                 keyManager.insertUserId(masterKeyId, userId, false);
                 // Each subkey receives the same user id rows as its master, in both the secondary
                 // and the primary case.
-                for (PGPPublicKey so : subkeys) keyManager.insertUserId(so.getKeyID(), userId, false);
+                for (PGPPublicKey subkey : subkeys) keyManager.insertUserId(subkey.getKeyID(), userId, false);
             }
         }
         // extra special case: user may have used a previously revoked
@@ -1099,7 +1100,7 @@ public abstract class ImportCertificateTask extends Task {
             throw new InvalidCertificateException(R.string.invcert_no_userids);
         }
         keyManager.insertUserId(masterKeyId, response.getPrimaryUserId(), true);
-        for (PGPPublicKey so : subkeys) keyManager.insertUserId(so.getKeyID(), response.getPrimaryUserId(), true);
+        for (PGPPublicKey subkey : subkeys) keyManager.insertUserId(subkey.getKeyID(), response.getPrimaryUserId(), true);
 
         // Step 2: analyze the third party signatures made on the master key,
         // now that the user ids are known
@@ -1147,7 +1148,7 @@ public abstract class ImportCertificateTask extends Task {
                     Utils.d(TAG, "I know the signer");
                     // Signers with trustLevel 3 are read from the private certificate, and all
                     // others from the public one.
-                    if (cv.getAsInteger("trustLevel") == 3) {
+                    if (cv.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                         Utils.i(TAG, "One of my private identities made this certification");
                         signingKey = keyManager.getKeyFromPrivateCertificate(
                             cv.getAsString("identity"),
@@ -1383,7 +1384,7 @@ public abstract class ImportCertificateTask extends Task {
 
         if (cvOfSigner != null) {
             Utils.d(TAG, "I know the signer");
-            if (cvOfSigner.getAsInteger("trustLevel") == 3) {
+            if (cvOfSigner.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                 Utils.i(TAG, "One of my private identities made this certification");
                 signingKey = keyManager.getKeyFromPrivateCertificate(
                     cvOfSigner.getAsString("identity"),
@@ -1665,7 +1666,7 @@ public abstract class ImportCertificateTask extends Task {
             boolean secretKeyRing = false;
             // A certified key with trustLevel 3 keeps its signatures in the private certificate
             // file.
-            if (cvOfSignedKeyId.getAsInteger("trustLevel") == 3) {
+            if (cvOfSignedKeyId.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                 Utils.i(TAG, "This is a revocation of a certification on one of my private identities");
                 secretKeyRing = true;
             }
@@ -1808,7 +1809,7 @@ public abstract class ImportCertificateTask extends Task {
         for (ContentValues cv : certs.values()) {
             Utils.d(TAG, "I have an unverified certification of: " + cv.getAsString("certifiedKeyId"));
             // A row with trustLevel 3 is marked verified without its signature being checked.
-            if (cv.getAsInteger("trustLevel") == 3) {
+            if (cv.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                 // this is a certification made by one of your keys!
                 Utils.i(TAG, "I just imported a key ring that had previously certified me. Activating the certification.");
                 cv.put("verified", 1);
@@ -1868,7 +1869,7 @@ public abstract class ImportCertificateTask extends Task {
                         ContentValues stored = keyManager.getKey(signedKeyId);
                         stored.put("validity", newValidity);
                         boolean secretKeyRing = false;
-                        if (stored.getAsInteger("trustLevel") == 3)
+                        if (stored.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER)
                             secretKeyRing = true;
                         // The row is written back as a secret key row when its trustLevel is 3,
                         // and as a public key row otherwise.
