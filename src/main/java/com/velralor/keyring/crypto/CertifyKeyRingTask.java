@@ -108,11 +108,11 @@ public class CertifyKeyRingTask extends Task {
 
 			}
 			// These fields go only into the record sent under "new.certification".
-			cert.put("trustLevel", 3);
+			cert.put("trustLevel", Utils.KEY_TRUST_OWNER);
 			cert.put("identity", myIdentity);
 			cert.put("keyRevoked", 0);
 			// This changes the caller's ContentValues in place before updateKey stores it.
-			identityToCertify.put("validity", 2);
+			identityToCertify.put("validity", Utils.KEY_VALIDITY_COMPLETE);
 			Utils.updateKey(keyManager, identityToCertify, isSecretKeyRing);
 
 			keyManager.transactionSuccessful();

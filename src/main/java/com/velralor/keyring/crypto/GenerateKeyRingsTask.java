@@ -402,14 +402,14 @@ public class GenerateKeyRingsTask extends Task {
                 // The master is inserted twice, with identical values except the fourth argument,
                 // 1 and then 0. The subkey below is inserted the same way.
                 keyManager.insertKey(identity, Long.toHexString(masterId), null, 1, 1, keysize,
-                        3, 2,
+                        Utils.KEY_TRUST_OWNER, Utils.KEY_VALIDITY_COMPLETE,
                         creation.getTime(),
                         expiration == null ? 0 : expiration.getTime(),
                         masterFlags,
                         true, true, false,
                         masterFingerprint, null);
                 keyManager.insertKey(identity, Long.toHexString(masterId), null, 0, 1, keysize,
-                        3, 2,
+                        Utils.KEY_TRUST_OWNER, Utils.KEY_VALIDITY_COMPLETE,
                         creation.getTime(),
                         expiration == null ? 0 : expiration.getTime(),
                         masterFlags,
@@ -442,14 +442,14 @@ public class GenerateKeyRingsTask extends Task {
             // Subkey rows carry the master id as their parent and take canSign and canEncrypt from
             // the algorithm branch.
             keyManager.insertKey(identity, Long.toHexString(encryptingKeyId), Long.toHexString(masterId), 1, subkeyType, keysize,
-                    -1, -1,
+                    Utils.KEY_TRUST_NONE, Utils.KEY_VALIDITY_NONE,
                     creation.getTime(),
                     expiration == null ? 0 : expiration.getTime(),
                     encryptingKeyFlags,
                     false, canSign, canEncrypt,
                     encryptingFingerprint, null);
             keyManager.insertKey(identity, Long.toHexString(encryptingKeyId), Long.toHexString(masterId), 0, subkeyType, keysize,
-                    -1, -1,
+                    Utils.KEY_TRUST_NONE, Utils.KEY_VALIDITY_NONE,
                     creation.getTime(),
                     expiration == null ? 0 : expiration.getTime(),
                     encryptingKeyFlags,

@@ -79,7 +79,7 @@ public class RevokeCertificationTask extends Task {
       ContentValues signedPublicKey = keyManager.getKey(certifiedKeyId);
       // Trust level 3 marks one of my own private identities. A missing trustLevel unboxes to a
       // NullPointerException and takes the generic failure path.
-      forPrivate = signedPublicKey.getAsInteger("trustLevel") == 3;
+      forPrivate = signedPublicKey.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER;
       if (forPrivate) {
         Utils.i(TAG, "Revoking a certification of one of my other private identities");
       }

@@ -126,7 +126,7 @@ public class RevokeKeyRingTask extends Task {
           boolean isPrivate = false;
           // The same trust level 3 rule as in RevokeCertificationTask picks the private-identity
           // path.
-          if (signedPublicKey.getAsInteger("trustLevel") == 3) {
+          if (signedPublicKey.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
             Utils.d(TAG,
                     "Revoking a certification of one of my own private identities");
             isPrivate = true;

@@ -38,7 +38,7 @@ public class SetAllKeyFlagsTask extends Task {
         PGPPublicKey pubKey = null;
         // Own identities (trust level 3) are read from the private certificate, and all others
         // from the public one.
-        if (masterKey.getAsInteger("trustLevel") == 3) {
+        if (masterKey.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
           isSecretKeyRing = true;
           pubKey = keyManager.getMasterFromPrivateCertificate(identity, keyId).getPublicKey();
         }
