@@ -401,14 +401,14 @@ public class GenerateKeyRingsTask extends Task {
                 Utils.i(TAG, "Master key id: " + Long.toHexString(masterId));
                 // The master is inserted twice, with identical values except the fourth argument,
                 // 1 and then 0. The subkey below is inserted the same way.
-                keyManager.insertKey(identity, Long.toHexString(masterId), null, 1, 1, keysize,
+                keyManager.insertKey(identity, Long.toHexString(masterId), null, Utils.KEY_TYPE_PRIVATE, PublicKeyAlgorithmTags.RSA_GENERAL, keysize,
                         Utils.KEY_TRUST_OWNER, Utils.KEY_VALIDITY_COMPLETE,
                         creation.getTime(),
                         expiration == null ? 0 : expiration.getTime(),
                         masterFlags,
                         true, true, false,
                         masterFingerprint, null);
-                keyManager.insertKey(identity, Long.toHexString(masterId), null, 0, 1, keysize,
+                keyManager.insertKey(identity, Long.toHexString(masterId), null, Utils.KEY_TYPE_PUBLIC, PublicKeyAlgorithmTags.RSA_GENERAL, keysize,
                         Utils.KEY_TRUST_OWNER, Utils.KEY_VALIDITY_COMPLETE,
                         creation.getTime(),
                         expiration == null ? 0 : expiration.getTime(),
@@ -435,20 +435,20 @@ public class GenerateKeyRingsTask extends Task {
             Utils.i(TAG, "Encrypting key id: " + Long.toHexString(encryptingKeyId));
             // 1 and 16 are the OpenPGP algorithm ids of the RSA_GENERAL and ELGAMAL_ENCRYPT tags
             // used for the subkey above.
-            int subkeyType = 1;
+            int subkeyType = PublicKeyAlgorithmTags.RSA_GENERAL;
             if(!isRSA) {
-                subkeyType = 16;
+                subkeyType = PublicKeyAlgorithmTags.ELGAMAL_ENCRYPT;
             }
             // Subkey rows carry the master id as their parent and take canSign and canEncrypt from
             // the algorithm branch.
-            keyManager.insertKey(identity, Long.toHexString(encryptingKeyId), Long.toHexString(masterId), 1, subkeyType, keysize,
+            keyManager.insertKey(identity, Long.toHexString(encryptingKeyId), Long.toHexString(masterId), Utils.KEY_TYPE_PRIVATE, subkeyType, keysize,
                     Utils.KEY_TRUST_NONE, Utils.KEY_VALIDITY_NONE,
                     creation.getTime(),
                     expiration == null ? 0 : expiration.getTime(),
                     encryptingKeyFlags,
                     false, canSign, canEncrypt,
                     encryptingFingerprint, null);
-            keyManager.insertKey(identity, Long.toHexString(encryptingKeyId), Long.toHexString(masterId), 0, subkeyType, keysize,
+            keyManager.insertKey(identity, Long.toHexString(encryptingKeyId), Long.toHexString(masterId), Utils.KEY_TYPE_PUBLIC, subkeyType, keysize,
                     Utils.KEY_TRUST_NONE, Utils.KEY_VALIDITY_NONE,
                     creation.getTime(),
                     expiration == null ? 0 : expiration.getTime(),
