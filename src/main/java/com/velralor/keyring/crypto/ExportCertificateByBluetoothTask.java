@@ -44,7 +44,7 @@ public class ExportCertificateByBluetoothTask extends ExportCertificateTask {
 		service = new BluetoothService();
 		// This UUID has to match the one the receiving side listens on, or the connection cannot
 		// be made.
-		BluetoothSocket socket = service.getConnectionAsClient(device, "8c3a0bd7-d95d-4ebd-b225-9264fe9374bb");
+		BluetoothSocket socket = service.getConnectionAsClient(device, KeyManager.UUID);
 		os = socket.getOutputStream();
 		is = socket.getInputStream();
 
@@ -75,7 +75,7 @@ public class ExportCertificateByBluetoothTask extends ExportCertificateTask {
 
 		// header: message type, then payload length
 		DataOutputStream dos = new DataOutputStream(os);
-		dos.writeInt(1);
+		dos.writeInt(Utils.BLUETOOTH_ACTION_IMPORT_CERTIFICATE);
 		dos.writeInt(payload.length);
 		dos.flush();
 

@@ -172,14 +172,14 @@ public class ImportCertificateByBluetoothTask extends ImportCertificateTask {
 		public void run() {
 			Utils.v(getClass().getName(), "run()");
 			try {
-				final BluetoothSocket socket = service.getConnectionAsServer("KeyRing (Trial)", "8c3a0bd7-d95d-4ebd-b225-9264fe9374bb", false, 0);
+				final BluetoothSocket socket = service.getConnectionAsServer("KeyRing (Trial)", KeyManager.UUID, false, 0);
 				Utils.d(TAG, "Set up server side");
 				final InputStream is = getInputStream(socket);
 				final DataInputStream dis = new DataInputStream(is);
 				Utils.d(getClass().getName(), "Got input stream from socket");
 				// What is the client trying to do?
 				final int action = dis.readInt();
-				if(action != 1) {
+				if(action != Utils.BLUETOOTH_ACTION_IMPORT_CERTIFICATE) {
 					throw new IOException("Client is engaged in: " + action + " and I am expecting 1");
 				}
 				final int bytesToRead = dis.readInt();
