@@ -393,64 +393,64 @@ public class ChangeKeyExpirationTask extends Task {
             case SignatureSubpacketTags.ISSUER_KEY_ID:
                 IssuerKeyID ikid = (IssuerKeyID) p;
                 long issuer = ikid.getKeyID();
-                boolean c1 = ikid.isCritical();
-                sGen.setIssuerKeyID(c1, issuer);
+                boolean issuerCritical = ikid.isCritical();
+                sGen.setIssuerKeyID(issuerCritical, issuer);
                 break;
             case SignatureSubpacketTags.REVOCABLE:
                 Revocable r = (Revocable) p;
                 boolean isRevocable = r.isRevocable();
-                boolean c2 = r.isCritical();
-                sGen.setRevocable(c2, isRevocable);
+                boolean revocableCritical = r.isCritical();
+                sGen.setRevocable(revocableCritical, isRevocable);
                 break;
             case SignatureSubpacketTags.KEY_FLAGS:
                 KeyFlags kf = (KeyFlags) p;
                 int flags = kf.getFlags();
-                boolean c3 = kf.isCritical();
-                sGen.setKeyFlags(c3, flags);
+                boolean keyFlagsCritical = kf.isCritical();
+                sGen.setKeyFlags(keyFlagsCritical, flags);
                 break;
             case SignatureSubpacketTags.PREFERRED_SYM_ALGS:
                 // The three preference cases read the list from the whole vector, not from p. Only
                 // the criticality flag comes from p.
                 int[] prefs = subpackets.getPreferredSymmetricAlgorithms();
-                boolean c4 = p.isCritical();
-                sGen.setPreferredSymmetricAlgorithms(c4, prefs);
+                boolean symAlgsCritical = p.isCritical();
+                sGen.setPreferredSymmetricAlgorithms(symAlgsCritical, prefs);
                 break;
             case SignatureSubpacketTags.PREFERRED_HASH_ALGS:
                 prefs = subpackets.getPreferredHashAlgorithms();
-                boolean c5 = p.isCritical();
-                sGen.setPreferredHashAlgorithms(c5, prefs);
+                boolean hashAlgsCritical = p.isCritical();
+                sGen.setPreferredHashAlgorithms(hashAlgsCritical, prefs);
                 break;
             case SignatureSubpacketTags.PREFERRED_COMP_ALGS:
                 prefs = subpackets.getPreferredCompressionAlgorithms();
-                boolean c6 = p.isCritical();
-                sGen.setPreferredCompressionAlgorithms(c6, prefs);
+                boolean compAlgsCritical = p.isCritical();
+                sGen.setPreferredCompressionAlgorithms(compAlgsCritical, prefs);
                 break;
             case SignatureSubpacketTags.CREATION_TIME:
                 SignatureCreationTime sct = (SignatureCreationTime) p;
                 Date d = sct.getTime();
-                boolean c7 = sct.isCritical();
-                sGen.setSignatureCreationTime(c7, d);
+                boolean creationTimeCritical = sct.isCritical();
+                sGen.setSignatureCreationTime(creationTimeCritical, d);
                 break;
             case SignatureSubpacketTags.REVOCATION_KEY:
                 RevocationKey rk = (RevocationKey) p;
                 int algorithm = rk.getAlgorithm();
                 byte[] fingerprint = rk.getFingerprint();
-                boolean c8 = rk.isCritical();
-                sGen.setRevocationKey(c8, algorithm, fingerprint);
+                boolean revocationKeyCritical = rk.isCritical();
+                sGen.setRevocationKey(revocationKeyCritical, algorithm, fingerprint);
                 break;
             case SignatureSubpacketTags.NOTATION_DATA:
                 NotationData nd = (NotationData) p;
                 String notationName = nd.getNotationName();
                 String notationValue = nd.getNotationValue();
                 boolean isHumanReadable = nd.isHumanReadable();
-                boolean c9 = nd.isCritical();
-                sGen.setNotationData(c9, isHumanReadable, notationName, notationValue);
+                boolean notationCritical = nd.isCritical();
+                sGen.setNotationData(notationCritical, isHumanReadable, notationName, notationValue);
                 break;
             case SignatureSubpacketTags.PRIMARY_USER_ID:
                 PrimaryUserID puid = (PrimaryUserID) p;
                 boolean isPrimaryUserId = puid.isPrimaryUserID();
-                boolean c10 = puid.isCritical();
-                sGen.setPrimaryUserID(c10, isPrimaryUserId);
+                boolean primaryUserIdCritical = puid.isCritical();
+                sGen.setPrimaryUserID(primaryUserIdCritical, isPrimaryUserId);
                 break;
             default:
                 Utils.d(TAG, "Not passing this subpacket on to new certification");
