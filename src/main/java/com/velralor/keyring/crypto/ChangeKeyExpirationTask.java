@@ -83,15 +83,15 @@ public class ChangeKeyExpirationTask extends Task {
         keyManager.startTransaction();
         int alertMsgId = 0;
         String address = myIdentity.getAsString("identity");
-        String fingerprint = myIdentity.getAsString("keyid");
+        String masterKeyId = myIdentity.getAsString("keyid");
         try {
             // Backup
-            File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+            File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
             // The backup must come before the keyring is read or rewritten, because every catch
             // branch restores from this same file.
             keyManager.backup(filename);
             // Grab keyring from file
-            PGPSecretKeyRing secring = keyManager.getPrivateCertificate(address, fingerprint);
+            PGPSecretKeyRing secring = keyManager.getPrivateCertificate(address, masterKeyId);
             PGPSecretKey masterKey = secring.getSecretKey();
             PGPPublicKey masterPublicKey = masterKey.getPublicKey();
             Utils.v(TAG, "Master version: " + masterPublicKey.getVersion());
@@ -109,7 +109,7 @@ public class ChangeKeyExpirationTask extends Task {
             PGPSecretKey secretKey = null;
             // A string comparison, so the master key is recognised only when keyId matches the
             // identity's "keyid" exactly, including letter case.
-            if (keyId.equals(fingerprint)) {
+            if (keyId.equals(masterKeyId)) {
                 masterOfKeyring = true;
                 userId = keyManager.getPrimaryUserId(keyId);
                 certificateToReplace = getSigFromMaster(masterPublicKey, userId);
@@ -201,9 +201,9 @@ public class ChangeKeyExpirationTask extends Task {
             }
             Utils.d(TAG, "Generating new certification");
             // SHA-512 with the master key's own algorithm. "SC" is the SpongyCastle provider name.
-            JcaPGPContentSignerBuilder constructs = new JcaPGPContentSignerBuilder(masterPublicKey.getAlgorithm(), PGPUtil.SHA512);
-            constructs.setProvider("SC");
-            PGPSignatureGenerator signGen = new PGPSignatureGenerator(constructs);
+            JcaPGPContentSignerBuilder contentSignerBuilder = new JcaPGPContentSignerBuilder(masterPublicKey.getAlgorithm(), PGPUtil.SHA512);
+            contentSignerBuilder.setProvider("SC");
+            PGPSignatureGenerator signGen = new PGPSignatureGenerator(contentSignerBuilder);
             // put the new subpackets in the right place
             if (isHashedSubpacket) {
                 PGPSignatureSubpacketVector hashedv = sGen.generate();
@@ -240,17 +240,17 @@ public class ChangeKeyExpirationTask extends Task {
             // 0x0000000012AB34CD gives "12ab34cd".
             keyManager.writeCertificate(secring, address, Long.toHexString(masterPublicKey.getKeyID()));
             Utils.d(TAG, "Updating database");
-            ContentValues key2 = keyManager.getKey(keyId);
+            ContentValues keyValues = keyManager.getKey(keyId);
             // The database stores an absolute time in milliseconds, while expiration holds seconds
             // after creation.
-            long created = key2.getAsLong("created");
+            long created = keyValues.getAsLong("created");
             if (expiration != 0) {
                 // For example, created = 1,000,000 ms and expiration = 86,400 s give 86,400,000 +
                 // 1,000,000 = 87,400,000 ms. A value of 0 stays 0.
                 expiration = (expiration * 1000) + created;
             }
-            key2.put("expires", expiration);
-            Utils.updateKey(keyManager, key2, true);
+            keyValues.put("expires", expiration);
+            Utils.updateKey(keyManager, keyValues, true);
             alertMsgId = R.string.key_expiration_changed_successfully;
             // This is the converted millisecond value, not the seconds the task was given.
             extras.putLong("key.expiration", expiration);
@@ -260,7 +260,7 @@ public class ChangeKeyExpirationTask extends Task {
             Utils.w(TAG, "Password incorrect");
             alertMsgId = R.string.invalid_password;
             try {
-                File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+                File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
                 keyManager.restore(filename);
             } catch (Exception e2) {
                 Utils.e(TAG, e2.getMessage(), e2);
@@ -269,7 +269,7 @@ public class ChangeKeyExpirationTask extends Task {
             Utils.w(TAG, "Keyring is not version " + MIN_PGP_VERSION);
             alertMsgId = R.string.keyring_older_format;
             try {
-                File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+                File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
                 keyManager.restore(filename);
             } catch (Exception e2) {
                 Utils.e(TAG, e2.getMessage(), e2);
@@ -278,7 +278,7 @@ public class ChangeKeyExpirationTask extends Task {
             Utils.e(TAG, e.getMessage(), e);
             alertMsgId = R.string.operation_unsuccessful;
             try {
-                File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+                File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
                 keyManager.restore(filename);
             } catch (Exception e2) {
                 Utils.e(TAG, e2.getMessage(), e2);
@@ -286,7 +286,7 @@ public class ChangeKeyExpirationTask extends Task {
         } finally {
             keyManager.endTransaction();
             // Called on success and on every failure, before the activity is notified.
-            keyManager.keyExpirationCompleted(fingerprint);
+            keyManager.keyExpirationCompleted(masterKeyId);
         }
         keyManager.notifyActivity(broadcastIntent, target, alertMsgId, extras);
     }
