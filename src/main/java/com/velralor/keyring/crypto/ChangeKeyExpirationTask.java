@@ -206,13 +206,11 @@ public class ChangeKeyExpirationTask extends Task {
             PGPSignatureGenerator signGen = new PGPSignatureGenerator(contentSignerBuilder);
             // put the new subpackets in the right place
             if (isHashedSubpacket) {
-                PGPSignatureSubpacketVector hashedv = sGen.generate();
-                signGen.setHashedSubpackets(hashedv);
+                signGen.setHashedSubpackets(sGen.generate());
                 signGen.setUnhashedSubpackets(certificateToReplace.getUnhashedSubPackets());
             } else {
                 signGen.setHashedSubpackets(certificateToReplace.getHashedSubPackets());
-                PGPSignatureSubpacketVector unhashedv = sGen.generate();
-                signGen.setUnhashedSubpackets(unhashedv);
+                signGen.setUnhashedSubpackets(sGen.generate());
             }
             // replace the old certification with the new one
             PGPSignature newSignature;

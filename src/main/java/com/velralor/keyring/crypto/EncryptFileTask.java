@@ -25,7 +25,6 @@ import org.spongycastle.openpgp.PGPSecretKey;
 import org.spongycastle.openpgp.PGPSignature;
 import org.spongycastle.openpgp.PGPSignatureGenerator;
 import org.spongycastle.openpgp.PGPSignatureSubpacketGenerator;
-import org.spongycastle.openpgp.PGPSignatureSubpacketVector;
 import org.spongycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 
 /**
@@ -184,8 +183,7 @@ public class EncryptFileTask extends Task {
 				PGPSignatureSubpacketGenerator spGen = new PGPSignatureSubpacketGenerator();
 				spGen.setIssuerKeyID(true, secSigKey.getKeyID());
 				spGen.setSignatureCreationTime(true, new Date());
-	   		   	PGPSignatureSubpacketVector packetVector = spGen.generate();
-	   		   	sGen.setHashedSubpackets(packetVector);
+	   		   	sGen.setHashedSubpackets(spGen.generate());
 	   		   	
 				addendums.putString("sig.algorithm", CryptoUtils.getSignatureAlgorithmString(sigAlgorithm));
 				

@@ -90,8 +90,8 @@ public class SetAllKeyFlagsTask extends Task {
     }
     else {
       sig =
-          (PGPSignature) keyManager.getCertification(subKey, masterKey.getKeyID(),
-                                                     PGPSignature.SUBKEY_BINDING).get(0);
+          keyManager.getCertification(subKey, masterKey.getKeyID(),
+                                      PGPSignature.SUBKEY_BINDING).get(0);
     }
     // With no signature, or no hashed subpackets, the stored row is left as it was.
     if (sig == null) {

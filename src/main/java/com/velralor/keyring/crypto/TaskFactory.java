@@ -97,8 +97,7 @@ public class TaskFactory {
             Constructor<?> cons = c.getDeclaredConstructor(args);
             // If the class does not extend Task, the cast throws ClassCastException, which the
             // generic catch below turns into a KeyRingException.
-            Task t = (Task)cons.newInstance(km);
-            return t;
+            return (Task)cons.newInstance(km);
         } catch ( InvocationTargetException e ) {
             throw new KeyRingException(e.getCause().getMessage(), e);
         } catch ( Exception e ) {
