@@ -176,7 +176,7 @@ public class EncryptMsgTask extends Task {
 		
 		Utils.d(TAG, "Fetching signing private key: " + keyId);
 		PGPSecretKey secKey = keyManager.getKeyFromPrivateCertificate(identity, masterKeyId, id);
-		PGPPrivateKey encKey = keyManager.getPrivateKey(secKey, password);
+		PGPPrivateKey privSigKey = keyManager.getPrivateKey(secKey, password);
 		// This runs only after getPrivateKey has returned, so the cached password is one that
 		// unlocked the key.
 		PasswordCache.startService(appContext, masterKeyId, password);
@@ -185,7 +185,7 @@ public class EncryptMsgTask extends Task {
 		ArmoredOutputStream aos = new ArmoredOutputStream(baos);
 		
 		PGPContentSignerBuilder contentSignerBuilder = new JcaPGPContentSignerBuilder(secKey.getPublicKey().getAlgorithm(), sigAlgorithm).setProvider("SC");
-		PGPSignatureGenerator sGen = CryptoUtils.prepareInlineSig(contentSignerBuilder, encKey, encKey.getKeyID(), textMessage, sigAlgorithm, aos);
+		PGPSignatureGenerator sGen = CryptoUtils.prepareInlineSig(contentSignerBuilder, privSigKey, privSigKey.getKeyID(), textMessage, sigAlgorithm, aos);
 
 		// The signature packet must go through the same armored stream after the text. Closing aos
 		// writes the footer, so baos is read only afterwards.

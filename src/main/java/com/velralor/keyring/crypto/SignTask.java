@@ -95,13 +95,13 @@ public class SignTask extends Task {
     // A null masterKeyId means the signing key is itself the master, so its own id is used for the
     // certificate lookup and the password cache.
     String masterKeyId = signingKey.getAsString("masterKeyId");
-    PGPPrivateKey encKey = null;
+    PGPPrivateKey privSigKey = null;
     try {
       String identity = signingKey.getAsString("identity");
       String keyId = signingKey.getAsString("keyid");
       // BigInteger accepts 16-digit hex ids with the top bit set, which Long.parseLong would
       // reject.
-      long encKeyId = new BigInteger(keyId, 16).longValue();
+      long signingKeyId = new BigInteger(keyId, 16).longValue();
       PGPSecretKey secKey;
 
       if (masterKeyId == null) {
@@ -115,9 +115,9 @@ public class SignTask extends Task {
       if (password == null)
         throw new InvalidPasswordException();
       Utils.d(TAG, "Fetching encrypting private key: " + keyId);
-      secKey = keyManager.getKeyFromPrivateCertificate(identity, masterKeyId, encKeyId);
-      encKey = keyManager.getPrivateKey(secKey, password);
-      Object signed = sign(secKey, encKey);
+      secKey = keyManager.getKeyFromPrivateCertificate(identity, masterKeyId, signingKeyId);
+      privSigKey = keyManager.getPrivateKey(secKey, password);
+      Object signed = sign(secKey, privSigKey);
       if (signed != null) {
         // sign() writes a signature file whenever a target URI is given, even with wantData
         if (wantData && sigsSourceUri == null)
