@@ -111,11 +111,11 @@ public class VerifyTask extends Task {
 
             PGPOnePassSignature ops = null;
             // Check for one pass signatures
-            boolean oops = false;
+            boolean hasOnePassSigs = false;
             // A one-pass list may come first. Whatever follows it must be a PGPSignatureList; any
             // other object ends as invalid_data.
             if(obj instanceof PGPOnePassSignatureList) {
-                oops = true;
+                hasOnePassSigs = true;
                 
                 PGPOnePassSignatureList signatureList = (PGPOnePassSignatureList)obj;
                 int numSigsFound = signatureList.size();                
@@ -209,7 +209,7 @@ public class VerifyTask extends Task {
                     String keyId = Long.toHexString(sig.getKeyID());
                     
                     // First check if there are any one pass signatures
-                    if(oops) {
+                    if(hasOnePassSigs) {
                         ops = opss.get(keyId);
                         
                         // If there isn't a corresponding one pass signature skip to the next signature
