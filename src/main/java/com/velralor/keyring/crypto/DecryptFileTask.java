@@ -293,16 +293,16 @@ public class DecryptFileTask extends Task {
                 try {
                     os.close();
                 }
-                catch (IOException e1) {
-                    Utils.e(TAG, e1.getMessage(), e1);
+                catch (IOException e) {
+                    Utils.e(TAG, e.getMessage(), e);
                 }
             }
             if (is != null) {
                 try {
                     is.close();
                 }
-                catch (IOException e1) {
-                    Utils.e(TAG, e1.getMessage(), e1);
+                catch (IOException e) {
+                    Utils.e(TAG, e.getMessage(), e);
                 }
             }
         }
