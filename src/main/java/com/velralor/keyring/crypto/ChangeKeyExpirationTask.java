@@ -83,15 +83,15 @@ public class ChangeKeyExpirationTask extends Task {
         keyManager.startTransaction();
         int alertMsgId = 0;
         String address = myIdentity.getAsString("identity");
-        String fingerprint = myIdentity.getAsString("keyid");
+        String masterKeyId = myIdentity.getAsString("keyid");
         try {
             // Backup
-            File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+            File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
             // The backup must come before the keyring is read or rewritten, because every catch
             // branch restores from this same file.
             keyManager.backup(filename);
             // Grab keyring from file
-            PGPSecretKeyRing secring = keyManager.getPrivateCertificate(address, fingerprint);
+            PGPSecretKeyRing secring = keyManager.getPrivateCertificate(address, masterKeyId);
             PGPSecretKey masterKey = secring.getSecretKey();
             PGPPublicKey masterPublicKey = masterKey.getPublicKey();
             Utils.v(TAG, "Master version: " + masterPublicKey.getVersion());
@@ -109,7 +109,7 @@ public class ChangeKeyExpirationTask extends Task {
             PGPSecretKey secretKey = null;
             // A string comparison, so the master key is recognised only when keyId matches the
             // identity's "keyid" exactly, including letter case.
-            if (keyId.equals(fingerprint)) {
+            if (keyId.equals(masterKeyId)) {
                 masterOfKeyring = true;
                 userId = keyManager.getPrimaryUserId(keyId);
                 certificateToReplace = getSigFromMaster(masterPublicKey, userId);
@@ -201,18 +201,16 @@ public class ChangeKeyExpirationTask extends Task {
             }
             Utils.d(TAG, "Generating new certification");
             // SHA-512 with the master key's own algorithm. "SC" is the SpongyCastle provider name.
-            JcaPGPContentSignerBuilder constructs = new JcaPGPContentSignerBuilder(masterPublicKey.getAlgorithm(), PGPUtil.SHA512);
-            constructs.setProvider("SC");
-            PGPSignatureGenerator signGen = new PGPSignatureGenerator(constructs);
+            JcaPGPContentSignerBuilder contentSignerBuilder = new JcaPGPContentSignerBuilder(masterPublicKey.getAlgorithm(), PGPUtil.SHA512);
+            contentSignerBuilder.setProvider("SC");
+            PGPSignatureGenerator signGen = new PGPSignatureGenerator(contentSignerBuilder);
             // put the new subpackets in the right place
             if (isHashedSubpacket) {
-                PGPSignatureSubpacketVector hashedv = sGen.generate();
-                signGen.setHashedSubpackets(hashedv);
+                signGen.setHashedSubpackets(sGen.generate());
                 signGen.setUnhashedSubpackets(certificateToReplace.getUnhashedSubPackets());
             } else {
                 signGen.setHashedSubpackets(certificateToReplace.getHashedSubPackets());
-                PGPSignatureSubpacketVector unhashedv = sGen.generate();
-                signGen.setUnhashedSubpackets(unhashedv);
+                signGen.setUnhashedSubpackets(sGen.generate());
             }
             // replace the old certification with the new one
             PGPSignature newSignature;
@@ -240,17 +238,17 @@ public class ChangeKeyExpirationTask extends Task {
             // 0x0000000012AB34CD gives "12ab34cd".
             keyManager.writeCertificate(secring, address, Long.toHexString(masterPublicKey.getKeyID()));
             Utils.d(TAG, "Updating database");
-            ContentValues key2 = keyManager.getKey(keyId);
+            ContentValues keyValues = keyManager.getKey(keyId);
             // The database stores an absolute time in milliseconds, while expiration holds seconds
             // after creation.
-            long created = key2.getAsLong("created");
+            long created = keyValues.getAsLong("created");
             if (expiration != 0) {
                 // For example, created = 1,000,000 ms and expiration = 86,400 s give 86,400,000 +
                 // 1,000,000 = 87,400,000 ms. A value of 0 stays 0.
                 expiration = (expiration * 1000) + created;
             }
-            key2.put("expires", expiration);
-            Utils.updateKey(keyManager, key2, true);
+            keyValues.put("expires", expiration);
+            Utils.updateKey(keyManager, keyValues, true);
             alertMsgId = R.string.key_expiration_changed_successfully;
             // This is the converted millisecond value, not the seconds the task was given.
             extras.putLong("key.expiration", expiration);
@@ -260,7 +258,7 @@ public class ChangeKeyExpirationTask extends Task {
             Utils.w(TAG, "Password incorrect");
             alertMsgId = R.string.invalid_password;
             try {
-                File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+                File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
                 keyManager.restore(filename);
             } catch (Exception e2) {
                 Utils.e(TAG, e2.getMessage(), e2);
@@ -269,7 +267,7 @@ public class ChangeKeyExpirationTask extends Task {
             Utils.w(TAG, "Keyring is not version " + MIN_PGP_VERSION);
             alertMsgId = R.string.keyring_older_format;
             try {
-                File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+                File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
                 keyManager.restore(filename);
             } catch (Exception e2) {
                 Utils.e(TAG, e2.getMessage(), e2);
@@ -278,7 +276,7 @@ public class ChangeKeyExpirationTask extends Task {
             Utils.e(TAG, e.getMessage(), e);
             alertMsgId = R.string.operation_unsuccessful;
             try {
-                File filename = keyManager.getKeyRingFileName(address, fingerprint, true);
+                File filename = keyManager.getKeyRingFileName(address, masterKeyId, true);
                 keyManager.restore(filename);
             } catch (Exception e2) {
                 Utils.e(TAG, e2.getMessage(), e2);
@@ -286,7 +284,7 @@ public class ChangeKeyExpirationTask extends Task {
         } finally {
             keyManager.endTransaction();
             // Called on success and on every failure, before the activity is notified.
-            keyManager.keyExpirationCompleted(fingerprint);
+            keyManager.keyExpirationCompleted(masterKeyId);
         }
         keyManager.notifyActivity(broadcastIntent, target, alertMsgId, extras);
     }
@@ -393,64 +391,64 @@ public class ChangeKeyExpirationTask extends Task {
             case SignatureSubpacketTags.ISSUER_KEY_ID:
                 IssuerKeyID ikid = (IssuerKeyID) p;
                 long issuer = ikid.getKeyID();
-                boolean c1 = ikid.isCritical();
-                sGen.setIssuerKeyID(c1, issuer);
+                boolean issuerCritical = ikid.isCritical();
+                sGen.setIssuerKeyID(issuerCritical, issuer);
                 break;
             case SignatureSubpacketTags.REVOCABLE:
                 Revocable r = (Revocable) p;
                 boolean isRevocable = r.isRevocable();
-                boolean c2 = r.isCritical();
-                sGen.setRevocable(c2, isRevocable);
+                boolean revocableCritical = r.isCritical();
+                sGen.setRevocable(revocableCritical, isRevocable);
                 break;
             case SignatureSubpacketTags.KEY_FLAGS:
                 KeyFlags kf = (KeyFlags) p;
                 int flags = kf.getFlags();
-                boolean c3 = kf.isCritical();
-                sGen.setKeyFlags(c3, flags);
+                boolean keyFlagsCritical = kf.isCritical();
+                sGen.setKeyFlags(keyFlagsCritical, flags);
                 break;
             case SignatureSubpacketTags.PREFERRED_SYM_ALGS:
                 // The three preference cases read the list from the whole vector, not from p. Only
                 // the criticality flag comes from p.
                 int[] prefs = subpackets.getPreferredSymmetricAlgorithms();
-                boolean c4 = p.isCritical();
-                sGen.setPreferredSymmetricAlgorithms(c4, prefs);
+                boolean symAlgsCritical = p.isCritical();
+                sGen.setPreferredSymmetricAlgorithms(symAlgsCritical, prefs);
                 break;
             case SignatureSubpacketTags.PREFERRED_HASH_ALGS:
                 prefs = subpackets.getPreferredHashAlgorithms();
-                boolean c5 = p.isCritical();
-                sGen.setPreferredHashAlgorithms(c5, prefs);
+                boolean hashAlgsCritical = p.isCritical();
+                sGen.setPreferredHashAlgorithms(hashAlgsCritical, prefs);
                 break;
             case SignatureSubpacketTags.PREFERRED_COMP_ALGS:
                 prefs = subpackets.getPreferredCompressionAlgorithms();
-                boolean c6 = p.isCritical();
-                sGen.setPreferredCompressionAlgorithms(c6, prefs);
+                boolean compAlgsCritical = p.isCritical();
+                sGen.setPreferredCompressionAlgorithms(compAlgsCritical, prefs);
                 break;
             case SignatureSubpacketTags.CREATION_TIME:
                 SignatureCreationTime sct = (SignatureCreationTime) p;
                 Date d = sct.getTime();
-                boolean c7 = sct.isCritical();
-                sGen.setSignatureCreationTime(c7, d);
+                boolean creationTimeCritical = sct.isCritical();
+                sGen.setSignatureCreationTime(creationTimeCritical, d);
                 break;
             case SignatureSubpacketTags.REVOCATION_KEY:
                 RevocationKey rk = (RevocationKey) p;
                 int algorithm = rk.getAlgorithm();
                 byte[] fingerprint = rk.getFingerprint();
-                boolean c8 = rk.isCritical();
-                sGen.setRevocationKey(c8, algorithm, fingerprint);
+                boolean revocationKeyCritical = rk.isCritical();
+                sGen.setRevocationKey(revocationKeyCritical, algorithm, fingerprint);
                 break;
             case SignatureSubpacketTags.NOTATION_DATA:
                 NotationData nd = (NotationData) p;
                 String notationName = nd.getNotationName();
                 String notationValue = nd.getNotationValue();
                 boolean isHumanReadable = nd.isHumanReadable();
-                boolean c9 = nd.isCritical();
-                sGen.setNotationData(c9, isHumanReadable, notationName, notationValue);
+                boolean notationCritical = nd.isCritical();
+                sGen.setNotationData(notationCritical, isHumanReadable, notationName, notationValue);
                 break;
             case SignatureSubpacketTags.PRIMARY_USER_ID:
                 PrimaryUserID puid = (PrimaryUserID) p;
                 boolean isPrimaryUserId = puid.isPrimaryUserID();
-                boolean c10 = puid.isCritical();
-                sGen.setPrimaryUserID(c10, isPrimaryUserId);
+                boolean primaryUserIdCritical = puid.isCritical();
+                sGen.setPrimaryUserID(primaryUserIdCritical, isPrimaryUserId);
                 break;
             default:
                 Utils.d(TAG, "Not passing this subpacket on to new certification");

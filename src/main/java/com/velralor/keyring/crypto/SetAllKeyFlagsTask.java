@@ -38,7 +38,7 @@ public class SetAllKeyFlagsTask extends Task {
         PGPPublicKey pubKey = null;
         // Own identities (trust level 3) are read from the private certificate, and all others
         // from the public one.
-        if (masterKey.getAsInteger("trustLevel") == 3) {
+        if (masterKey.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
           isSecretKeyRing = true;
           pubKey = keyManager.getMasterFromPrivateCertificate(identity, keyId).getPublicKey();
         }
@@ -90,8 +90,8 @@ public class SetAllKeyFlagsTask extends Task {
     }
     else {
       sig =
-          (PGPSignature) keyManager.getCertification(subKey, masterKey.getKeyID(),
-                                                     PGPSignature.SUBKEY_BINDING).get(0);
+          keyManager.getCertification(subKey, masterKey.getKeyID(),
+                                      PGPSignature.SUBKEY_BINDING).get(0);
     }
     // With no signature, or no hashed subpackets, the stored row is left as it was.
     if (sig == null) {
