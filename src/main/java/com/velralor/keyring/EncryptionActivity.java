@@ -285,7 +285,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         this.goButton.setEnabled(false);
         
         this.action.setEnabled(false);
-        this.actionSelection = 0;
+        this.actionSelection = Utils.ENC_ACTION_ENCRYPT_MSG;
         ArrayAdapter<String> actionAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, getResources()
                         .getStringArray(R.array.encryption_actions));
@@ -520,7 +520,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
                     // rebind Spinner listener
                     int position = action.getSelectedItemPosition();
-                    if (!Utils.isOpenPGPSmartcardConnected() || (position == 2 || position == 0)) {
+                    if (!Utils.isOpenPGPSmartcardConnected() || (position == Utils.ENC_ACTION_ENCRYPT_FILE || position == Utils.ENC_ACTION_ENCRYPT_MSG)) {
                         identity.setOnItemSelectedListener(new IdentityOnItemSelectedListener());
                     }
                     action.setOnItemSelectedListener(new ActionOnItemSelectedListener());
@@ -598,7 +598,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 this.filename.setText(chosenFilename);
 
                 // auto-fill destination filename with current filename
-                if (action.getSelectedItemPosition() == 3) {
+                if (action.getSelectedItemPosition() == Utils.ENC_ACTION_DECRYPT_FILE) {
                     String baseFilename = chosenFile.toString();
                     int index = baseFilename.lastIndexOf("/");
                     if (index != -1) baseFilename = baseFilename.substring(index + 1);
@@ -785,7 +785,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             String message = intent.getStringExtra(EXTRAS_MSG);
             this.textMsg.setText(message);
             this.originalCharset = intent.getStringExtra(EXTRAS_CHARSET);
-            this.action.setSelection(1);
+            this.action.setSelection(Utils.ENC_ACTION_DECRYPT_MSG);
             this.goButton.setText(R.string.go_button_decrypt);
 
             doWarningCheck();
@@ -793,7 +793,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         else if (intentAction.equals("com.velralor.keyring.DECRYPT_FILE_AND_RETURN")) {
             String path = intent.getStringExtra(EXTRAS_FILENAME);
             this.filename.setText(path);
-            this.action.setSelection(3);
+            this.action.setSelection(Utils.ENC_ACTION_DECRYPT_FILE);
             this.goButton.setText(R.string.go_button_decrypt);
 
             String destPath = intent.getStringExtra(EXTRAS_DEST_FILENAME);
@@ -810,7 +810,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         else if (intentAction.equals("com.velralor.keyring.VERIFY_AND_RETURN")) {
             this.goButton.setText(R.string.go_button_verify);
 
-            this.action.setSelection(5);
+            this.action.setSelection(Utils.ENC_ACTION_VERIFY);
 
             String path = intent.getStringExtra(EXTRAS_FILENAME);
             if (path != null) {
@@ -921,11 +921,11 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
 
             if (intentAction.equals("com.velralor.keyring.ENCRYPT_MSG_AND_RETURN")) {
-                this.action.setSelection(0);
+                this.action.setSelection(Utils.ENC_ACTION_ENCRYPT_MSG);
             }
             else {
                 this.filename.setText(intent.getStringExtra(EXTRAS_FILENAME));
-                this.action.setSelection(2);
+                this.action.setSelection(Utils.ENC_ACTION_ENCRYPT_FILE);
             }
 
             doWarningCheck(this.keysMultEnc, this.isSecretKeyRingMultEnc, this.signingKeyValuesMultEnc);
@@ -961,7 +961,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                         new String[] { key.getAsString("keyid") }));
                 this.selectedKey.setSelection(0);
 
-                this.action.setSelection(4);
+                this.action.setSelection(Utils.ENC_ACTION_SIGN);
 
                 doWarningCheck();
             }
@@ -1151,7 +1151,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "doWarningCheck()");
 
         int actionPosition = this.action.getSelectedItemPosition();
-        if (actionPosition == 2 || (actionPosition == 0 && !this.signOnly.isChecked())) {
+        if (actionPosition == Utils.ENC_ACTION_ENCRYPT_FILE || (actionPosition == Utils.ENC_ACTION_ENCRYPT_MSG && !this.signOnly.isChecked())) {
             ContentValues chosenIdentity = getIdentityFromSpinner();
             int position = this.selectedKey.getSelectedItemPosition();
             ContentValues chosenKey = this.keys.get(position);
@@ -1253,14 +1253,14 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "Action position: " + actionPosition);
 
         ContentValues chosenKey = null;
-        if (actionPosition != 5 && actionPosition != 3 && actionPosition != 1 &&
-                !(actionPosition == 0 && this.signOnly.isChecked())) {
+        if (actionPosition != Utils.ENC_ACTION_VERIFY && actionPosition != Utils.ENC_ACTION_DECRYPT_FILE && actionPosition != Utils.ENC_ACTION_DECRYPT_MSG &&
+                !(actionPosition == Utils.ENC_ACTION_ENCRYPT_MSG && this.signOnly.isChecked())) {
             int position = this.selectedKey.getSelectedItemPosition();
             chosenKey = this.keys.get(position);
         }
 
         try {
-            if (actionPosition == 2) {
+            if (actionPosition == Utils.ENC_ACTION_ENCRYPT_FILE) {
                 // encrypt file
                 String nfcSigningKey = Utils.getNfcSigningKeyId();
                 if (this.sign.isChecked() && nfcSigningKey != null) {
@@ -1295,7 +1295,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                     // broadcast will call handleEncryptFileResult()
                 }
             }
-            else if (actionPosition == 0) {
+            else if (actionPosition == Utils.ENC_ACTION_ENCRYPT_MSG) {
                 // encrypt message
                 String nfcSigningKey = Utils.getNfcSigningKeyId();
                 if (this.sign.isChecked() && nfcSigningKey != null) {
@@ -1337,7 +1337,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                     // broadcast will call handleEncryptMsgResult()
                 }
             }
-            else if (actionPosition == 3) {
+            else if (actionPosition == Utils.ENC_ACTION_DECRYPT_FILE) {
                 // decrypt file
                 this.verifiedSigsList.removeAllViews();
                 this.verifiedSigsList.invalidate();
@@ -1349,7 +1349,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                         this.passwordCache);
                 // broadcast will call handleDecryptFileResult()
             }
-            else if (actionPosition == 1) {
+            else if (actionPosition == Utils.ENC_ACTION_DECRYPT_MSG) {
                 // decrypt message
                 this.verifiedSigsList.removeAllViews();
                 this.verifiedSigsList.invalidate();
@@ -1361,7 +1361,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                         this.passwordCache);
                 // broadcast will call handleDecryptMsgResult()
             }
-            else if (actionPosition == 4) {
+            else if (actionPosition == Utils.ENC_ACTION_SIGN) {
                 // sign
                 int sigAlgorithm = (Integer) getFromPreferences("pref.sig.algorithm");
                 result.setAction("com.iameses.keyring.SIGN");
@@ -1397,7 +1397,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 }
 
             }
-            else if (actionPosition == 5) {
+            else if (actionPosition == Utils.ENC_ACTION_VERIFY) {
                 // verify
                 this.verifiedSigsList.removeAllViews();
                 this.verifiedSigsList.invalidate();
@@ -1593,12 +1593,12 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         int position = this.action.getSelectedItemPosition();
         Utils.v(TAG, "Action position: " + position);
 
-        if (position == 5 || position == 3 || position == 1) {
+        if (position == Utils.ENC_ACTION_VERIFY || position == Utils.ENC_ACTION_DECRYPT_FILE || position == Utils.ENC_ACTION_DECRYPT_MSG) {
             // verify, decrypt file and decrypt text have no applicable identity
             this.keys.clear();
             this.selectedKey.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[] { }));
         }
-        else if (position == 0 || position == 2) {
+        else if (position == Utils.ENC_ACTION_ENCRYPT_MSG || position == Utils.ENC_ACTION_ENCRYPT_FILE) {
             // encrypt text and encrypt file have a dedicated spinner adapter
             spinnerAdapter = this.sca;
             Cursor c = this.sca.getCursor();
@@ -2089,10 +2089,10 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 if (revoked == 1 || (expires != 0 && expires < now)) {
                     Utils.d(TAG, "Key is expired or revoked: " + values.getAsString("keyid"));
                 }
-                else if ((position == 2 || position == 0) && (CryptoUtils.isDSA(keyAlg) || canEncrypt == 0)) {
+                else if ((position == Utils.ENC_ACTION_ENCRYPT_FILE || position == Utils.ENC_ACTION_ENCRYPT_MSG) && (CryptoUtils.isDSA(keyAlg) || canEncrypt == 0)) {
                     Utils.d(TAG, "Can't use key for encryption: " + values.getAsString("keyid"));
                 }
-                else if (position == 4 && (CryptoUtils.isElGamal(keyAlg) || canSign == 0)) {
+                else if (position == Utils.ENC_ACTION_SIGN && (CryptoUtils.isElGamal(keyAlg) || canSign == 0)) {
                     Utils.d(TAG, "Can't use key for signing: " + values.getAsString("keyid"));
                 }
                 else {
@@ -2112,7 +2112,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
                 this.selectedKey.setEnabled(true);
 
-                if (position == 2 || position == 0) {
+                if (position == Utils.ENC_ACTION_ENCRYPT_FILE || position == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     this.goButton.setText(R.string.go_button_encrypt);
                 }
             }
@@ -2135,7 +2135,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         if (resultCode == R.string.success) {
             handleNewSelectedAction(userId, sigFingerprint.substring(24), decFingerprint.substring(24));
             int position = this.action.getSelectedItemPosition();
-            if (position == 2 || position == 0) {
+            if (position == Utils.ENC_ACTION_ENCRYPT_FILE || position == Utils.ENC_ACTION_ENCRYPT_MSG) {
                 this.identity.setOnItemSelectedListener(new IdentityOnItemSelectedListener());
             }
             else {
@@ -2152,7 +2152,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             boolean success = false;
             int actionPosition = this.action.getSelectedItemPosition();
 
-            if (actionPosition == 0) {
+            if (actionPosition == Utils.ENC_ACTION_ENCRYPT_MSG) {
                 // handle post-NFC process for encrypt text
                 int sigAlgorithm = (Integer) getFromPreferences("pref.sig.algorithm");
                 result.setAction("com.velralor.keyring.ENCRYPT_MSG");
@@ -2175,7 +2175,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                             sigAlgorithm, new BigInteger(Utils.getNfcSigningKeyId(), 16).longValue());
                 }
             }
-            else if (actionPosition == 2) {
+            else if (actionPosition == Utils.ENC_ACTION_ENCRYPT_FILE) {
                 // handle post-NFC process for encrypt file
                 boolean armored = (Boolean) getFromPreferences("pref.armored.output");
                 int sigAlgorithm = (Integer) getFromPreferences("pref.sig.algorithm");
@@ -2196,7 +2196,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                         sigAlgorithm, encAlgorithm, armored,
                         new ContentValues[] { chosenKey }, new boolean[] { isSecretKeyRing }, compression);
             }
-            else if (actionPosition == 4) {
+            else if (actionPosition == Utils.ENC_ACTION_SIGN) {
                 // sign
                 boolean armored = (Boolean) getFromPreferences("pref.armored.output");
                 int sigAlgorithm = (Integer) getFromPreferences("pref.sig.algorithm");
@@ -2214,13 +2214,13 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                         sigsSourceUri, new BigInteger(Utils.getNfcSigningKeyId(), 16).longValue(), sigAlgorithm,
                         armored);
             }
-            else if (actionPosition == 1) {
+            else if (actionPosition == Utils.ENC_ACTION_DECRYPT_MSG) {
                 result.setAction("com.velralor.keyring.DECRYPT_MSG");
                 success = this.nfcService.decryptMsg(result, 
                         new BigInteger(Utils.getNfcDecryptKeyId(), 16).longValue(), 
                         this.textMsg.getText().toString(), this.originalCharset, false);
             }
-            else if (actionPosition == 3) {
+            else if (actionPosition == Utils.ENC_ACTION_DECRYPT_FILE) {
                 result.setAction("com.velralor.keyring.DECRYPT_FILE");
                 success = this.nfcService.decryptFile(result,
                         new BigInteger(Utils.getNfcDecryptKeyId(), 16).longValue(), 
@@ -2284,7 +2284,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         setIdentityAdapter();
         setSigningKeysAdapter();
         int action = this.action.getSelectedItemPosition();
-        if (action == 2) {
+        if (action == Utils.ENC_ACTION_ENCRYPT_FILE) {
             this.sigLine.setEnabled(true);
         }
 
@@ -2334,7 +2334,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
     private void updateCheckboxesSignOnlyOnEncrypt(int action) {
         Utils.v(TAG, "updateCheckboxesSignOnlyOnEncrypt()");
 
-        if (action == 2 || action == 0) {
+        if (action == Utils.ENC_ACTION_ENCRYPT_FILE || action == Utils.ENC_ACTION_ENCRYPT_MSG) {
             this.goButton.setText(R.string.go_button_sign);
             this.integrityCheck.setVisibility(View.GONE);
             this.sign.setEnabled(false);
@@ -2343,7 +2343,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             SpinnerAdapter adapter = this.signingKey.getAdapter();
             if (adapter == null || adapter.isEmpty()) {
                 this.sign.setChecked(false);
-                if (action == 0) {
+                if (action == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     // encrypt text
                     this.signOnly.setChecked(false);
                     this.signOnly.setEnabled(false);
@@ -2351,7 +2351,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
             else {
                 this.sign.setChecked(true);
-                if (action == 0) {
+                if (action == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     // encrypt text
                     this.signOnly.setChecked(true);
                     this.signOnly.setEnabled(false);
@@ -2395,7 +2395,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         this.textMsg.setText("");
 
         int position = this.action.getSelectedItemPosition();
-        if (position == 4) {
+        if (position == Utils.ENC_ACTION_SIGN) {
             Utils.d(TAG, "Action: sign");
 
             this.goButton.setText(R.string.go_button_sign);
@@ -2403,7 +2403,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             this.sigFileLine.setVisibility(View.VISIBLE);
             this.sigFilename.setTypeface(null, Typeface.NORMAL);
         }
-        else if (position == 5) {
+        else if (position == Utils.ENC_ACTION_VERIFY) {
             Utils.d(TAG, "Action: verify");
 
             this.goButton.setText(R.string.go_button_verify);
@@ -2411,14 +2411,14 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             this.sigFileLine.setVisibility(View.VISIBLE);
             this.sigFilename.setTypeface(null, Typeface.BOLD);
         }
-        else if (position == 3) {
+        else if (position == Utils.ENC_ACTION_DECRYPT_FILE) {
             Utils.d(TAG, "Action: decrypt file");
 
             this.goButton.setText(R.string.go_button_decrypt);
             this.fileLine.setVisibility(View.VISIBLE);
             this.destFileLine.setVisibility(View.VISIBLE);
         }
-        else if (position == 1) {
+        else if (position == Utils.ENC_ACTION_DECRYPT_MSG) {
             Utils.d(TAG, "Action: decrypt message");
 
             this.goButton.setText(R.string.go_button_decrypt);
@@ -2430,7 +2430,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 this.textMsg.setText(toPaste);
             }
         }
-        else if (position == 2) {
+        else if (position == Utils.ENC_ACTION_ENCRYPT_FILE) {
             Utils.d(TAG, "Action: encrypt file");
 
             this.goButton.setText(R.string.go_button_encrypt);
@@ -2441,7 +2441,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
             this.integrityCheck.setVisibility(View.VISIBLE);
         }
-        else if (position == 0) {
+        else if (position == Utils.ENC_ACTION_ENCRYPT_MSG) {
             Utils.d(TAG, "Action: encrypt message");
 
             this.goButton.setText(R.string.go_button_encrypt);
@@ -2508,18 +2508,18 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
         int position = this.action.getSelectedItemPosition();
         Utils.v(TAG, "Selected action: " + position);
-        if (position == 2 || position == 0) {
+        if (position == Utils.ENC_ACTION_ENCRYPT_FILE || position == Utils.ENC_ACTION_ENCRYPT_MSG) {
             // disable "go" if no identity key is available and the user
             // is not signing a text (a file is never signed only)
             if (!this.identity.isEnabled() || !this.selectedKey.isEnabled()) {
-                if (!this.sign.isChecked() || position == 2) {
+                if (!this.sign.isChecked() || position == Utils.ENC_ACTION_ENCRYPT_FILE) {
                     this.goButton.setEnabled(false);
                     return;
                 }               
             }
         }
 
-        if (position == 1 || position == 0) {
+        if (position == Utils.ENC_ACTION_DECRYPT_MSG || position == Utils.ENC_ACTION_ENCRYPT_MSG) {
             // text
             if (this.textMsg.getText() == null ||
                     this.textMsg.getText().toString().length() == 0) {
@@ -2535,7 +2535,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
         }
 
-        if (position == 1) {
+        if (position == Utils.ENC_ACTION_DECRYPT_MSG) {
             // decrypt text: make sure a signed or encrypted message begins the text
             String msg = this.textMsg.getText().toString();
             if (msg == null || 
@@ -2545,14 +2545,14 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
         }
 
-        if (position == 4 && Utils.getNfcSigningKeyId() == null) {
+        if (position == Utils.ENC_ACTION_SIGN && Utils.getNfcSigningKeyId() == null) {
             // for anything but signing using NFC
             if (!this.selectedKey.isEnabled()) {
                 this.goButton.setEnabled(false);
                 return;
             }
         }
-        else if (position == 3) {
+        else if (position == Utils.ENC_ACTION_DECRYPT_FILE) {
             // decrypt file: require the user to add a destination filename
             if (this.destFilename.getText() == null
                     || this.destFilename.getText().toString().length() == 0) {
@@ -2561,7 +2561,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
         }
 
-        if (position == 4 || position == 5) {
+        if (position == Utils.ENC_ACTION_SIGN || position == Utils.ENC_ACTION_VERIFY) {
             // signing and verifying: require the user to use a filename that doesn't
             // end with one of the PGP encrypted message extensions
             String fName = this.filename.getText().toString();
@@ -2571,7 +2571,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             } 
         }
 
-        if (position == 5 && this.sigFilename.getText().toString().equals(getResources().getString(R.string.sig_file_hint))) {
+        if (position == Utils.ENC_ACTION_VERIFY && this.sigFilename.getText().toString().equals(getResources().getString(R.string.sig_file_hint))) {
             // verify
             this.goButton.setEnabled(false);
             return;
@@ -2753,7 +2753,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             
             checkEnabledGoButton();
             
-            if (action.getSelectedItemPosition() == 1 && textMsg.getText() != null &&
+            if (action.getSelectedItemPosition() == Utils.ENC_ACTION_DECRYPT_MSG && textMsg.getText() != null &&
                     textMsg.getText().length() > 0) {
                 if (Utils.isSignedTextMsg(textMsg.getText().toString())) {
                     goButton.setText(R.string.go_button_verify);
@@ -2800,7 +2800,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             if (adapter.getSelectedItemPosition() != actionSelection) {
                 actionSelection = adapter.getSelectedItemPosition();
 
-                if (!Utils.isOpenPGPSmartcardConnected() || actionSelection == 2 || actionSelection == 0) {
+                if (!Utils.isOpenPGPSmartcardConnected() || actionSelection == Utils.ENC_ACTION_ENCRYPT_FILE || actionSelection == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     identity.setOnItemSelectedListener(new IdentityOnItemSelectedListener());
                 }
                 else {
@@ -2814,7 +2814,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         public void onNothingSelected(AdapterView<?> adapter) {
             Utils.v(getClass().getName(), "onNothingSelected()");
 
-            adapter.setSelection(2);
+            adapter.setSelection(Utils.ENC_ACTION_ENCRYPT_FILE);
 
             handleNewSelectedAction();
         }
@@ -2829,7 +2829,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             // only process this if the identity has actually changed
             if (identity.getSelectedItemPosition() != chosenIdentityPosition) {
                 int position1 = action.getSelectedItemPosition();
-                if (position1 == 2 || position1 == 0) {
+                if (position1 == Utils.ENC_ACTION_ENCRYPT_FILE || position1 == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     sign.setEnabled(true);
                     signOnly.setEnabled(true);
 
@@ -3028,7 +3028,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 else {
                     boolean signing = false;
                     int actionPosition = action.getSelectedItemPosition();
-                    if (actionPosition == 4 || actionPosition == 0 || actionPosition == 2) {
+                    if (actionPosition == Utils.ENC_ACTION_SIGN || actionPosition == Utils.ENC_ACTION_ENCRYPT_MSG || actionPosition == Utils.ENC_ACTION_ENCRYPT_FILE) {
                         signing = true;
                     }
 
@@ -3096,7 +3096,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             }
             else {
                 int position = action.getSelectedItemPosition();
-                if ((position != 2 && position != 0 || sign.isChecked()) && position != 5) {
+                if ((position != Utils.ENC_ACTION_ENCRYPT_FILE && position != Utils.ENC_ACTION_ENCRYPT_MSG || sign.isChecked()) && position != Utils.ENC_ACTION_VERIFY) {
                     String nfcSigningKey = Utils.getNfcSigningKeyId();
                     if (nfcSigningKey != null) {
                         doNfcChallenge(null, nfcSigningKey, null);
@@ -3121,7 +3121,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 signingKey.setEnabled(true);
 
                 // the sign only option is only available for encrypt text
-                if (position == 0) {
+                if (position == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     signOnly.setEnabled(true);
                 }
             }
@@ -3129,7 +3129,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 signingKey.setEnabled(false);
 
                 // the sign only option is only available for encrypt text
-                if (position == 0) {
+                if (position == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     signOnly.setChecked(false);
                     signOnly.setEnabled(false);
                 }
