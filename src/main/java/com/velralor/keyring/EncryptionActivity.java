@@ -911,7 +911,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                         identity = this.keysMultEnc[i];
                     }
                     
-                    if (identity.getAsInteger("trustLevel") == 3) {
+                    if (identity.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                         this.isSecretKeyRingMultEnc[i] = true;
                     }
                     else {
@@ -1211,7 +1211,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "Identity: " + identity.getAsString("identity") + 
                 ", validity: " + validity);
 
-        if (validity != 2) {
+        if (validity != Utils.KEY_VALIDITY_COMPLETE) {
             Utils.w(TAG, "Key is not valid");
 
             warningDialogMsgId = R.string.warning_key_invalid;
@@ -1274,7 +1274,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
                     ContentValues chosenIdentity = getIdentityFromSpinner();
                     boolean isSecretKeyRing = false;
-                    if (chosenIdentity.getAsInteger("trustLevel") == 3) {
+                    if (chosenIdentity.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                         isSecretKeyRing = true;
                     }
 
@@ -1319,7 +1319,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                         encKeys = new ContentValues[1];
                         encKeys[0] = chosenKey;
                         
-                        if (encKeys[0].getAsInteger("trustLevel") == 3) {
+                        if (encKeys[0].getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                             isSecretKeyRing = new boolean[1];
                             isSecretKeyRing[0] = true;
                         }
@@ -1658,7 +1658,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
         if (identity != null) {
             boolean isPrivateIdentity = false;
-            if (identity.getAsInteger("trustLevel") == 3) {
+            if (identity.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                 isPrivateIdentity = true;
             }
 
@@ -2161,7 +2161,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                     ContentValues chosenKey = this.keys.get(position);
     
                     boolean isSecretKeyRing = false;
-                    if (chosenKey.getAsInteger("trustLevel") == 3) {
+                    if (chosenKey.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                         isSecretKeyRing = true;
                     }
                     int encAlgorithm = (Integer) getFromPreferences("pref.enc.algorithm");
@@ -2186,7 +2186,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 ContentValues chosenKey = this.keys.get(position);
     
                 boolean isSecretKeyRing = false;
-                if (chosenKey.getAsInteger("trustLevel") == 3) {
+                if (chosenKey.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
                     isSecretKeyRing = true;
                 }
     

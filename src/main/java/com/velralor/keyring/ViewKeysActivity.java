@@ -608,7 +608,7 @@ public class ViewKeysActivity extends BaseActivity {
 		}
 
 		/** Is this one of our private identities? */
-		if (chosenIdentity.getAsInteger("trustLevel") == 3) {
+		if (chosenIdentity.getAsInteger("trustLevel") == Utils.KEY_TRUST_OWNER) {
 			Utils.i(TAG, "This is a secret key ring");
 			isPrivateIdentity = true;
 		} else {
@@ -1760,9 +1760,9 @@ public class ViewKeysActivity extends BaseActivity {
 			chooseTrustSection.setVisibility(View.GONE);
 		} else {
 			int trust = chosenIdentity.getAsInteger("trustLevel");
-			if (trust == 2) {
+			if (trust == Utils.KEY_TRUST_COMPLETE) {
 				trustCompleteButton.setChecked(true);
-			} else if (trust == 1) {
+			} else if (trust == Utils.KEY_TRUST_MARGINAL) {
 				trustMarginalButton.setChecked(true);
 			} else {
 				trustNoneButton.setChecked(true);
@@ -1944,9 +1944,9 @@ public class ViewKeysActivity extends BaseActivity {
 		RadioButton trustMarginalButton = (RadioButton) d.findViewById(R.id.trust_marginal);
 		RadioButton trustCompleteButton = (RadioButton) d.findViewById(R.id.trust_complete);
 
-		if (chosenIdentity.getAsInteger("trustLevel") == 1) {
+		if (chosenIdentity.getAsInteger("trustLevel") == Utils.KEY_TRUST_MARGINAL) {
 			trustMarginalButton.setChecked(true);
-		} else if (chosenIdentity.getAsInteger("trustLevel") == 2) {
+		} else if (chosenIdentity.getAsInteger("trustLevel") == Utils.KEY_TRUST_COMPLETE) {
 			trustCompleteButton.setChecked(true);
 		} else {
 			trustNoneButton.setChecked(true);
@@ -2163,11 +2163,11 @@ public class ViewKeysActivity extends BaseActivity {
 			text.setTextColor(getResources().getColor(R.color.LightGrey));
 			revokeCertificationButton.setVisibility(View.GONE);
 		} else if (showTrust) {
-			if (trust == 3) {
+			if (trust == Utils.KEY_TRUST_OWNER) {
 				text.setTextColor(getResources().getColor(R.color.LightGolden));
-			} else if (trust == 1) {
+			} else if (trust == Utils.KEY_TRUST_MARGINAL) {
 				text.setTextColor(getResources().getColor(R.color.MediumGolden));
-			} else if (trust == 0 || trust == -1) {
+			} else if (trust == Utils.KEY_TRUST_UNDEFINED || trust == Utils.KEY_TRUST_NONE) {
 				text.setTextColor(getResources().getColor(R.color.DarkGolden));
 			}
 		}
@@ -2200,11 +2200,11 @@ public class ViewKeysActivity extends BaseActivity {
 		} else if (keyRevoked == 1 || (expires != 0 && expires < now)) {
 			text.setTextColor(getResources().getColor(R.color.LightGrey));
 		} else if (showTrust) {
-			if (trust == 3) {
+			if (trust == Utils.KEY_TRUST_OWNER) {
 				text.setTextColor(getResources().getColor(R.color.LightGolden));
-			} else if (trust == 1) {
+			} else if (trust == Utils.KEY_TRUST_MARGINAL) {
 				text.setTextColor(getResources().getColor(R.color.MediumGolden));
-			} else if (trust == 0 || trust == -1) {
+			} else if (trust == Utils.KEY_TRUST_UNDEFINED || trust == Utils.KEY_TRUST_NONE) {
 				text.setTextColor(getResources().getColor(R.color.DarkGolden));
 			}
 		}
@@ -2423,9 +2423,9 @@ public class ViewKeysActivity extends BaseActivity {
 
 			if (! isPrivateIdentity) {
 				if (trustMarginalButton.isChecked()) {
-					newTrust = 1;
+					newTrust = Utils.KEY_TRUST_MARGINAL;
 				} else if (trustCompleteButton.isChecked()) {
-					newTrust = 2;
+					newTrust = Utils.KEY_TRUST_COMPLETE;
 				}
 
 				if (newTrust != chosenIdentity.getAsInteger("trustLevel")) {
