@@ -3021,7 +3021,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
             if (this.nfcOperation) {
                 // handle NFC challenge
-                if (password == null || password.length() < 6) {
+                if (password == null || password.length() < Utils.PGP_SMARTCARD_PIN_MIN_LEN) {
                     // password is too short
                     showEnterPasswordDialog();
                 }
