@@ -1307,7 +1307,7 @@ public class ViewKeysActivity extends BaseActivity {
 
 	private void handleEnableBluetoothResult(int resultCode) {
 		Utils.v(TAG, "handleEnableBluetoothResult()");
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			Utils.d(TAG, "Bluetooth has not been enabled");
 		}
 
