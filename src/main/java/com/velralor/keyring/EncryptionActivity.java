@@ -2828,8 +2828,8 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
 
             // only process this if the identity has actually changed
             if (identity.getSelectedItemPosition() != chosenIdentityPosition) {
-                int position1 = action.getSelectedItemPosition();
-                if (position1 == Utils.ENC_ACTION_ENCRYPT_FILE || position1 == Utils.ENC_ACTION_ENCRYPT_MSG) {
+                int actionPosition = action.getSelectedItemPosition();
+                if (actionPosition == Utils.ENC_ACTION_ENCRYPT_FILE || actionPosition == Utils.ENC_ACTION_ENCRYPT_MSG) {
                     sign.setEnabled(true);
                     signOnly.setEnabled(true);
 
