@@ -2992,7 +2992,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         boolean nfcOperation;
         ContentValues[] subkeys;
         boolean[] isSecretKeyRing;
-        ContentValues signingKeyId;
+        ContentValues signingKeyValues;
 
         private EnterPasswordDialogListener(Dialog dialogView) {
             this.dialogView = dialogView;
@@ -3004,11 +3004,11 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         }
 
         private EnterPasswordDialogListener(Dialog dialogView, ContentValues[] subkeys, 
-                boolean[] isSecretKeyRing, ContentValues signingKeyId) {
+                boolean[] isSecretKeyRing, ContentValues signingKeyValues) {
             this(dialogView);
             this.subkeys = subkeys;
             this.isSecretKeyRing = isSecretKeyRing;
-            this.signingKeyId = signingKeyId;
+            this.signingKeyValues = signingKeyValues;
         }
 
         public void onClick(View view) {
@@ -3049,7 +3049,7 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
                 }
             }
             else if (this.subkeys != null) {
-                processRequestEncMultipleRecipients(this.subkeys, this.isSecretKeyRing, this.signingKeyId, password);
+                processRequestEncMultipleRecipients(this.subkeys, this.isSecretKeyRing, this.signingKeyValues, password);
             }
             else {
                 processRequest(password);
@@ -3061,18 +3061,18 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Dialog dialogView;
         ContentValues[] subkeys;
         boolean[] isSecretKeyRing;
-        ContentValues signingKeyId;
+        ContentValues signingKeyValues;
 
         private WarningDialogListener(Dialog dialogView) {
             this.dialogView = dialogView;
         }
 
         private WarningDialogListener(Dialog dialogView, ContentValues[] subkeys, boolean[] isSecretKeyRing, 
-                ContentValues signingKeyId) {
+                ContentValues signingKeyValues) {
             this(dialogView);
             this.subkeys = subkeys;
             this.isSecretKeyRing = isSecretKeyRing;
-            this.signingKeyId = signingKeyId;
+            this.signingKeyValues = signingKeyValues;
         }
 
         public void onClick(View view) {
@@ -3080,17 +3080,17 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
             
             this.dialogView.dismiss();
             if (this.subkeys != null) {
-                if (this.signingKeyId != null) {
+                if (this.signingKeyValues != null) {
                     String nfcSigningKey = Utils.getNfcSigningKeyId();
                     if (nfcSigningKey != null) {
                         doNfcChallenge(null, nfcSigningKey, null);
                     }
                     else {
-                        showEnterPasswordDialog(subkeys, isSecretKeyRing, signingKeyId);
+                        showEnterPasswordDialog(subkeys, isSecretKeyRing, signingKeyValues);
                     }
                 }
                 else {
-                    processRequestEncMultipleRecipients(this.subkeys, this.isSecretKeyRing, this.signingKeyId, null);
+                    processRequestEncMultipleRecipients(this.subkeys, this.isSecretKeyRing, this.signingKeyValues, null);
                 }
 
             }
