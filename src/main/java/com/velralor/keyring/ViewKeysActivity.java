@@ -672,9 +672,9 @@ public class ViewKeysActivity extends BaseActivity {
 		long expires = chosenIdentity.getAsLong("expires");
 		/** Display the expiration date anyway, even if gone by */
 		if (expires != 0) {
-			Date d1 = new Date(expires);
+			Date expiresDate = new Date(expires);
 			masterExpiresTextView.setText(getResources().getString(R.string.expires)
-					+ ": " + DateFormat.getDateInstance(DateFormat.LONG).format(d1));
+					+ ": " + DateFormat.getDateInstance(DateFormat.LONG).format(expiresDate));
 			if (expires < now) {
 				chosenActive = false;
 			}
@@ -1662,9 +1662,9 @@ public class ViewKeysActivity extends BaseActivity {
 		row.put(EXPIRATION_SECS, Long.toString(expires));
 		String exp;
 		if (expires != 0) {
-			Date d1 = new Date(expires);
+			Date expiresDate = new Date(expires);
 			exp = getResources().getString(R.string.expires)
-			+ ": " + DateFormat.getDateInstance(DateFormat.LONG).format(d1);
+			+ ": " + DateFormat.getDateInstance(DateFormat.LONG).format(expiresDate);
 			long now = System.currentTimeMillis();
 			if (expires < now) {
 				row.put("isExpired", Integer.toString(1));
