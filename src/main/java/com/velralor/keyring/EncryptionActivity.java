@@ -1583,7 +1583,6 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         this.selectedKey.setEnabled(false);
         this.identity.setEnabled(false);
 
-        this.identity.getAdapter();
         SpinnerAdapter spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[] { });
 
         ContentValues myIdentity = null;
@@ -1680,7 +1679,6 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "handleVerifyResult()");
 
         if (this.keyserverManager != null && keys != null) {
-            int length = keys.length;
             doKeyLookup(keys, password);
             return;
         }
@@ -1744,7 +1742,6 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "handleDecryptFileResult()");
 
         if (this.keyserverManager != null && keys != null) {
-            int length = keys.length;
             doKeyLookup(keys, password);
             return;
         }
@@ -1834,7 +1831,6 @@ public class EncryptionActivity extends BaseActivity implements LoaderManager.Lo
         Utils.v(TAG, "handleDecryptMsgResult()");
 
         if (this.keyserverManager != null && keys != null) {
-            int length = keys.length;
             doKeyLookup(keys, password);
             return;
         }
