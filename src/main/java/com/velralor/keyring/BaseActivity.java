@@ -102,16 +102,16 @@ public abstract class BaseActivity extends ActionBarActivity
 		// Each key here needs a default of the matching Java type in defaultValues: a String
 		// holding digits for type 1, a Boolean for type 2. Keys must match the stored preference
 		// names exactly, including the "threshhold" spelling.
-		prefTypes.put("pref.keysize", 1);
-		prefTypes.put("pref.compression", 1);
-		prefTypes.put("pref.sig.algorithm", 1);
-		prefTypes.put("pref.enc.algorithm", 1);
-		prefTypes.put("pref.show.hidden", 2);
-		prefTypes.put("pref.show.trust", 2);
-		prefTypes.put("pref.armored.output", 2);
-		prefTypes.put("pref.trust.marginal.threshhold", 1);
-		prefTypes.put("pref.trust.complete.threshhold", 1);
-		prefTypes.put("pref.password.retention", 1);
+		prefTypes.put("pref.keysize", Utils.TYPE_INTEGER);
+		prefTypes.put("pref.compression", Utils.TYPE_INTEGER);
+		prefTypes.put("pref.sig.algorithm", Utils.TYPE_INTEGER);
+		prefTypes.put("pref.enc.algorithm", Utils.TYPE_INTEGER);
+		prefTypes.put("pref.show.hidden", Utils.TYPE_BOOLEAN);
+		prefTypes.put("pref.show.trust", Utils.TYPE_BOOLEAN);
+		prefTypes.put("pref.armored.output", Utils.TYPE_BOOLEAN);
+		prefTypes.put("pref.trust.marginal.threshhold", Utils.TYPE_INTEGER);
+		prefTypes.put("pref.trust.complete.threshhold", Utils.TYPE_INTEGER);
+		prefTypes.put("pref.password.retention", Utils.TYPE_INTEGER);
 		
 		defaultValues = new HashMap<String, Object>();
 		defaultValues.put("pref.armored.output", true);
@@ -204,17 +204,17 @@ public abstract class BaseActivity extends ActionBarActivity
 		Integer type = prefTypes.get(preference);
 		if(type != null)
 		{
-			if(type == 3)
+			if(type == Utils.TYPE_STRING)
 			{
 				value = prefs.getString(preference, (String) defaultValue);
 			}
-			else if(type == 1)
+			else if(type == Utils.TYPE_INTEGER)
 			{
 				// Type 1 values are stored as strings, so the stored value or the default is
 				// parsed on every read.
 				value = Integer.valueOf(prefs.getString(preference, (String) defaultValue));
 			}
-			else if(type == 2)
+			else if(type == Utils.TYPE_BOOLEAN)
 			{
 				value = prefs.getBoolean(preference, ((Boolean) defaultValue));
 			}
