@@ -19,7 +19,7 @@ public class KeyRingDBHelper extends SQLiteOpenHelper
     {
         // Version 6; raising it needs a new step in onUpgrade and, for new tables, a matching call
         // in onCreate.
-        super(context, "keyring.db", null, 6);
+        super(context, "keyring.db", null, KeyRingProvider.DB_VERSION);
     }
 
     @Override
