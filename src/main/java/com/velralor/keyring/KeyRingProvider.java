@@ -2515,13 +2515,13 @@ public class KeyRingProvider extends ContentProvider {
 			throw new SQLException("type required for a key");
 		}
 		int type = values.getAsInteger(Keys.TYPE);
-		if (type != 1 && type != 0) {
+		if (type != Utils.KEY_TYPE_PRIVATE && type != Utils.KEY_TYPE_PUBLIC) {
 			throw new SQLException("type does not have a valid value: " + type);
 		}
-		if (type == 1) {
+		if (type == Utils.KEY_TYPE_PRIVATE) {
 			Utils.i(TAG, "Private key (Identity: " + identity + ")");
 			// Private keys always get the highest trust level
-			values.put(Keys.TRUST_LEVEL, 3);
+			values.put(Keys.TRUST_LEVEL, Utils.KEY_TRUST_OWNER);
 		} else {
 			Utils.i(TAG, "Public key (Identity: " + identity + ")");
 			if (!values.containsKey(Keys.TRUST_LEVEL)) {
@@ -2531,14 +2531,14 @@ public class KeyRingProvider extends ContentProvider {
 		}
 		int trustLevel = values.getAsInteger(Keys.TRUST_LEVEL);
 		// The accepted range is -1 to 3, so the 3 forced onto private keys is the top of it.
-		if (trustLevel < -1 || trustLevel > 3) {
+		if (trustLevel < Utils.KEY_TRUST_NONE || trustLevel > Utils.KEY_TRUST_OWNER) {
 			throw new SQLException("trustLevel does not have a valid value: " + trustLevel);
 		}
 		
 		// validity, canCertify, canSign and canEncrypt get no default, so callers must supply each
 		// one as an integer. validity must lie between -1 and 2.
 		int validity = values.getAsInteger(Keys.VALIDITY);
-		if (validity < -1 || validity > 2) {
+		if (validity < Utils.KEY_VALIDITY_NONE || validity > Utils.KEY_VALIDITY_COMPLETE) {
 			throw new SQLException("validity does not have a valid value: " + validity);
 		}
 		
