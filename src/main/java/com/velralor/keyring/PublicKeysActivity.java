@@ -910,7 +910,7 @@ public class PublicKeysActivity extends BaseActivity implements LoaderManager.Lo
 			Utils.setIcons(PublicKeysActivity.this,identityView,expires,isRevoked,trustLevel,validity,true,showTrust);
 				
 			//add a swipe listener for deleting items from the list (not for trust level 3)
-			if (trustLevel!=3) {
+			if (trustLevel!=Utils.KEY_TRUST_OWNER) {
 				v.setOnTouchListener(new ContactsOnTouchListener(identity,keyId));
 			} else {
 				//a reused row may still carry the listener of the key ring it showed before
