@@ -115,8 +115,7 @@ public class ChooseKeyRingActivity extends Activity
             // Finishing without setResult gives the caller RESULT_CANCELED.
             if ( c.getCount() == 0 )
             {
-                int msgId = R.string.no_keys_available;
-                Utils.doToast( this, msgId, Toast.LENGTH_SHORT );
+                Utils.doToast( this, R.string.no_keys_available, Toast.LENGTH_SHORT );
                 finish();
             }
             else
